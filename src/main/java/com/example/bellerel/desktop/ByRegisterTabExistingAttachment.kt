@@ -1,0 +1,14 @@
+package com.example.bellerel.desktop
+
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Загружает существующую запись по указанному url.
+ * Возвращает JsonObject или null при ошибке.
+ */
+internal suspend fun fetchExistingAttachment(url: String): JsonObject? = try {
+    // The nullable body type lets a JSON null response decode to null rather than fail.
+    httpClient.get(url).body<JsonObject?>()
+} catch (_: Exception) { null }

@@ -1,0 +1,16 @@
+package com.example.bellerel.desktop
+
+import kotlinx.serialization.Serializable
+
+// ═══════════════════════════════════════════════════════════════
+//  DATA MODELS
+// ═══════════════════════════════════════════════════════════════
+
+@Serializable
+data class NoticeData(
+    val title: String? = null,
+    val image: String? = null,
+    val date: String? = null,
+    val time: String? = null,
+    val key: String? = null
+)

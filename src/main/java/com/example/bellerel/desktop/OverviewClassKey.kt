@@ -1,0 +1,6 @@
+package com.example.bellerel.desktop
+
+/**
+ * Data-class equality makes equal class and section pairs equal keys.
+ */
+private data class OverviewClassKey(val className: String, val section: String)

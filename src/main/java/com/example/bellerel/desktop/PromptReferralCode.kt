@@ -1,0 +1,11 @@
+package com.example.bellerel.desktop
+
+import javax.swing.JOptionPane
+
+private fun promptReferralCode(): String =
+    JOptionPane.showInputDialog(
+        null as java.awt.Component?,
+        "If another School Admin referred you, enter referral code now (optional):",
+        "Referral Code",
+        JOptionPane.QUESTION_MESSAGE
+    )?.trim().orEmpty()

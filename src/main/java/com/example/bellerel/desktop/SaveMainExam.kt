@@ -1,0 +1,55 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+private suspend fun saveMainExam(
+    subjectList: SnapshotStateList<SubjectModel>,
+    schoolId: String,
+    userToken: String,
+    onSuccess: () -> Unit,
+    mainExamName: MutableState<String>,
+    mainExamClassNumber: MutableState<String>,
+    mainExamSection: MutableState<String>
+) {
+    // Times are formatted before collapsing, so the deduper compares formatted values rather than
+    // raw input.
+    val canonicalSubjects = ExamScheduleSubjectDeduper.collapse(
+        subjectList.map { it.copy(time = ExamScheduleTimeFormat.format(it.time)) }
+    )
+    // Exam-level time and date stay empty; each subject holds its own time in the subject list.
+    val mainExam = MainExamModel(
+        examName = mainExamName.value,
+        time = "",
+        date = "",
+        classNumber = mainExamClassNumber.value,
+        section = mainExamSection.value,
+        subjectList = canonicalSubjects
+    )
+    httpClient.post {
+        // The path takes the class number and section as typed, so these values decide which node
+        // is written.
+        url("$FIREBASE_BASE_URL/${schoolSessionBasePath(schoolId)}/Exam/Mainexam/${mainExamClassNumber.value}/${mainExamSection.value}.json?auth=$userToken")
+        contentType(ContentType.Application.Json)
+        setBody(mainExam)
+    }
+    // The dialog state is read again after the request completes
+    DesktopParentViewHelper.writeLatestExamScheduleForClass(
+        schoolId = schoolId,
+        userToken = userToken,
+        className = mainExamClassNumber.value,
+        section = mainExamSection.value,
+        examLabel = "Main Exam",
+        subject = mainExamName.value,
+        date = "",
+        time = "",
+        details = buildMainExamDetails(canonicalSubjects)
+    )
+    // Runs only when both writes return without throwing; an exception from either skips it.
+    onSuccess()
+}

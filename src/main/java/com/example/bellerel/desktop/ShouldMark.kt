@@ -1,0 +1,13 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+suspend fun shouldMark(attended: SnapshotStateList<String>, id: String): Boolean {
+    var shouldMark = false
+    // Adding before marking makes later scans return false until the id is removed.
+    if (id !in attended) {
+        attended.add(id)
+        shouldMark = true
+    }
+    return shouldMark
+}

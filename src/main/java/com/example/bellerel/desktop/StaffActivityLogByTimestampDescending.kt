@@ -1,0 +1,11 @@
+package com.example.bellerel.desktop
+
+import java.util.Comparator
+
+class StaffActivityLogByTimestampDescending : Comparator<DesktopStaffActivityLog> {
+    /**
+     * Arguments are swapped so the newest logs come first, and any null timestamps sort last.
+     */
+    override fun compare(a: DesktopStaffActivityLog, b: DesktopStaffActivityLog): Int =
+        compareValues(b.timestamp, a.timestamp)
+}

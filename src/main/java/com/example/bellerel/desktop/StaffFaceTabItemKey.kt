@@ -1,0 +1,11 @@
+package com.example.bellerel.desktop
+
+private data class StaffFaceTabItemKey(
+    val key: (Int, Any) -> Any,
+    val items: List<Any>
+) : Function1<Int, Any> {
+    /**
+     * Throws if index is outside items, so items must match the list being keyed.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

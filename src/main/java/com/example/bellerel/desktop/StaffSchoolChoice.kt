@@ -1,0 +1,11 @@
+package com.example.bellerel.desktop
+
+private data class StaffSchoolChoice(
+    val candidate: StaffCandidate,
+    val label: String
+) {
+    /**
+     * Only the label shows wherever this item is rendered via toString.
+     */
+    override fun toString(): String = label
+}

@@ -1,0 +1,6 @@
+package com.example.bellerel.desktop
+
+/**
+ * A data class, so equality compares both name and colorHex.
+ */
+data class ThemeOption(val name: String, val colorHex: String)
