@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.StringResource
  * thread share that instance.
  */
 @InternalResourceApi
-internal actual val Res.allDrawableResources: MutableMap<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: MutableMap<String, DrawableResource> by lazy {
   mutableMapOf<String, DrawableResource>()
 }
 
@@ -20,21 +20,21 @@ internal actual val Res.allDrawableResources: MutableMap<String, DrawableResourc
  * Keyed by String, so adding an existing key replaces the earlier entry.
  */
 @InternalResourceApi
-internal actual val Res.allStringResources: MutableMap<String, StringResource> by lazy {
+internal val Res.allStringResources: MutableMap<String, StringResource> by lazy {
   mutableMapOf<String, StringResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: MutableMap<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: MutableMap<String, StringArrayResource> by lazy {
   mutableMapOf<String, StringArrayResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: MutableMap<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: MutableMap<String, PluralStringResource> by lazy {
   mutableMapOf<String, PluralStringResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allFontResources: MutableMap<String, FontResource> by lazy {
+internal val Res.allFontResources: MutableMap<String, FontResource> by lazy {
   mutableMapOf<String, FontResource>()
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DesktopWindowContent(
     private val serverState: MutableState<NettyApplicationEngine?>,
     private val scope: CoroutineScope
-) : @Composable (FrameWindowScope.() -> Unit) {
+) : @Composable (FrameWindowScope) -> Unit {
     @Composable
     override fun invoke(windowScope: FrameWindowScope) {
         val desktopWindow = windowScope.window

@@ -14,6 +14,8 @@ object ObjectBox {
     @Volatile private var boxStore: BoxStore? = null
 
     fun getStore(): BoxStore = boxStore ?: error("ObjectBox is not initialized yet")
+    val store: BoxStore
+        @JvmName("storeProperty") get() = getStore()
     fun isReady(): Boolean = boxStore != null
 
     /**

@@ -1,0 +1,91 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import io.ktor.server.netty.NettyApplicationEngine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The router: start-up effects, then one screen per Screen value.
+ */
+@Composable
+internal fun DesktopWindowBody(
+    objectBoxReady: MutableState<Boolean>,
+    schoolId: MutableState<String>,
+    authToken: MutableState<String>,
+    selectedRole: MutableState<UserRole>,
+    userEmail: MutableState<String>,
+    staffPermissions: MutableState<StaffPermissions>,
+    startupStatus: MutableState<String>,
+    currentScreen: MutableState<Screen>,
+    appReady: MutableState<Boolean>,
+    isLoginLoading: MutableState<Boolean>,
+    loginAttemptEpochMs: MutableState<Long>,
+    serverState: MutableState<NettyApplicationEngine?>,
+    mandatorySchoolProfile: MutableState<Boolean>,
+    desktopWindow: ComposeWindow,
+    scope: CoroutineScope,
+    selectedThemeColor: Color,
+    selectedThemeHex: MutableState<String>,
+    desktopUpdateCheckTick: MutableState<Int>
+) {
+    LaunchedEffect(Unit) {
+        val opened = withContext(Dispatchers.IO) {
+            runCatching { ObjectBox.init() }
+                .onFailure { startupStatus.value = "Local database unavailable: ${it.message}" }
+                .isSuccess
+        }
+        if (opened) objectBoxReady.value = true
+    }
+    LaunchedEffect(Unit) {
+        startupSessionRestore(
+            schoolId, authToken, selectedRole, userEmail, staffPermissions,
+            startupStatus, currentScreen, appReady
+        )
+    }
+    LaunchedEffect(currentScreen.value, objectBoxReady.value, selectedRole.value, schoolId.value, authToken.value) {
+        schoolProfileRouting(
+            currentScreen, objectBoxReady, appReady, selectedRole, mandatorySchoolProfile,
+            schoolId, authToken, startupStatus
+        )
+    }
+    when (currentScreen.value) {
+        Screen.Splash -> SplashScreen(startupStatus.value)
+        else -> ScreenTitle(currentScreen.value.name)
+    }
+}
+
+@Composable
+private fun SplashScreen(status: String) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        CircularProgressIndicator()
+        Spacer(Modifier.height(16.dp))
+        Text(status, style = MaterialTheme.typography.body1)
+    }
+}
+
+@Composable
+private fun ScreenTitle(title: String) {
+    Text(title, style = MaterialTheme.typography.h5, modifier = Modifier.padding(24.dp))
+}

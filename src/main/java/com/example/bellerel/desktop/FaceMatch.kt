@@ -1,0 +1,11 @@
+package com.example.bellerel.desktop
+
+import com.example.eschoolrpg.shared.Student
+
+/**
+ * Pairs a student with the similarity score computed for their face.
+ */
+private data class FaceMatch(
+    val student: Student,
+    val similarity: Float,
+)

@@ -1,0 +1,24 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.MutableState
+import com.example.eschoolrpg.shared.Student
+
+private suspend fun markRecognized(
+    name: String,
+    schoolId: String,
+    student: com.example.eschoolrpg.shared.Student,
+    token: String,
+    role: UserRole?,
+    voiceEnabledState: MutableState<Boolean>
+) {
+    // Speech runs before markAtt, and attendance is marked either way.
+    if (voiceEnabledState.value) {
+        speak(name)
+    }
+    markAtt(
+        schoolId,
+        student,
+        token,
+        role
+    )
+}

@@ -1,0 +1,22 @@
+package com.example.bellerel.desktop
+
+import com.example.eschoolrpg.shared.Student
+
+internal class MarksChangeHandler(
+    private val student: Student,
+    private val maxMarks: Int?,
+    private val onMarkChange: (String, String) -> Unit
+) : (String) -> Unit {
+    override fun invoke(input: String) {
+        val cleaned = input.filter { it.isDigit() || it == '.' }
+        val srNo = student.srNo
+        if (srNo.isNullOrBlank()) return
+        if (maxMarks != null && cleaned.isNotEmpty()) {
+            // Text with several dots does not parse and counts as 0.0, so it passes the limit
+            // check.
+            val numericValue = cleaned.toDoubleOrNull() ?: 0.0
+            if (numericValue > maxMarks) return
+        }
+        onMarkChange(student.srNo.orEmpty(), cleaned)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.bellerel.desktop
+
+// Default per-item lambda: yields null for every item.
+object NoItemKey : (Any?) -> Void? {
+    /**
+     * Void has no instances, so null is the only value this can return.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,28 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.MutableState
+
+import com.example.eschoolrpg.shared.StaffPayslip
+import com.example.eschoolrpg.shared.StaffSalaryStructure
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Saves one payslip, then refreshes the same state as saving a structure does.
+ */
+internal suspend fun savePayslipAndReload(
+    schoolId: String,
+    authToken: String,
+    slip: StaffPayslip,
+    generateStaff: MutableState<DesktopStaff?>,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    staffList: MutableState<List<DesktopStaff>>,
+    structures: MutableState<Map<String, StaffSalaryStructure>>,
+    payslips: MutableState<Map<String, List<StaffPayslip>>>
+) {
+    // A failing upsert propagates before generateStaff is cleared, so the reload is skipped.
+    SalaryDataSync.upsertPayslip(schoolId, authToken, slip)
+    generateStaff.value = null
+    reloadStaffSalary(scope, schoolId, authToken, isLoading, staffList, structures, payslips)
+}

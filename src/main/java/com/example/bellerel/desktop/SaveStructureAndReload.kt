@@ -1,0 +1,29 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.MutableState
+
+import com.example.eschoolrpg.shared.StaffPayslip
+import com.example.eschoolrpg.shared.StaffSalaryStructure
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Saves one salary structure, then refreshes the staff, structure and payslip state.
+ */
+internal suspend fun saveStructureAndReload(
+    schoolId: String,
+    authToken: String,
+    updated: StaffSalaryStructure,
+    structureStaff: MutableState<DesktopStaff?>,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    staffList: MutableState<List<DesktopStaff>>,
+    structures: MutableState<Map<String, StaffSalaryStructure>>,
+    payslips: MutableState<Map<String, List<StaffPayslip>>>
+) {
+    // If this throws, structureStaff keeps its value and no reload runs, because both steps follow
+    // it.
+    SalaryDataSync.upsertStructure(schoolId, authToken, updated)
+    structureStaff.value = null
+    reloadStaffSalary(scope, schoolId, authToken, isLoading, staffList, structures, payslips)
+}

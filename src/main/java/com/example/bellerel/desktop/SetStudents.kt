@@ -1,0 +1,12 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.MutableState
+import com.example.eschoolrpg.shared.Student
+
+private fun setStudents(
+    students: MutableState<List<Student>>,
+    localStudents: List<com.example.eschoolrpg.shared.Student>
+) {
+    // Replaces the whole list; assigning a new value notifies Compose readers.
+    students.value = localStudents
+}

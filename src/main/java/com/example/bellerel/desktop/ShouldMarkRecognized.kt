@@ -1,0 +1,13 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+private fun SnapshotStateList<String>.shouldMark(schoolId: String): Boolean {
+    // A schoolId marks only once; later calls return false without adding.
+    return if (contains(schoolId)) {
+        false
+    } else {
+        add(schoolId)
+        true
+    }
+}

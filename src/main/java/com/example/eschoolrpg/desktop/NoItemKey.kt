@@ -1,9 +1,0 @@
-package com.example.eschoolrpg.desktop
-
-// Default per-item lambda: yields null for every item.
-object NoItemKey : (Any?) -> Void? {
-    /**
-     * Void has no instances, so null is the only value this can return.
-     */
-    override fun invoke(p1: Any?): Void? = null
-}

@@ -1,9 +1,0 @@
-package com.example.eschoolrpg.desktop
-
-/**
- * Private to this file; cacheKey is held separately from url.
- */
-private data class RemoteImage(
-    val url: String,
-    val cacheKey: String,
-)
