@@ -11,6 +11,7 @@ import io.ktor.server.netty.NettyApplicationEngine
 
 fun main() {
     DesktopRamProfile.ensurePackagedHeap()
+    LibraryWarmup.start()
     application {
         val serverState = remember { mutableStateOf<NettyApplicationEngine?>(null) }
         val scope = rememberCoroutineScope()
