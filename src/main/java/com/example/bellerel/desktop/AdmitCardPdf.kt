@@ -862,8 +862,8 @@ object AdmitCardPdf {
     private suspend fun downloadPhoto(profileImageId: String?): ByteArray? {
         if (profileImageId.isNullOrBlank()) return null
         listOf(
-            "https://lh3.googleusercontent.com/d/$profileImageId",
-            "https://drive.google.com/uc?id=$profileImageId&export=download"
+            "$GOOGLE_USERCONTENT_URL/d/$profileImageId",
+            "$GOOGLE_DRIVE_WEB_URL/uc?id=$profileImageId&export=download"
         ).forEach { url ->
             runCatching {
                 val bytes = httpClient.get(url).body<ByteArray>()

@@ -6,10 +6,12 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport
 import com.google.api.client.http.FileContent
+import com.google.api.client.http.GenericUrl
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.client.util.store.FileDataStoreFactory
 import com.google.api.services.drive.Drive
 import io.ktor.http.ContentType
+import io.ktor.server.application.call
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.response.respondText
@@ -186,8 +188,8 @@ object DesktopGoogleDriveService {
             val details = GoogleClientSecrets.Details().apply {
                 this.clientId = clientId
                 this.clientSecret = clientSecret
-                this.authUri = "https://accounts.google.com/o/oauth2/auth"
-                this.tokenUri = "https://oauth2.googleapis.com/token"
+                this.authUri = GOOGLE_AUTHORIZE_URL
+                this.tokenUri = GOOGLE_TOKEN_URL
                 this.redirectUris = listOf(redirectUri)
             }
             return GoogleClientSecrets().setWeb(details)
@@ -218,6 +220,7 @@ object DesktopGoogleDriveService {
             httpTransport, JSON_FACTORY, clientSecrets, SCOPES
         )
             .setDataStoreFactory(FileDataStoreFactory(getTokensDirectory()))
+            .setTokenServerUrl(GenericUrl(GOOGLE_TOKEN_URL))
             .setAccessType("offline")
             .build()
     }
@@ -259,7 +262,7 @@ object DesktopGoogleDriveService {
         // include_granted_scopes keeps earlier grants.
         val scope = "openid email profile https://www.googleapis.com/auth/drive.file"
         val authUrl = buildString {
-            append("https://accounts.google.com/o/oauth2/v2/auth")
+            append(GOOGLE_AUTHORIZE_URL)
             append("?client_id=").append(URLEncoder.encode(GOOGLE_CLIENT_ID, StandardCharsets.UTF_8))
             append("&redirect_uri=").append(URLEncoder.encode(redirectUri, StandardCharsets.UTF_8))
             append("&response_type=code")
@@ -366,6 +369,7 @@ object DesktopGoogleDriveService {
 
         return Drive.Builder(httpTransport, JSON_FACTORY, credential)
             .setApplicationName(APPLICATION_NAME)
+            .setRootUrl(GOOGLE_DRIVE_ROOT_URL)
             .build()
     }
 

@@ -543,7 +543,7 @@ private fun loadDriveImage(driveId: String?): ImageData? {
     return runCatching {
         // The file ID goes straight into the Drive "uc" download URL, and the read blocks the IO
         // thread until the whole body arrives.
-        val bytes = URL("https://drive.google.com/uc?id=$driveId").readBytes()
+        val bytes = URL("$GOOGLE_DRIVE_WEB_URL/uc?id=$driveId").readBytes()
         if (bytes.isEmpty()) null else ImageDataFactory.create(bytes)
     }.getOrNull()
 }

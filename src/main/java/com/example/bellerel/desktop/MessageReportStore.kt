@@ -152,7 +152,7 @@ object MessageReportStore {
         // With no API key the lookup cannot be made, so the uid stays unresolved.
         if (FIREBASE_API_KEY.isBlank()) return null
         return runCatching {
-            val response = httpClient.preparePost("https://identitytoolkit.googleapis.com/v1/accounts:lookup?key=$FIREBASE_API_KEY") {
+            val response = httpClient.preparePost("$FIREBASE_IDENTITY_TOOLKIT_URL/accounts:lookup?key=$FIREBASE_API_KEY") {
                 contentType(ContentType.Application.Json)
                 setBody(buildJsonObject { put("idToken", authToken) })
             }.execute()
