@@ -2,6 +2,13 @@ package com.example.bellerel.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.Scaffold
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
@@ -66,9 +73,27 @@ internal fun DesktopWindowBody(
             schoolId, authToken, startupStatus
         )
     }
+    val backToDashboard = { currentScreen.value = Screen.Dashboard }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
         else -> ScreenTitle(currentScreen.value.name)
+    }
+}
+
+/** The frame of every screen but Splash, Login and Dashboard: a top bar with Back and the title. */
+@Composable
+internal fun ScreenFrame(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+                }
+            )
+        }
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), content = content)
     }
 }
 
