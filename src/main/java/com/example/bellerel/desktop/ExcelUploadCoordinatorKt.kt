@@ -8,7 +8,6 @@ fun formatExcelUploadStatus(raw: String): String {
         raw.startsWith("Uploading students") -> raw
         // For example, "Uploading 3/10" becomes "Uploading students 3/10".
         raw.startsWith("Uploading ") -> "Uploading students ${raw.removePrefix("Uploading ")}"
-        raw.startsWith("Upload complete") -> "Upload complete"
         else -> raw
     }
 }
