@@ -17,3 +17,8 @@ fun parseThemeColor(hex: String): Color {
     } ?: return Color(0xFF1565C0)
     return Color(argb.toInt())
 }
+
+/** Saves the theme colour, which loadDesktopTheme then gives at every start. */
+fun saveDesktopTheme(hex: String) {
+    desktopConfig.setProperty("theme.color", hex)
+}
