@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 class AboutItem(
     private val onAbout: () -> Unit,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val data =

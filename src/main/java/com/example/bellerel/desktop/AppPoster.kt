@@ -103,7 +103,10 @@ fun AppPosterDialog(poster: AppPosterData, onDismiss: () -> Unit) {
         } else null
     }
 
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = {
+        markDesktopPosterSeen(poster.id)
+        onDismiss()
+    }) {
         Card(
             modifier = Modifier.widthIn(min = 420.dp, max = 560.dp),
             shape = RoundedCornerShape(16.dp),
@@ -122,7 +125,7 @@ fun AppPosterDialog(poster: AppPosterData, onDismiss: () -> Unit) {
     }
 }
 
-private suspend fun loadRemoteBitmap(url: String): ImageBitmap? {
+internal suspend fun loadRemoteBitmap(url: String): ImageBitmap? {
     if (url.isBlank()) return null
     return runCatching {
         httpClient.get { this.url(url) }.body<ByteArray>().let { loadImageBitmap(ByteArrayInputStream(it)) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  */
 class CheckForUpdateItem(
     private val onCheckForUpdate: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val data =

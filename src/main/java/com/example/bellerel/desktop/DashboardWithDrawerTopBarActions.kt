@@ -12,23 +12,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Top bar actions as a RowScope composable: Home navigates through guardedNavigate, and Menu only
- * closes the drawer, never opens it.
+ * Top bar actions as a RowScope composable: Home navigates through guardedNavigate, and Menu opens
+ * the drawer.
  */
 internal class DashboardWithDrawerTopBarActions(
     private val guardedNavigate: (Screen) -> Unit,
     private val scope: CoroutineScope,
     private val scaffoldState: ScaffoldState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(topAppBarScope: RowScope) {
         IconButton(onClick = { guardedNavigate(Screen.Dashboard) }) {
             Icon(Icons.Default.Home, contentDescription = null)
         }
-        // drawerState.close() suspends while the drawer animates, so it is launched in scope
-        // rather than called in the click handler.
+        // Opening suspends while the drawer animates, so it is launched in scope rather than
+        // called in the click handler.
         IconButton(onClick = {
-            scope.launch { scaffoldState.drawerState.close() }
+            scope.launch { OpenDrawer(scaffoldState).open() }
         }) {
             Icon(Icons.Default.Menu, contentDescription = null)
         }

@@ -19,6 +19,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
@@ -27,7 +29,9 @@ import androidx.compose.ui.unit.dp
 import io.ktor.server.netty.NettyApplicationEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import javax.swing.JOptionPane
 
 /**
  * The router: start-up effects, then one screen per Screen value.
@@ -74,11 +78,39 @@ internal fun DesktopWindowBody(
         )
     }
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
+    val guardedNavigate: (Screen) -> Unit = { target ->
+        scope.launch {
+            guardedNavigate(
+                target, currentScreen, selectedRole.value, staffPermissions.value,
+                mandatorySchoolProfile.value, schoolId.value, authToken.value
+            )?.let { showSwingMessage(it, "Not allowed", JOptionPane.WARNING_MESSAGE) }
+        }
+    }
+    val logout = {
+        logoutSession(schoolId, authToken, selectedRole, userEmail, staffPermissions, mandatorySchoolProfile, currentScreen)
+    }
+    val updateStatus = remember { mutableStateOf<DesktopUpdateStatus?>(null) }
+    val handledUpdateTick = remember { mutableStateOf(0) }
+    LaunchedEffect(desktopUpdateCheckTick.value, authToken.value) {
+        val askedByUser = desktopUpdateCheckTick.value != handledUpdateTick.value
+        handledUpdateTick.value = desktopUpdateCheckTick.value
+        runDesktopUpdateCheck(authToken.value, askedByUser)?.let { updateStatus.value = it }
+    }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
+        Screen.Dashboard -> DashboardScreen(
+            schoolId.value, authToken.value, selectedRole.value, userEmail.value, guardedNavigate,
+            onLogout = logout, onCheckForUpdate = { desktopUpdateCheckTick.value++ }
+        )
+        Screen.SchoolProfile -> SchoolProfileScreen(
+            schoolId.value, authToken.value, userEmail.value, mandatorySchoolProfile.value,
+            onMandatoryComplete = { mandatorySchoolProfile.value = false; currentScreen.value = Screen.Dashboard },
+            onBack = { guardedNavigate(Screen.Dashboard) }
+        )
         Screen.ThemeSettings -> ThemeSettingsScreen(selectedThemeHex, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
+    updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
 }
 
 /** The frame of every screen but Splash, Login and Dashboard: a top bar with Back and the title. */

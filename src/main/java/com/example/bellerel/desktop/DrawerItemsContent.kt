@@ -11,7 +11,7 @@ class DrawerItemsContent(
     private val items: List<DashboardItemData>,
     private val onNavigate: (Screen) -> Unit,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items; an out-of-range value throws.

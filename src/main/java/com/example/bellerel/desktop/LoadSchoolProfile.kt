@@ -30,8 +30,9 @@ class LoadSchoolProfile(
             // Fall back to the allschool node when the resolved node has no usable profile.
             parseProfile(profileFromOwnerNode) ?: run {
                 val profile = runCatching {
-                    // Uses the raw schoolId rather than the resolved node id.
-                    fetchSchoolProfile("$FIREBASE_BASE_URL/allschool/$schoolId/school_profile.json?auth=$authToken&timeout=7s")
+                    // Uses the raw schoolId rather than the resolved node id. saveSchoolProfile
+                    // writes the profile's fields flat under allschool/{schoolId}.
+                    fetchSchoolProfile("$FIREBASE_BASE_URL/allschool/$schoolId.json?auth=$authToken&timeout=7s")
                 }.getOrNull()
                 parseProfile(profile)
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 class LogoutItem(
     private val onLogout: () -> Unit,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Logout gets its own tint instead of the gray every other item uses.

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 class PrivacyPolicyItem(
     private val onPrivacyPolicy: () -> Unit,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val data =
