@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.time.LocalDate
 
@@ -26,13 +25,6 @@ class DashboardAndProfileTest {
         schoolName = " Sunrise School ", pinCode = "110001", adminMobileNo = "+91 98765-43210",
         countryIso2 = "in", countryName = "India", countryDialCode = "+91", profilePicDriveId = "logo-1"
     )
-
-    /** saveSchoolProfile syncs the academic session into the process-wide override; later tests must not see it. */
-    @AfterEach
-    fun forgetSessionOverride() {
-        Class.forName("com.example.bellerel.desktop.SessionPathsKt").getDeclaredField("sessionOverride")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     private fun save(token: String, schoolId: String, profile: FullSchoolProfile, onDone: () -> Unit = {}): Boolean {
         val loading = mutableStateOf(false)

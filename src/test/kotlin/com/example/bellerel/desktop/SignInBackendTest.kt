@@ -17,7 +17,7 @@ import org.junit.jupiter.api.assertThrows
 
 class SignInBackendTest {
     @Test
-    fun googleCodeAndFirebaseSignInGiveAStableUidAndATokenTheDatabaseTakes() = BackendFixture().use { backend ->
+    fun googleCodeAndFirebaseSignInGiveAStableUidAndATokenTheDatabaseTakes(): Unit = BackendFixture().use { backend ->
         val first = backend.signIn("admin@school.test")
         assertTrue(first.isNewUser)
         val again = backend.signIn("admin@school.test")
@@ -35,7 +35,7 @@ class SignInBackendTest {
     }
 
     @Test
-    fun aReusedOrWrongVerifierGivesNoIdToken() = BackendFixture().use {
+    fun aReusedOrWrongVerifierGivesNoIdToken(): Unit = BackendFixture().use {
         runBlocking {
             val result = exchangeGoogleAuthCodeForIdTokenDetailed("not-a-code", generateOAuthCodeVerifier())
             assertEquals(null, result.idToken)
