@@ -73,9 +73,13 @@ internal fun DesktopWindowBody(
             schoolId, authToken, startupStatus
         )
     }
+    LaunchedEffect(isLoginLoading.value, loginAttemptEpochMs.value) {
+        loginTimeoutWatch(isLoginLoading, loginAttemptEpochMs, serverState)
+    }
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
+        Screen.Login -> LoginScreen(selectedRole, isLoginLoading, loginAttemptEpochMs, serverState, desktopWindow, scope, authToken, userEmail, schoolId, staffPermissions, mandatorySchoolProfile, currentScreen)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

@@ -4,11 +4,12 @@ import androidx.compose.runtime.MutableState
 import io.ktor.http.ContentType
 import io.ktor.http.encodeURLParameter
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.handleGoogleOAuthCallback(
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleGoogleOAuthCallback(
     isLoginLoading: MutableState<Boolean>,
     loginAttemptEpochMs: MutableState<Long>
 ) {

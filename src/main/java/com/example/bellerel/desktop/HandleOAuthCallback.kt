@@ -13,13 +13,13 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.handleOAuthCallback(
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleOAuthCallback(
     isLoginLoading: androidx.compose.runtime.MutableState<Boolean>,
     loginAttemptEpochMs: androidx.compose.runtime.MutableState<Long>,
     selectedRole: androidx.compose.runtime.MutableState<UserRole>,
     desktopWindow: ComposeWindow?,
     scope: CoroutineScope,
-    authToken: androidx.compose.runtime.MutableState<String?>,
+    authToken: androidx.compose.runtime.MutableState<String>,
     userEmail: androidx.compose.runtime.MutableState<String>,
     schoolId: androidx.compose.runtime.MutableState<String>,
     staffPermissions: androidx.compose.runtime.MutableState<StaffPermissions>,
@@ -47,7 +47,7 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.handleOAuthCallback(
     }
 
     val pageHtml = withContext(Dispatchers.IO) {
-        loadPageHtml(
+        loginPageHtml(
             email = email,
             idToken = idToken,
             isLoginLoading = isLoginLoading,

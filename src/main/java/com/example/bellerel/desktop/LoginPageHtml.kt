@@ -16,12 +16,12 @@ internal suspend fun loginPageHtml(
     idToken: String,
     isLoginLoading: MutableState<Boolean>,
     loginAttemptEpochMs: MutableState<Long>,
-    selectedRole: MutableState<UserRole?>,
-    desktopWindow: ComposeWindow,
+    selectedRole: MutableState<UserRole>,
+    desktopWindow: ComposeWindow?,
     scope: CoroutineScope,
-    authToken: MutableState<String?>,
-    userEmail: MutableState<String?>,
-    schoolId: MutableState<String?>,
+    authToken: MutableState<String>,
+    userEmail: MutableState<String>,
+    schoolId: MutableState<String>,
     staffPermissions: MutableState<StaffPermissions>,
     mandatorySchoolProfile: MutableState<Boolean>,
     currentScreen: MutableState<Screen>,
@@ -52,7 +52,7 @@ internal suspend fun loginPageHtml(
         }
         val targetSchoolId: String
         val targetPermissions: StaffPermissions
-        // Any role other than Staff, including null, takes the admin branch.
+        // Any role other than Staff takes the admin branch.
         if (role == UserRole.Staff) {
             val staffSession = resolveStaffLoginSessionByEmail(email, token)
             if (staffSession == null) {
@@ -77,7 +77,8 @@ internal suspend fun loginPageHtml(
                     authToken = token,
                     isLoggedIn = true,
                     email = email,
-                    staffPermissions = targetPermissions
+                    permissions = targetPermissions,
+                    googleDriveAccess = isGoogleDriveAccessEnabled()
                 )
             )
         } else {
@@ -92,14 +93,15 @@ internal suspend fun loginPageHtml(
                     authToken = token,
                     isLoggedIn = true,
                     email = email,
-                    staffPermissions = StaffPermissions()
+                    permissions = StaffPermissions(),
+                    googleDriveAccess = isGoogleDriveAccessEnabled()
                 )
             )
             if (auth.isNewUser) {
-                val referralCode = withContext(Dispatchers.Main) { loadReferralCode() }
+                val referralCode = withContext(Dispatchers.Main) { promptReferralCode() }
                 if (referralCode.isNotBlank()) {
                     val referralError = claimAdminReferralDesktop(token, referralCode)
-                    withContext(Dispatchers.Main) { showReferralClaimError(referralError) }
+                    withContext(Dispatchers.Main) { showReferralResult(referralError) }
                 }
             }
         }

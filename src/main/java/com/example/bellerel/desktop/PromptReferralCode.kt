@@ -2,7 +2,7 @@ package com.example.bellerel.desktop
 
 import javax.swing.JOptionPane
 
-private fun promptReferralCode(): String =
+internal fun promptReferralCode(): String =
     JOptionPane.showInputDialog(
         null as java.awt.Component?,
         "If another School Admin referred you, enter referral code now (optional):",

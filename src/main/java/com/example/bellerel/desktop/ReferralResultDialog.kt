@@ -5,7 +5,7 @@ import javax.swing.JOptionPane
 /**
  * Null means success; any non-null message, even an empty one, is shown as a warning.
  */
-private fun showReferralResult(claimError: String?) {
+internal fun showReferralResult(claimError: String?) {
     if (claimError == null) {
         JOptionPane.showMessageDialog(
             null,

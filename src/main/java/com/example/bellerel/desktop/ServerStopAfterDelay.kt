@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.ktor.server.netty.NettyApplicationEngine
 import kotlinx.coroutines.delay
 
-private suspend fun stopServerAfterDelay(server: MutableState<NettyApplicationEngine?>) {
+internal suspend fun stopServerAfterDelay(server: MutableState<NettyApplicationEngine?>) {
     // Waits 2 s before stopping with zero grace and zero timeout.
     delay(2_000)
     server.value?.stop(0, 0)

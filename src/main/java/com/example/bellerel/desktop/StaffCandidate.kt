@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 /**
  * Pairs a staff member's name and permissions with their school.
  */
-private data class StaffCandidate(
+internal data class StaffCandidate(
     val schoolId: String,
     val name: String,
     val permissions: StaffPermissions,

@@ -18,9 +18,10 @@ object StaffRemote {
         val trimmed = email.trim()
         if (trimmed.isBlank() || authToken.isBlank()) return null
         // Try the exact address, then its lowercase form, then fall back to the whole staff list
-        fetchByChild("email", trimmed, authToken)?.let { return it }
+        // A query that matches nothing answers {}, which is no hit either.
+        fetchByChild("email", trimmed, authToken)?.takeIf { it.isNotEmpty() && "error" !in it }?.let { return it }
         val lowered = trimmed.lowercase()
-        fetchByChild("email", lowered, authToken)?.let { return it }
+        fetchByChild("email", lowered, authToken)?.takeIf { it.isNotEmpty() && "error" !in it }?.let { return it }
         // This returns the whole staffs map rather than one match, so callers must pick the entry
         // themselves.
         return fetchAll(authToken)

@@ -1,6 +1,6 @@
 package com.example.bellerel.desktop
 
-private data class StaffSchoolChoice(
+internal data class StaffSchoolChoice(
     val candidate: StaffCandidate,
     val label: String
 ) {
