@@ -77,6 +77,9 @@ internal fun DesktopWindowBody(
             schoolId, authToken, startupStatus
         )
     }
+    LaunchedEffect(isLoginLoading.value, loginAttemptEpochMs.value) {
+        loginTimeoutWatch(isLoginLoading, loginAttemptEpochMs, serverState)
+    }
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
     val guardedNavigate: (Screen) -> Unit = { target ->
         scope.launch {
@@ -108,6 +111,7 @@ internal fun DesktopWindowBody(
             onBack = { guardedNavigate(Screen.Dashboard) }
         )
         Screen.ThemeSettings -> ThemeSettingsScreen(selectedThemeHex, onBack = backToDashboard)
+        Screen.Login -> LoginScreen(selectedRole, isLoginLoading, loginAttemptEpochMs, serverState, desktopWindow, scope, authToken, userEmail, schoolId, staffPermissions, mandatorySchoolProfile, currentScreen)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

@@ -29,7 +29,7 @@ class SignInBackendTest {
                 contentType(ContentType.Application.Json)
                 setBody(JsonPrimitive("hello"))
             }
-            assertEquals("hello", httpClient.get("$FIREBASE_BASE_URL/${first.uid}/note.json?auth=${again.token}").body<String>())
+            assertEquals(JsonPrimitive("hello"), httpClient.get("$FIREBASE_BASE_URL/${first.uid}/note.json?auth=${again.token}").body<JsonPrimitive>())
             assertThrows<ClientRequestException> { httpClient.get("$FIREBASE_BASE_URL/${first.uid}/note.json") }
         }
     }
