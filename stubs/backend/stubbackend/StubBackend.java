@@ -1,13 +1,15 @@
 /*
  * Stand-in for the app's outside services, run on loopback: the Firebase Realtime Database REST
  * API (Rtdb), Firebase Auth's identitytoolkit and Google OAuth 2.0 (Accounts) and Google Drive v3
- * (DriveFiles). One HTTP server on one port; this file holds the start-up, the settings, the
- * routing and the state that is kept in one JSON file.
+ * (DriveFiles), and the public host the face models are downloaded from (/models/{name}, files of a
+ * folder). One HTTP server on one port; this file holds the start-up, the settings, the routing and
+ * the state that is kept in one JSON file.
  *
  * Settings (system property / environment variable, default):
  *   stub.port   / STUB_PORT     9399            (0 = any free port)
  *   stub.data   / STUB_DATA     stub-data.json  (in the working directory)
  *   stub.apiKey / STUB_API_KEY  stub-api-key    (the Firebase Web API key identitytoolkit takes)
+ *   stub.models / STUB_MODELS   target/face-models (the folder /models/ serves; stubs/models makes it)
  */
 package stubbackend;
 
@@ -46,6 +48,7 @@ public final class StubBackend {
     private final ExecutorService executor;
     private final Path dataFile;
     private final String apiKey;
+    private final Path modelsDir;
     /** {"db": database root, "secret": token key, "accounts": by email, "drive": files by id}. */
     final JsonObject state;
     final Rtdb rtdb;
@@ -55,6 +58,7 @@ public final class StubBackend {
     private StubBackend(int port, Path dataFile, String apiKey) throws IOException {
         this.dataFile = dataFile;
         this.apiKey = apiKey;
+        this.modelsDir = Path.of(setting("stub.models", "STUB_MODELS", "target/face-models"));
         this.state = Files.exists(dataFile)
                 ? JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject()
                 : new JsonObject();
@@ -142,6 +146,8 @@ public final class StubBackend {
                 } else if (path.startsWith("/drive/v3/") || path.startsWith("/upload/drive/v3/")
                         || path.equals("/uc") || path.startsWith("/d/")) {
                     reply = drive.handle(call);
+                } else if (path.startsWith("/models/") && call.method.equals("GET")) {
+                    reply = model(path.substring("/models/".length()));
                 } else {
                     reply = Reply.json(404, "{\"error\": \"Not found\"}");
                 }
@@ -156,6 +162,15 @@ public final class StubBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
+    }
+
+    /** A file of the models folder, as the public model host serves it. */
+    private Reply model(String name) throws IOException {
+        Path file = modelsDir.resolve(name).normalize();
+        if (name.isEmpty() || name.contains("/") || !file.startsWith(modelsDir.normalize()) || !Files.isRegularFile(file)) {
+            return Reply.json(404, "{\"error\": \"Not found\"}");
+        }
+        return new Reply(200, "application/octet-stream", Files.readAllBytes(file));
     }
 
     static Map<String, String> parseForm(String text) {

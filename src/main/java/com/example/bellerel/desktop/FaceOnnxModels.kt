@@ -29,6 +29,11 @@ object FaceOnnxModels {
     private const val RECOGNIZER_MIN_BYTES = 10_485_760L
     private const val DETECTOR_MIN_BYTES = 51_200L
 
+    /** Where the models are downloaded from: the setting face.modelBaseUrl, else the public bucket. */
+    val modelBaseUrl: String
+        get() = DesktopConfig.setting("ESCHOOL_FACE_MODEL_BASE_URL", "face.modelBaseUrl", R2_PUBLIC_BASE)
+            .let { if (it.endsWith("/")) it else "$it/" }
+
     private val lock = Mutex()
 
     @Volatile
@@ -175,7 +180,7 @@ object FaceOnnxModels {
             // caller's generic message applies.
             if (part.exists() && !part.delete()) return false
 
-            val url = URL(R2_PUBLIC_BASE + name)
+            val url = URL(modelBaseUrl + name)
             connection = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20_000
                 // The read timeout limits each wait for data, not the whole transfer.

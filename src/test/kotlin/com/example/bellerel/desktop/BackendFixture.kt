@@ -30,6 +30,8 @@ class BackendFixture : AutoCloseable {
             google.driveRootUrl=$base/
             google.userContentUrl=$base
             google.driveWebUrl=$base
+            face.modelBaseUrl=$base/models/
+            face.dataKey=test face data key
             """.trimIndent()
         )
     }
