@@ -97,21 +97,21 @@ private suspend fun recognizeFace(
                             if (!canShowNow) return
                             val time = SimpleDateFormat("hh:mm:ss a").format(Date())
                             withContext(Dispatchers.Main) {
-                                recordHistory(name, history, time, recName)
+                                recordHistory(recName, name, history, time)
                             }
                             val shouldMark = withContext(Dispatchers.Main) {
-                                checkShouldMark(attended, sr)
+                                attended.checkShouldMark(sr)
                             }
-                            if (shouldMark) scope.launch(Dispatchers.IO) { markAttendance(name, schoolId, student, authToken, userRole, isVoiceEnabled) }
-                            else scope.launch(Dispatchers.IO) { announceRepeat(name, isVoiceEnabled) }
-                            scope.launch { speakRecognition(recName) }
+                            if (shouldMark) scope.launch(Dispatchers.IO) { markRecognized(name, schoolId, student, authToken, userRole, isVoiceEnabled) }
+                            else scope.launch(Dispatchers.IO) { speakIfEnabled(name, isVoiceEnabled) }
+                            scope.launch { showScanningAfterDelay(recName) }
                         }
                     }
                 }
             } else {
                 detectedRect.value = null
                 if (recName.value.contains("...")) return
-                withContext(Dispatchers.Main) { resetRecName(recName) }
+                withContext(Dispatchers.Main) { resetRecNameOnMain(recName, "Scanning...") }
             }
         } finally { mat.release(); faces.release() }
     } catch (e: Exception) { if (e is CancellationException) throw e }

@@ -60,14 +60,17 @@ suspend fun syncByFace(
         // stored sync time. On first run the stored time is 0, so any positive server time
         // triggers a refresh.
         if (localStudents.isEmpty() || serverUpdateTime > lastLocalSync) {
-            FaceRosterSync.refreshClassWise(schoolId, authToken) { roster ->
+            val synced = FaceRosterSync.refreshClassWise(schoolId, authToken) { roster ->
                 students.value = roster
             }
-            val newMetadata = metadata ?: SyncMetadata(key = syncKey)
-            // This stores the local clock time, which the next run compares with the server's
-            // last_data_update value.
-            newMetadata.lastSyncTime = System.currentTimeMillis()
-            syncBox.put(newMetadata)
+            // A sync that failed is not stamped, so the next opening tries again.
+            if (synced) {
+                val newMetadata = metadata ?: SyncMetadata(key = syncKey)
+                // This stores the local clock time, which the next run compares with the server's
+                // last_data_update value.
+                newMetadata.lastSyncTime = System.currentTimeMillis()
+                syncBox.put(newMetadata)
+            }
         }
         isDataSyncing.value = false
 

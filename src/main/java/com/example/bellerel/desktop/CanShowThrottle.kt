@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Throttles repeated sightings of the same id to one per 2.5 seconds
-private fun canShow(item: String, nowMs: Long, lastShown: SnapshotStateMap<String, Long>): Boolean {
+internal fun checkCanShow(item: String, nowMs: Long, lastShown: SnapshotStateMap<String, Long>): Boolean {
     if (item.isEmpty()) return false
     // Unseen ids default to 0, so they pass whenever nowMs exceeds 2500.
     val last = lastShown[item] ?: 0L

@@ -6,6 +6,6 @@ import com.example.eschoolrpg.shared.Student
 /**
  * Students with no faceEmbedding are skipped; others get l2Normalize output.
  */
-private fun embeddedStudents(students: MutableState<List<Student>>): List<Pair<Student, FloatArray>> =
+internal fun embeddedStudents(students: MutableState<List<Student>>): List<Pair<Student, FloatArray>> =
     students.value
         .mapNotNull { student -> student.faceEmbedding?.let { student to l2Normalize(it) } }

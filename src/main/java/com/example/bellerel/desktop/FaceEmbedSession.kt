@@ -68,7 +68,8 @@ class FaceEmbedSession private constructor(
                     continue
                 }
                 for (i in 0 until facesMat.rows()) {
-                    val f = facesMat.get(i, 0) ?: continue
+                    // One value per column: x, y, width and height are columns 0 to 3 of the row.
+                    val f = (0..3).mapNotNull { c -> facesMat.get(i, c)?.firstOrNull() }
                     if (f.size < 4) continue
                     // Detections come in the coordinates of the scaled image, so dividing by the
                     // scale maps them back to the original. For example, x=300 found at 2x becomes

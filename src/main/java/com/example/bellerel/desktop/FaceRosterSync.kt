@@ -41,14 +41,15 @@ object FaceRosterSync {
         schoolId: String,
         authToken: String,
         onRoster: (List<Student>) -> Unit
-    ) {
-        if (schoolId.isBlank() || authToken.isBlank() || !ObjectBox.isReady()) return
+    ): Boolean {
+        if (schoolId.isBlank() || authToken.isBlank() || !ObjectBox.isReady()) return false
         val pairs = StudentDataSync.listClassSectionsShallow(schoolId, authToken)
         val box = ObjectBox.store.boxFor(StudentEntity::class.java)
+        var failed = false
 
         for ((cls, sec) in pairs) {
             // A failed fetch skips the section and leaves its stored rows untouched.
-            val el = fetchSection(schoolId, cls, sec, authToken) ?: continue
+            val el = fetchSection(schoolId, cls, sec, authToken) ?: run { failed = true; continue }
             val chunk = ArrayList<StudentEntity>()
             parseFaceStudents(el, cls, sec, schoolId, chunk)
             val existing = box.query()
@@ -65,6 +66,8 @@ object FaceRosterSync {
             // as it lands.
             onRoster(loadLocal(schoolId))
         }
+        // Done only when the sections were listed and every one was fetched.
+        return pairs.isNotEmpty() && !failed
     }
 
     private suspend fun fetchSection(
@@ -118,7 +121,7 @@ object FaceRosterSync {
                                 classes = className,
                                 section = section,
                                 faceEmbedding = emb,
-                                updatedAt = System.currentTimeMillis()
+                                lastUpdated = System.currentTimeMillis()
                             )
                         )
                     }

@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 import androidx.compose.runtime.MutableState
 import com.example.eschoolrpg.shared.Student
 
-private suspend fun markRecognized(
+internal suspend fun markRecognized(
     name: String,
     schoolId: String,
     student: com.example.eschoolrpg.shared.Student,

@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private fun recordHistory(
+internal fun recordHistory(
     latestStudent: MutableState<String>,
     name: String,
     history: SnapshotStateList<RecognitionHistory>,

@@ -2,7 +2,7 @@ package com.example.bellerel.desktop
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private fun SnapshotStateList<String>.shouldMark(schoolId: String): Boolean {
+internal fun SnapshotStateList<String>.checkShouldMark(schoolId: String): Boolean {
     // A schoolId marks only once; later calls return false without adding.
     return if (contains(schoolId)) {
         false

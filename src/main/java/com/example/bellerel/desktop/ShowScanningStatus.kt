@@ -39,7 +39,7 @@ internal suspend fun runFaceScan(
     authToken: String,
     userRole: UserRole,
     isVoiceEnabled: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) = coroutineScope {
     // The OpenCV native library has to be loaded before FaceDetectorYN.create or any Mat is
     // touched.
@@ -71,7 +71,7 @@ internal suspend fun runFaceScan(
         var frameCounter = 0
 
         while (isActive) {
-            val rawFrame = cam.image ?: continue
+            val rawFrame = cam.image ?: run { delay(DesktopRamProfile.current.cameraLoopDelayMs); continue }
 
             val nowUi = System.currentTimeMillis()
             val perf = DesktopRamProfile.current
@@ -215,11 +215,11 @@ private suspend fun processFrame(
 
                     // A student never seen before defaults to 0, so a first match always passes
                     // the cooldown.
-                    val lastSeen = lastSeenAt[foundStudent.id] ?: 0L
+                    val lastSeen = lastSeenAt[foundStudent.srNo.orEmpty()] ?: 0L
                     // With a 5000 ms cooldown and a last sighting at t=1000, the next match counts
                     // only after t=6000.
                     if (now - lastSeen > DesktopRamProfile.current.seenCooldownMs) {
-                        lastSeenAt[foundStudent.id] = now
+                        lastSeenAt[foundStudent.srNo.orEmpty()] = now
                         withContext(Dispatchers.Main) {
                             addAttendance(
                                 student = foundStudent,

@@ -2,7 +2,7 @@ package com.example.bellerel.desktop
 
 import androidx.compose.runtime.MutableState
 
-private fun speakIfEnabled(
+internal fun speakIfEnabled(
     name: String,
     voiceEnabled: MutableState<Boolean>
 ) {

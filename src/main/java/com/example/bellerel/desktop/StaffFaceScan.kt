@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
     attended: SnapshotStateList<String>,
     schoolId: String,
     authToken: String,
-    userRole: UserRole?,
+    userRole: UserRole,
     isVoiceEnabled: MutableState<Boolean>,
     scanningLabel: String
 ) {
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                 // The box is drawn before the bounds check, so even an out-of-range face is still
                 // outlined.
                 withContext(Dispatchers.Main) {
-                    setDetectedRect(x, y, w, h, detectedRect)
+                    updateDetectedRect(x, y, w, h, detectedRect)
                 }
 
                 // Face box outside the image or empty: nothing to recognise
@@ -123,7 +123,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 // The shared snapshot state is read and written on the main
                                 // thread.
                                 val canShow = withContext(Dispatchers.Main) {
-                                    canShowNow(nowMs, lastSeenAt, staffId)
+                                    canShow(nowMs, lastSeenAt, staffId)
                                 }
 
                                 val foundName = found.name ?: "Unknown"
@@ -133,8 +133,8 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                         SimpleDateFormat("hh:mm:ss a").format(Date())
 
                                     withContext(Dispatchers.Main) {
-                                        appendHistory(
-                                            name = foundName,
+                                        updateRecognitionHistory(
+                                            foundName = foundName,
                                             history = history,
                                             time = time,
                                             recName = recName
@@ -143,7 +143,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 }
 
                                 val shouldMark = withContext(Dispatchers.Main) {
-                                    needsMarking(attended, staffId)
+                                    shouldMark(attended, staffId)
                                 }
 
                                 if (shouldMark) {
@@ -151,14 +151,14 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                     // Attendance is logged on IO in the outer scope, so the
                                     // network call does not hold up this scan.
                                     scope.launch(Dispatchers.IO) {
-                                        logAttendance(
+                                        markStaffAttendance(
                                             found = found,
                                             schoolId = schoolId,
                                             authToken = authToken,
                                             userRole = userRole,
                                             isVoiceEnabled = isVoiceEnabled,
-                                            name = foundName,
-                                            staffId = staffId,
+                                            foundName = foundName,
+                                            id = staffId,
                                             attended = attended
                                         )
                                     }
@@ -168,8 +168,8 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                     // and only when the cooldown allows.
                                     if (canShow) {
                                         scope.launch(Dispatchers.IO) {
-                                            announceName(
-                                                name = foundName,
+                                            speakFoundName(
+                                                foundName = foundName,
                                                 isVoiceEnabled = isVoiceEnabled
                                             )
                                         }
@@ -178,7 +178,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                                 if (canShow) {
                                     scope.launch(Dispatchers.IO) {
-                                        setRecName(
+                                        resetRecNameAfterDelay(
                                             recName = recName,
                                             scanningLabel = scanningLabel
                                         )
@@ -192,7 +192,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
             } else {
 
                 withContext(Dispatchers.Main) {
-                    showScanningLabel(
+                    clearDetectionState(
                         scanningLabel = scanningLabel,
                         detectedRect = detectedRect,
                         recName = recName

@@ -27,7 +27,7 @@ import org.opencv.core.Rect
 import org.opencv.core.Size
 import org.opencv.objdetect.FaceDetectorYN
 
-private data class StaffFaceTabCameraLoop(
+internal data class StaffFaceTabCameraLoop(
     val cam: Webcam,
     val frame: MutableState<BufferedImage?>,
     val detectedRect: MutableState<Rect?>,
@@ -42,7 +42,7 @@ private data class StaffFaceTabCameraLoop(
     val userRole: UserRole,
     val isVoiceEnabled: MutableState<Boolean>,
     val scanningLabel: String,
-    val error: MutableState<String>
+    val error: MutableState<String?>
 ) {
     suspend operator fun CoroutineScope.invoke() {
         loadOpenCV()
@@ -82,7 +82,7 @@ private data class StaffFaceTabCameraLoop(
                     // for recognition.
                     if (nowUi - lastFrameUiAt >= perf.previewIntervalMs) {
                         lastFrameUiAt = nowUi
-                        frame.value = scaledCameraPreview(img, perf.previewMaxWidth)
+                        frame.value = img.scaledCameraPreview(perf.previewMaxWidth)
                     }
 
                     frameCounter++
@@ -117,7 +117,7 @@ private data class StaffFaceTabCameraLoop(
                         }
                     }
                     delay(DesktopRamProfile.current.cameraLoopDelayMs)
-                }
+                } ?: delay(DesktopRamProfile.current.cameraLoopDelayMs)
             }
         } catch (e: Exception) {
             // Cancellation is the normal stop path and is not shown as an error.

@@ -1,6 +1,6 @@
 package com.example.bellerel.desktop
 
-private data class StaffFaceTabItemKey(
+internal data class StaffFaceTabItemKey(
     val key: (Int, Any) -> Any,
     val items: List<Any>
 ) : Function1<Int, Any> {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private data class StaffFaceTabRecognitionIcon(
+internal data class StaffFaceTabRecognitionIcon(
     val recName: MutableState<String>
 ) {
     @Composable
