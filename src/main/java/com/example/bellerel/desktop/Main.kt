@@ -12,6 +12,7 @@ import io.ktor.server.netty.NettyApplicationEngine
 fun main() {
     DesktopRamProfile.ensurePackagedHeap()
     LibraryWarmup.start()
+    FaceModelDownloadManager.prefetchOnAppStart()
     application {
         val serverState = remember { mutableStateOf<NettyApplicationEngine?>(null) }
         val scope = rememberCoroutineScope()
