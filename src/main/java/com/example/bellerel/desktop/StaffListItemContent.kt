@@ -2,7 +2,6 @@ package com.example.bellerel.desktop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
@@ -19,10 +18,9 @@ class StaffListItemContent(
     private val isLoadingStaff: MutableState<Boolean>,
     private val staffList: MutableState<List<DesktopStaff>>,
     private val selectedStaffForPerms: MutableState<DesktopStaff?>,
-)
-    : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws IndexOutOfBoundsException.
         val staff = items[index]
 
