@@ -77,6 +77,7 @@ internal fun DesktopWindowBody(
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.TeacherManagement -> TeacherManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.StaffSalary -> StaffSalaryScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

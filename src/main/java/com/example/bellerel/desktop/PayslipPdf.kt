@@ -52,7 +52,7 @@ object PayslipPdf {
     /** Pulls schoolName and adminMobileNo from the RTDB school_profile node; falls back to placeholders. */
     private suspend fun fetchSchoolProfile(schoolId: String, authToken: String): Pair<String, String> =
         runCatching {
-            val url = "$FIREBASE_BASE_URL/$schoolId/school_profile.json?auth=$authToken"
+            val url = "$FIREBASE_BASE_URL/${resolveSchoolProfileNodeId(authToken, schoolId)}/school_profile.json?auth=$authToken"
             val root = httpClient.get(url) { }.body<JsonObject?>()
             // A missing node reads back as null, and a blank or absent field falls back to a
             // placeholder; any network or parse error falls back to "School" and "N/A" as a pair.

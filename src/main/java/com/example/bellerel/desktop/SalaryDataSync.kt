@@ -14,6 +14,10 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 
 object SalaryDataSync {
+    // Newest month first, then the latest update first.
+    private val payslipOrder =
+        SalaryDataSyncGetAllPayslipsThenByDescending1(SalaryDataSyncGetAllPayslipsCompareByDescending1<StaffPayslip>())
+
     suspend fun getAllStructures(schoolId: String, authToken: String): List<StaffSalaryStructure> {
         // A blank schoolId returns empty without touching the network or the store.
         if (schoolId.isBlank()) return emptyList()
@@ -134,9 +138,9 @@ object SalaryDataSync {
             // another device survives in the store until deleted here.
             remote.forEach { upsertLocalPayslip(it) }
             (if (remote.isEmpty()) local else remote)
-                .sortedWith(compareByDescending<StaffPayslip> { it.paymentDate }.thenByDescending { it.createdAt })
+                .sortedWith(payslipOrder)
         } catch (_: Exception) {
-            local.sortedWith(compareByDescending<StaffPayslip> { it.paymentDate }.thenByDescending { it.createdAt })
+            local.sortedWith(payslipOrder)
         }
     }
 
@@ -172,9 +176,9 @@ object SalaryDataSync {
             }
             remote.forEach { upsertLocalPayslip(it) }
             (if (remote.isEmpty()) local else remote)
-                .sortedWith(compareByDescending<StaffPayslip> { it.paymentDate }.thenByDescending { it.createdAt })
+                .sortedWith(payslipOrder)
         } catch (_: Exception) {
-            local.sortedWith(compareByDescending<StaffPayslip> { it.paymentDate }.thenByDescending { it.createdAt })
+            local.sortedWith(payslipOrder)
         }
     }
 

@@ -8,7 +8,8 @@ import com.example.eschoolrpg.shared.StaffSalaryStructure
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Saves one payslip, then refreshes the same state as saving a structure does.
+ * Saves one payslip, then refreshes the same state as saving a structure does. False when the
+ * save failed: the dialog stays open for the caller to say so.
  */
 internal suspend fun savePayslipAndReload(
     schoolId: String,
@@ -20,9 +21,11 @@ internal suspend fun savePayslipAndReload(
     staffList: MutableState<List<DesktopStaff>>,
     structures: MutableState<Map<String, StaffSalaryStructure>>,
     payslips: MutableState<Map<String, List<StaffPayslip>>>
-) {
-    // A failing upsert propagates before generateStaff is cleared, so the reload is skipped.
-    SalaryDataSync.upsertPayslip(schoolId, authToken, slip)
+): Boolean {
+    // upsertPayslip catches its own failures and answers null; then generateStaff keeps its value
+    // and the reload is skipped.
+    SalaryDataSync.upsertPayslip(schoolId, authToken, slip) ?: return false
     generateStaff.value = null
     reloadStaffSalary(scope, schoolId, authToken, isLoading, staffList, structures, payslips)
+    return true
 }

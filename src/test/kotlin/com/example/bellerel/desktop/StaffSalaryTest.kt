@@ -1,15 +1,27 @@
 package com.example.bellerel.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import com.example.eschoolrpg.shared.StaffPayslip
+import com.example.eschoolrpg.shared.StaffSalaryStructure
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.parser.PdfTextExtractor
+import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 class StaffSalaryTest {
+    private val structure = StaffSalaryStructure(basic = 20000.0, hra = 5000.0, pf = 1800.0, tax = 200.0)
+
+    /** The local store SalaryDataSync reads first; its native library is served for x86_64 only. */
+    private fun assumeObjectBox() = assumeTrue(runCatching { ObjectBox.init() }.isSuccess, "ObjectBox native library unavailable")
+
     @Test
     fun addedStaffIsListedFoundBySignInAndItsPermissionsSave() = BackendFixture().use { backend ->
         val admin = backend.signIn("admin-j25@school.test")
@@ -27,6 +39,43 @@ class StaffSalaryTest {
             val staffList = mutableStateOf(listOf(listed))
             coroutineScope { StaffCardAction(this, listed, admin.token, admin.uid, mutableStateOf(false), staffList)(null) }
             assertEquals(emptyList<DesktopStaff>(), staffList.value)
+        }
+    }
+
+    @Test
+    fun savedStructureAndPayslipReloadAndThePdfHoldsNetAndPaid() = BackendFixture().use { backend ->
+        assumeObjectBox()
+        val admin = backend.signIn("admin-j26@school.test")
+        runBlocking {
+            val staff = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Ravi", email = "ravi@school.test"))!!
+            val isLoading = mutableStateOf(false)
+            val staffList = mutableStateOf(emptyList<DesktopStaff>())
+            val structures = mutableStateOf(emptyMap<String, StaffSalaryStructure>())
+            val payslips = mutableStateOf(emptyMap<String, List<StaffPayslip>>())
+            val dialog = mutableStateOf<DesktopStaff?>(staff)
+            val slip = StaffPayslip(staffId = staff.id!!, month = "2026-04", basic = 20000.0, hra = 5000.0, pf = 1800.0, tax = 200.0, paidAmount = 20000.0)
+            coroutineScope {
+                assertTrue(saveStructureAndReload(admin.uid, admin.token, structure.copy(staffId = staff.id!!), dialog, this, isLoading, staffList, structures, payslips))
+                dialog.value = staff
+                assertTrue(savePayslipAndReload(admin.uid, admin.token, slip, dialog, this, isLoading, staffList, structures, payslips))
+            }
+            assertEquals(null, dialog.value)
+            assertEquals(listOf("Ravi"), staffList.value.map { it.name })
+            assertEquals(25000.0, structures.value.getValue(staff.id!!).basic + structures.value.getValue(staff.id!!).hra)
+            val saved = SalaryDataSync.getPayslips(admin.uid, staff.id!!, admin.token).single()
+            assertEquals(saved, payslips.value.getValue(staff.id!!).single())
+
+            val file = File(Files.createTempDirectory("payslip").toFile(), "p.pdf")
+            PayslipPdf::class.java.getDeclaredMethod(
+                "writePayslip", File::class.java, String::class.java, String::class.java, DesktopStaff::class.java, StaffPayslip::class.java
+            ).apply { isAccessible = true }.invoke(PayslipPdf, file, "Green Valley School", "99999", staff, saved)
+            val reader = PdfReader(file.absolutePath)
+            val text = (1..reader.numberOfPages).joinToString("\n") { PdfTextExtractor(reader).getTextFromPage(it) }
+            listOf("Ravi", "April 2026", "Net payable", "Rs " + "%.2f".format(23000.0), "Rs " + "%.2f".format(20000.0), "Partially paid")
+                .forEach { assertTrue(text.contains(it), "missing \"$it\" in:\n$text") }
+
+            assertTrue(SalaryDataSync.deletePayslip(admin.uid, admin.token, saved))
+            assertEquals(emptyList<StaffPayslip>(), SalaryDataSync.getAllPayslips(admin.uid, admin.token))
         }
     }
 }
