@@ -78,6 +78,7 @@ internal fun DesktopWindowBody(
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.TeacherManagement -> TeacherManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.StaffSalary -> StaffSalaryScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.SalaryReports -> SalaryReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

@@ -3,8 +3,9 @@ package com.example.bellerel.desktop
 import androidx.compose.runtime.MutableState
 import com.example.eschoolrpg.shared.SalaryErp
 import com.example.eschoolrpg.shared.SalaryReportRow
+import kotlinx.coroutines.CancellationException
 
-private suspend fun loadReports(
+internal suspend fun loadReports(
     schoolId: String,
     authToken: String,
     isLoading: MutableState<Boolean>,
@@ -16,6 +17,8 @@ private suspend fun loadReports(
 ) {
     isLoading.value = true
     statusMessage.value = "Loading salary data..."
+    // A failure is reported in the status line and the spinner still stops.
+    try {
     val staff = loadSchoolStaff(schoolId, authToken)
     // associateBy keeps only the last structure when several share a staffId, while groupBy keeps
     // every payslip.
@@ -81,5 +84,11 @@ private suspend fun loadReports(
     paidRows.value = paid
     staffRows.value = summary
     statusMessage.value = "${SalaryErp.formatMonthLabel(month.value)}  ·  Pending ${pending.size}  ·  Paid slips ${paid.size}  ·  Staff ${summary.size}"
-    isLoading.value = false
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        statusMessage.value = "Could not load salary data: ${e.message}"
+    } finally {
+        isLoading.value = false
+    }
 }

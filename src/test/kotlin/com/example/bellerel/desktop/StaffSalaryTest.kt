@@ -1,6 +1,7 @@
 package com.example.bellerel.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import com.example.eschoolrpg.shared.SalaryReportRow
 import com.example.eschoolrpg.shared.StaffPayslip
 import com.example.eschoolrpg.shared.StaffSalaryStructure
 import com.lowagie.text.pdf.PdfReader
@@ -76,6 +77,32 @@ class StaffSalaryTest {
 
             assertTrue(SalaryDataSync.deletePayslip(admin.uid, admin.token, saved))
             assertEquals(emptyList<StaffPayslip>(), SalaryDataSync.getAllPayslips(admin.uid, admin.token))
+        }
+    }
+
+    @Test
+    fun reportListsPartlyPaidUnderPendingAndEachPaymentUnderPaid() = BackendFixture().use { backend ->
+        assumeObjectBox()
+        val admin = backend.signIn("admin-j27@school.test")
+        runBlocking {
+            val partly = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Partly", email = "p@school.test"))!!
+            val full = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Full", email = "f@school.test"))!!
+            listOf(partly to 10000.0, full to 23000.0).forEach { (member, paid) ->
+                SalaryDataSync.upsertStructure(admin.uid, admin.token, structure.copy(staffId = member.id!!))
+                SalaryDataSync.upsertPayslip(admin.uid, admin.token, StaffPayslip(staffId = member.id!!, month = "2026-04", basic = 20000.0, hra = 5000.0, pf = 1800.0, tax = 200.0, paidAmount = paid))
+            }
+            val isLoading = mutableStateOf(false)
+            val status = mutableStateOf("")
+            val pending = mutableStateOf(emptyList<SalaryReportRow>())
+            val paid = mutableStateOf(emptyList<SalaryReportRow>())
+            val staff = mutableStateOf(emptyList<SalaryReportRow>())
+            loadReports(admin.uid, admin.token, isLoading, status, mutableStateOf("2026-04"), pending, paid, staff)
+
+            assertEquals(listOf("Partly" to "Partially paid"), pending.value.map { it.staffName to it.status })
+            assertEquals(13000.0, pending.value.single().pending)
+            assertEquals(setOf("Partly", "Full"), paid.value.map { it.staffName }.toSet())
+            assertEquals("April 2026  ·  Pending 1  ·  Paid slips 2  ·  Staff 2", status.value)
+            assertEquals(false, isLoading.value)
         }
     }
 }
