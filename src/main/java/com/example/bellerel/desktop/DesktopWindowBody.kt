@@ -112,6 +112,9 @@ internal fun DesktopWindowBody(
         )
         Screen.ThemeSettings -> ThemeSettingsScreen(selectedThemeHex, onBack = backToDashboard)
         Screen.Login -> LoginScreen(selectedRole, isLoginLoading, loginAttemptEpochMs, serverState, desktopWindow, scope, authToken, userEmail, schoolId, staffPermissions, mandatorySchoolProfile, currentScreen)
+        Screen.TeacherManagement -> TeacherManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.StaffSalary -> StaffSalaryScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.SalaryReports -> SalaryReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
