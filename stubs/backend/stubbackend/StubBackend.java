@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's outside services, run on loopback: the Firebase Realtime Database REST
  * API (Rtdb), Firebase Auth's identitytoolkit and Google OAuth 2.0 (Accounts) and Google Drive v3
- * (DriveFiles). One HTTP server on one port; this file holds the start-up, the settings, the
- * routing and the state that is kept in one JSON file.
+ * (DriveFiles) and Meta's WhatsApp Cloud API (WhatsAppCloud). One HTTP server on one port; this
+ * file holds the start-up, the settings, the routing and the state that is kept in one JSON file.
  *
  * Settings (system property / environment variable, default):
  *   stub.port   / STUB_PORT     9399            (0 = any free port)
@@ -51,6 +51,7 @@ public final class StubBackend {
     final Rtdb rtdb;
     final Accounts accounts;
     final DriveFiles drive;
+    final WhatsAppCloud whatsApp;
 
     private StubBackend(int port, Path dataFile, String apiKey) throws IOException {
         this.dataFile = dataFile;
@@ -69,6 +70,7 @@ public final class StubBackend {
         this.accounts = new Accounts(this);
         this.rtdb = new Rtdb(this);
         this.drive = new DriveFiles(this);
+        this.whatsApp = new WhatsAppCloud(this);
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
@@ -100,6 +102,15 @@ public final class StubBackend {
 
     public String apiKey() {
         return apiKey;
+    }
+
+    /** The WhatsApp business phone number id and its access token. */
+    public String whatsAppPhoneNumberId() {
+        return whatsApp.phoneNumberId();
+    }
+
+    public String whatsAppAccessToken() {
+        return whatsApp.accessToken();
     }
 
     public void stop() {
@@ -142,6 +153,8 @@ public final class StubBackend {
                 } else if (path.startsWith("/drive/v3/") || path.startsWith("/upload/drive/v3/")
                         || path.equals("/uc") || path.startsWith("/d/")) {
                     reply = drive.handle(call);
+                } else if (path.matches("/v\\d+\\.\\d+/.+")) {
+                    reply = whatsApp.handle(call);
                 } else {
                     reply = Reply.json(404, "{\"error\": \"Not found\"}");
                 }

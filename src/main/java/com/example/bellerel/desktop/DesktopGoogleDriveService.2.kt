@@ -17,7 +17,6 @@ import io.ktor.server.netty.Netty
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
-import java.awt.Desktop
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
@@ -296,20 +295,19 @@ object DesktopGoogleDriveService {
                     call.parameters["error_description"]?.let { authErrorRef.set(it) }
                     call.parameters["code"]?.let { authCodeRef.set(it) }
 
-                    call.respondText(
-                        "<html><body><h3>Google Drive connected</h3><p>Is tab ko band karke SchoolSathi Pro par wapas jayein.</p></body></html>",
-                        contentType = ContentType.Text.Html
-                    )
+                    // Google's error answer (e.g. access_denied) must not read as connected.
+                    val page = if (call.parameters["error"] != null) {
+                        oauthCallbackPageHtml(false, "Google Drive not connected", "Google answered: ${call.parameters["error"]}")
+                    } else {
+                        "<html><body><h3>Google Drive connected</h3><p>Is tab ko band karke SchoolSathi Pro par wapas jayein.</p></body></html>"
+                    }
+                    call.respondText(page, contentType = ContentType.Text.Html)
                 }
             }
         }.start(wait = false)
 
         try {
-            if (!Desktop.isDesktopSupported()) {
-                throw IOException("Desktop browser is not supported on this system.")
-            }
-
-            Desktop.getDesktop().browse(URI(authUrl))
+            openInBrowser(URI(authUrl))
 
             val timeoutAt = System.currentTimeMillis() + 120_000L
             // Polls every 250 ms for at most 120 s, about 480 checks. An error is checked before

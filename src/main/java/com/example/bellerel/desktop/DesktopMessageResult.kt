@@ -10,5 +10,7 @@ data class DesktopMessageResult(
     val failedNumbers: List<String>,
     val nonWhatsappNumbers: List<String>,
     val successfulSrNos: List<String> = emptyList(),
-    val failedSrNos: List<String> = emptyList()
+    val failedSrNos: List<String> = emptyList(),
+    /** Why the batch stopped early, e.g. a template is required; null when every number was tried. */
+    val errorMessage: String? = null
 )

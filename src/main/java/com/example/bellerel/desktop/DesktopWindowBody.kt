@@ -76,6 +76,8 @@ internal fun DesktopWindowBody(
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
+        Screen.MessageSettings -> MessageSettingsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.MessageReport -> MessageReportScreen(schoolId.value, objectBoxReady.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

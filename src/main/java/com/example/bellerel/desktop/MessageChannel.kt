@@ -1,9 +1,9 @@
 package com.example.bellerel.desktop
 
 /**
- * File-private; value holds the lowercase key, label the display text.
+ * value holds the lowercase key, label the display text.
  */
-private enum class MessageChannel(val value: String, val label: String) {
+internal enum class MessageChannel(val value: String, val label: String) {
     SMS("sms", "Text (Secondary App / Desktop N/A)"),
     WHATSAPP("whatsapp", "WhatsApp (Desktop Web / Secondary App)"),
     WHATSAPP_API("whatsapp_api", "WhatsApp API");

@@ -2,6 +2,7 @@ package com.example.bellerel.desktop
 
 import com.example.eschoolrpg.shared.Student
 import io.ktor.client.call.body
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -95,6 +96,8 @@ suspend fun testWhatsAppApiConnection(config: WhatsAppApiConfig): String {
     val url = "${config.normalizedBase()}/${config.phoneNumberId}?fields=display_phone_number,verified_name"
     val response = httpClient.get(url) {
         method = HttpMethod.Get
+        // Meta's error body is read below, so a non-2xx answer must not throw first.
+        expectSuccess = false
         header(HttpHeaders.Authorization, "Bearer ${config.accessToken}")
     }
     val text = response.bodyAsText()
@@ -180,7 +183,7 @@ suspend fun desktopSendViaWhatsAppApi(
             sendOneWhatsAppCloudMessage(config, phone, msg)
             s++
             if (srNo.isNotBlank()) successSrNos.add(srNo)
-        } catch (_: WhatsAppTemplateRequiredException) {
+        } catch (e: WhatsAppTemplateRequiredException) {
             f++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
@@ -195,7 +198,7 @@ suspend fun desktopSendViaWhatsAppApi(
                 students[j].srNo?.takeIf { it.isNotBlank() }?.let { failedSrNos.add(it) }
             }
             onProgress?.invoke(students.size, students.size)
-            return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos)
+            return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos, e.message)
         } catch (_: Exception) {
             f++
             failedList.add(originalNum)
@@ -212,7 +215,7 @@ suspend fun desktopSendViaWhatsAppApi(
 
 // --- helpers ---------------------------------------------------------------
 
-private fun normalizeApiPhone(rawMobile: String?, useIndiaCode: Boolean): String {
+internal fun normalizeApiPhone(rawMobile: String?, useIndiaCode: Boolean): String {
     val digits = (rawMobile ?: "").filter { it.isDigit() }
     if (digits.isEmpty()) return ""
     return when {
@@ -273,6 +276,7 @@ private suspend fun sendOneWhatsAppCloudMessage(
 
     val url = "${config.normalizedBase()}/${config.phoneNumberId}/messages"
     val response = httpClient.post(url) {
+        expectSuccess = false
         header(HttpHeaders.Authorization, "Bearer ${config.accessToken}")
         contentType(ContentType.Application.Json)
         setBody(payload)
@@ -296,7 +300,8 @@ private fun isTemplateRequiredError(code: Int, payload: String): Boolean {
     val lc = payload.lowercase()
     // Matches error texts and codes that indicate a template message is needed.
     if ("template" in lc && ("required" in lc || "not exist" in lc)) return true
-    if ("131047" in lc || "131026" in lc || "re-engagement" in lc) return true
+    // 131026 (message undeliverable) concerns one number only, so it fails that recipient alone.
+    if ("131047" in lc || "re-engagement" in lc) return true
     if ("24 hour" in lc || "24-hour" in lc) return true
     return false
 }

@@ -1,6 +1,6 @@
 package com.example.bellerel.desktop
 
 /**
- * Private, so only code in this file can construct it or name it.
+ * Thrown by the Cloud API sender when Meta asks for an approved template.
  */
-private class WhatsAppTemplateRequiredException(message: String) : Exception(message)
+internal class WhatsAppTemplateRequiredException(message: String) : Exception(message)
