@@ -78,6 +78,7 @@ internal fun DesktopWindowBody(
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.MessageSettings -> MessageSettingsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.MessageReport -> MessageReportScreen(schoolId.value, objectBoxReady.value, onBack = backToDashboard)
+        Screen.Settings -> SettingsScreen(userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

@@ -2,7 +2,7 @@ package com.example.bellerel.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestDriveAccessFromSettings(
+internal suspend fun requestDriveAccessFromSettings(
     userEmail: String,
     isRequesting: MutableState<Boolean>,
     statusMessage: MutableState<String>,
