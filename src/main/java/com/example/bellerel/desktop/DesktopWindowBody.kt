@@ -79,6 +79,7 @@ internal fun DesktopWindowBody(
         Screen.MessageSettings -> MessageSettingsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.MessageReport -> MessageReportScreen(schoolId.value, objectBoxReady.value, onBack = backToDashboard)
         Screen.Settings -> SettingsScreen(userEmail.value, onBack = backToDashboard)
+        Screen.NewsFeed -> NewsFeedScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

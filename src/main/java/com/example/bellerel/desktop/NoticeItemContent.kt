@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders one notice of the notices list, with delete and image viewer handling
  */
-private class NoticeItemContent(
+internal class NoticeItemContent(
     private val items: List<NoticeData>,
     private val scope: CoroutineScope,
     private val schoolId: String,
@@ -28,23 +28,34 @@ private class NoticeItemContent(
         NoticeCard(
             notice = notice,
             onDelete = {
-                scope.launch {
-                    try {
-                        // Deletes this notice under the school by its key; if the delete throws,
-                        // the reload is skipped.
-                        httpClient.delete("$FIREBASE_BASE_URL/$schoolId/Notice/${notice.key}.json?auth=$authToken")
-                        // Reloads only after the delete has returned, so the list is refetched
-                        // rather than edited locally.
-                        loadNotices(scope, schoolId, authToken, isLoadingState, noticesState)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
+                scope.launch { deleteNotice(scope, schoolId, authToken, notice, isLoadingState, noticesState) }
             },
             onImageClick = { images, startIndex ->
                 viewerImagesState.value = images
                 viewerStartIndexState.value = startIndex
             }
         )
+    }
+}
+
+internal suspend fun deleteNotice(
+    scope: CoroutineScope,
+    schoolId: String,
+    authToken: String,
+    notice: NoticeData,
+    isLoadingState: MutableState<Boolean>,
+    noticesState: MutableState<List<NoticeData>>
+) {
+    // A blank key would address the whole Notice node and delete every notice.
+    val key = notice.key?.takeIf { it.isNotBlank() } ?: return
+    try {
+        // Deletes this notice under the school by its key; if the delete throws,
+        // the reload is skipped.
+        httpClient.delete("$FIREBASE_BASE_URL/$schoolId/Notice/$key.json?auth=$authToken")
+        // Reloads only after the delete has returned, so the list is refetched
+        // rather than edited locally.
+        loadNotices(scope, schoolId, authToken, isLoadingState, noticesState)
+    } catch (e: Exception) {
+        e.printStackTrace()
     }
 }
