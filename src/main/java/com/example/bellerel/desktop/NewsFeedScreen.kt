@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
@@ -96,8 +97,8 @@ private fun AddNoticeDialog(schoolId: String, authToken: String, userEmail: Stri
                             withContext(Dispatchers.IO) { openImagePicker("Select Notice Image") }?.let { imageFile.value = it }
                         }
                     }) { Text("Choose Image") }
-                    Spacer(Modifier.height(4.dp))
-                    Text(imageFile.value?.name ?: "  No image", Modifier.weight(1f))
+                    Spacer(Modifier.width(8.dp))
+                    Text(imageFile.value?.name ?: "No image", Modifier.weight(1f))
                 }
                 if (message.value.isNotBlank()) Text(message.value)
             }

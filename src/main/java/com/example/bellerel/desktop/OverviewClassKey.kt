@@ -3,4 +3,4 @@ package com.example.bellerel.desktop
 /**
  * Data-class equality makes equal class and section pairs equal keys.
  */
-private data class OverviewClassKey(val className: String, val section: String)
+internal data class OverviewClassKey(val className: String, val section: String)

@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 /**
  * Only total is an Int; the label fields hold text, not numbers.
  */
-private data class OverviewRow(
+internal data class OverviewRow(
     val className: String,
     val section: String,
     val total: Int,
