@@ -115,6 +115,12 @@ internal fun DesktopWindowBody(
         Screen.TeacherManagement -> TeacherManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.StaffSalary -> StaffSalaryScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.SalaryReports -> SalaryReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.MessageSettings -> MessageSettingsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.MessageReport -> MessageReportScreen(schoolId.value, objectBoxReady.value, onBack = backToDashboard)
+        Screen.Settings -> SettingsScreen(userEmail.value, onBack = backToDashboard)
+        Screen.NewsFeed -> NewsFeedScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
+        Screen.BulkMessage -> BulkMessageScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Overview -> OverviewScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
