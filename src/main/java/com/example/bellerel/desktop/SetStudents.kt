@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 import androidx.compose.runtime.MutableState
 import com.example.eschoolrpg.shared.Student
 
-private fun setStudents(
+internal fun setStudents(
     students: MutableState<List<Student>>,
     localStudents: List<com.example.eschoolrpg.shared.Student>
 ) {

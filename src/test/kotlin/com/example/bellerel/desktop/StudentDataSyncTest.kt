@@ -38,6 +38,10 @@ class StudentDataSyncTest {
             }
             StudentDataSync.touchStudentDataVersion(uid, token, later)
             assertEquals(listOf("Asha", "Bina"), StudentDataSync.getStudents(uid, "5", "A", token).map { it.studentName })
+
+            // The list's edit saves over the stored record.
+            assertTrue(updateStudentInFirebase(uid, asha.copy(studentName = "Asha K"), token))
+            assertEquals(listOf("Asha K", "Bina"), StudentDataSync.getStudents(uid, "5", "A", token).map { it.studentName })
         }
     }
 
