@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickStudentPhoto(selectedPhotoFile: MutableState<File?>) {
+internal suspend fun pickStudentPhoto(selectedPhotoFile: MutableState<File?>) {
     val selected = withContext(Dispatchers.IO) { openImagePicker("Select Student Photo") }
     // A null result leaves the previously selected photo in place rather than clearing it.
     if (selected != null) selectedPhotoFile.value = selected

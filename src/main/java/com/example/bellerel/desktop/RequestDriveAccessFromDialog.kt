@@ -2,7 +2,7 @@ package com.example.bellerel.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestDriveAccessFromDialog(
+internal suspend fun requestDriveAccessFromDialog(
     userEmail: String,
     onAccessGranted: () -> Unit,
     onDismiss: () -> Unit,

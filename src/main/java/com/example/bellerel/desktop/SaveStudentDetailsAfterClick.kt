@@ -8,7 +8,7 @@ import java.io.File
  * click path behaves exactly like the shared save routine. Keep this parameter list in step with
  * it.
  */
-private suspend fun saveStudentDetailsAfterClick(
+internal suspend fun saveStudentDetailsAfterClick(
     schoolId: String, authToken: String, userEmail: String, onSuccess: () -> Unit,
     isLoading: MutableState<Boolean>, classes: MutableState<String>,
     section: MutableState<String>, srNo: MutableState<String>,
