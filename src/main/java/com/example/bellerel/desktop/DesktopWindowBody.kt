@@ -114,6 +114,7 @@ internal fun DesktopWindowBody(
         Screen.Login -> LoginScreen(selectedRole, isLoginLoading, loginAttemptEpochMs, serverState, desktopWindow, scope, authToken, userEmail, schoolId, staffPermissions, mandatorySchoolProfile, currentScreen)
         Screen.StudentList -> StudentListScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, staffPermissions.value, onBack = backToDashboard)
         Screen.AddStudent -> AddStudentScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
+        Screen.SearchStudent -> SearchStudentScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

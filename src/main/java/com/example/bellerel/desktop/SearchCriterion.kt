@@ -3,9 +3,9 @@ package com.example.bellerel.desktop
 import com.example.eschoolrpg.shared.Student
 
 /**
- * Private here; pairs a label with a function reading text from a Student.
+ * Pairs a label with a function reading text from a Student.
  */
-private data class SearchCriterion(
+internal data class SearchCriterion(
     val label: String,
     val valueOf: (Student) -> String,
 )

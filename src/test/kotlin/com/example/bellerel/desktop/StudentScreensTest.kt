@@ -116,4 +116,17 @@ class StudentScreensTest {
             assertEquals("Upload complete! Success: 2, Failed: 0", formatExcelUploadStatus("Upload complete! Success: 2, Failed: 0"))
         }
     }
+
+    @Test
+    fun searchByNameFindsTheRightStudentOfTheSchool() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("search@school.test").let { it.uid to it.token }
+        runBlocking {
+            StudentDataSync.upsertStudentRemote(uid, token, Student(srNo = "1", studentName = "Jaya", classes = "7", section = "A"), true, false)
+            StudentDataSync.upsertStudentRemote(uid, token, Student(srNo = "2", studentName = "Kiran", fatherName = "Jayesh", classes = "8", section = "B"), true, false)
+            val all = StudentDataSync.loadAllStudentsPreferLocal(uid, token)
+            val byName = studentSearchCriteria.first { it.label == "Name" }
+            assertEquals(listOf("Jaya"), searchStudents(all, byName, " JAY ").map { it.studentName })
+        }
+    }
 }
