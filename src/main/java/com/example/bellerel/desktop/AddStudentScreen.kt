@@ -67,13 +67,21 @@ internal fun AddStudentScreen(schoolId: String, authToken: String, userEmail: St
 
     ScreenFrame("Add Student", onBack) {
         Row(Modifier.verticalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            Column(Modifier.widthIn(max = 420.dp)) {
+            Column(Modifier.widthIn(max = 600.dp)) {
                 listOf(
                     "Class" to classes, "Section" to section, "SR No" to srNo, "Student name" to studentName,
                     "Father's name" to fatherName, "Mother's name" to motherName, "Date of birth (dd-MM-yyyy)" to dob,
                     "Mobile" to mobileNo, "Roll no" to rollNo, "Blood group" to bloodGroup, "Address" to address,
-                ).forEach { (label, state) ->
-                    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true)
+                ).chunked(2).forEach { pair ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        pair.forEach { (label, state) ->
+                            OutlinedTextField(
+                                state.value, { state.value = it }, Modifier.weight(1f),
+                                label = { Text(label) }, singleLine = true
+                            )
+                        }
+                        if (pair.size == 1) Spacer(Modifier.weight(1f))
+                    }
                 }
                 Spacer(Modifier.size(12.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
