@@ -121,6 +121,9 @@ internal fun DesktopWindowBody(
         Screen.NewsFeed -> NewsFeedScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
         Screen.BulkMessage -> BulkMessageScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.Overview -> OverviewScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.StudentList -> StudentListScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, staffPermissions.value, onBack = backToDashboard)
+        Screen.AddStudent -> AddStudentScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
+        Screen.SearchStudent -> SearchStudentScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
