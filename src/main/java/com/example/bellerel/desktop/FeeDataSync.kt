@@ -491,5 +491,5 @@ object FeeDataSync {
     /**
      * Newest updatedAt first.
      */
-    private fun List<FeeRecord>.sortedByUpdated(): List<FeeRecord> = sortedByDescending { it.updatedAt }
+    private fun List<FeeRecord>.sortedByUpdated(): List<FeeRecord> = sortedWith(UpdatedAtDescendingComparator())
 }

@@ -73,7 +73,7 @@ object FeeReceiptPdf {
         // Any failure (network, parse, null body) yields the defaults "School" and "N/A"; blank
         // fields fall back to the same defaults.
         return runCatching {
-            val url = "$FIREBASE_BASE_URL/$schoolId/school_profile.json?auth=$authToken"
+            val url = "$FIREBASE_BASE_URL/${resolveSchoolProfileNodeId(authToken, schoolId)}/school_profile.json?auth=$authToken"
             val response: HttpResponse = httpClient.get(url)
             val json = response.body<JsonObject?>()
             val name = json?.get("schoolName")?.jsonPrimitive?.contentOrNull
