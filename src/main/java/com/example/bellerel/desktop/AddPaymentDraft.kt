@@ -1,9 +1,9 @@
 package com.example.bellerel.desktop
 
 /**
- * Visible only within this file; every monetary amount is held as a Double.
+ * What the Add Payment dialog hands back; every monetary amount is held as a Double.
  */
-private data class AddPaymentDraft(
+internal data class AddPaymentDraft(
     val installmentName: String,
     val totalAmount: Double,
     val paidAmount: Double,

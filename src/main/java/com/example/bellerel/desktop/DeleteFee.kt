@@ -5,9 +5,9 @@ import com.example.eschoolrpg.shared.FeeRecord
 import com.example.eschoolrpg.shared.FeeTemplate
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteFee(
+internal suspend fun deleteFee(
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     fee: FeeRecord,
     deleting: MutableState<FeeRecord?>,
     scope: CoroutineScope,

@@ -76,6 +76,7 @@ internal fun DesktopWindowBody(
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
+        Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

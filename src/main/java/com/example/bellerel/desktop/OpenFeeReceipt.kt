@@ -5,9 +5,9 @@ import com.example.eschoolrpg.shared.FeeRecord
 import com.example.eschoolrpg.shared.FeeTemplate
 import com.example.eschoolrpg.shared.Student
 
-private suspend fun openFeeReceipt(
+internal suspend fun openFeeReceipt(
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     student: Student,
     fee: FeeRecord,
     templates: MutableState<List<FeeTemplate>>,
@@ -18,7 +18,7 @@ private suspend fun openFeeReceipt(
         schoolId = schoolId,
         authToken = authToken,
         student = student,
-        record = fee,
+        feeRecord = fee,
         templates = templates.value,
         fees = fees.value
     )

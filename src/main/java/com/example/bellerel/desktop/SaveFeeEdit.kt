@@ -5,11 +5,11 @@ import com.example.eschoolrpg.shared.FeeRecord
 import com.example.eschoolrpg.shared.FeeTemplate
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveFeeEdit(
+internal suspend fun saveFeeEdit(
     fee: FeeRecord,
     paid: Double,
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     concessionText: MutableState<String>,
     fineText: MutableState<String>,
     mode: MutableState<String>,
@@ -32,11 +32,11 @@ private suspend fun saveFeeEdit(
     val savedNotes = notes.value.trim()
     val updatedAt = System.currentTimeMillis()
     val updatedFee = fee.copy(
-        paid = paid,
-        mode = savedMode,
+        paidAmount = paid,
+        paymentMode = savedMode,
         notes = savedNotes,
-        concession = rawConcession,
-        fine = rawFine,
+        concessionAmount = rawConcession,
+        fineAmount = rawFine,
         updatedAt = updatedAt
     )
     // Only a successful remote save closes the editor and reloads the ledger; on failure the edit

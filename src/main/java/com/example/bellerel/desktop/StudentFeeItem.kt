@@ -19,10 +19,10 @@ internal class StudentFeeItem(
     ) {
         val student = items[index]
         val key = studentFeeKey(student)
-        // Keyed on callback and student, so the card gets the same lambda across recompositions
+        // Keyed on callback and student, so the card gets the same action across recompositions
         // until either changes.
-        val addPayment = remember(onAddPayment, student) { { onAddPayment(student) } }
-        val openLedger = remember(onOpenLedger, student) { { onOpenLedger(student) } }
+        val addPayment = remember(onAddPayment, student) { AddPaymentAction(onAddPayment, student) }
+        val openLedger = remember(onOpenLedger, student) { OpenLedgerAction(onOpenLedger, student) }
         // summary is null when summaryMap has no entry for this student's key.
         StudentFeeTargetCard(student = student, onAddPayment = addPayment, onOpenLedger = openLedger, summary = summaryMap[key])
     }

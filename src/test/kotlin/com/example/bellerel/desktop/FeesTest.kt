@@ -28,6 +28,41 @@ class FeesTest {
     private fun day(offset: Long) = LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
     private val asha = Student(srNo = "1", studentName = "Asha", fatherName = "Ravi", classes = "5", section = "A")
     private fun term(due: String) = FeeTemplate(className = "5", section = "A", feeName = "Term 1", amount = 5000.0, dueDate = due)
+    private fun draft(paid: Double) = AddPaymentDraft("Term 1", 5000.0, paid, "", "Cash", "", 0.0, 0.0)
+
+    @Test
+    fun aPaymentRecordedShowsInTheLedgerAndTheCardSummaryAndAnEditChangesIt() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("ledger@school.test").let { it.uid to it.token }
+        runBlocking {
+            assertTrue(FeeTemplateDataSync.upsertTemplate(uid, token, term(day(30))))
+            assertTrue(savePayment(uid, token, asha, draft(2000.0)))
+            val templates = mutableStateOf<List<FeeTemplate>>(emptyList())
+            val fees = mutableStateOf<List<FeeRecord>>(emptyList())
+            val loading = mutableStateOf(false)
+            var handed: List<FeeRecord> = emptyList()
+            coroutineScope { reloadLedger(this, uid, "5", "A", token, "1", { _, f -> handed = f }, loading, templates, fees) }
+            assertEquals(listOf(2000.0), fees.value.map { it.paidAmount })
+            assertEquals(fees.value, handed)
+            val summary = buildFeeCardSummaries(listOf(asha), FeeTemplateDataSync.getAllTemplates(uid, token), FeeDataSync.getAllFees(uid, token))
+                .getValue(studentFeeKey(asha))
+            assertEquals(listOf(5000.0, 2000.0, 3000.0), listOf(summary.setTotal, summary.paid, summary.pending))
+
+            // The ledger's edit writes paid, mode, concession and fine.
+            val editing = mutableStateOf<FeeRecord?>(fees.value.single())
+            coroutineScope {
+                saveFeeEdit(
+                    fees.value.single(), 2500.0, uid, token, mutableStateOf("500"), mutableStateOf(""), mutableStateOf("UPI"),
+                    mutableStateOf(" late "), editing, this, "5", "A", "1", { _, _ -> }, loading, templates, fees
+                )
+            }
+            assertEquals(null, editing.value)
+            val edited = fees.value.single()
+            assertEquals(listOf(2500.0, 500.0), listOf(edited.paidAmount, edited.concessionAmount))
+            assertEquals("UPI" to "late", edited.paymentMode to edited.notes)
+            assertEquals(2000.0, feeCardSummary(templates.value, fees.value).pending)
+        }
+    }
 
     @Test
     fun theReceiptPdfHoldsTheReceiptNumberPaidAndRemaining() {
