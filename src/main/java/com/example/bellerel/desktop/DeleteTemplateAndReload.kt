@@ -6,7 +6,7 @@ import com.example.eschoolrpg.shared.FeeTemplate
 
 internal suspend fun deleteTemplateAndReload(
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     template: FeeTemplate,
     templates: SnapshotStateList<FeeTemplate>,
     pendingDeleteTemplate: MutableState<FeeTemplate?>

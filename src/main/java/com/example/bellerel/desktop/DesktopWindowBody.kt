@@ -77,6 +77,7 @@ internal fun DesktopWindowBody(
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.SetFees -> SetFeesScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

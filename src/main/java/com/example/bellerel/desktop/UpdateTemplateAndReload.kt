@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun updateTemplateAndReload(
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     updatedTemplate: FeeTemplate,
     editingTemplate: MutableState<FeeTemplate?>,
     scope: CoroutineScope,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun upsertTemplateAndReload(
     schoolId: String,
-    authToken: String?,
+    authToken: String,
     template: FeeTemplate,
     showAddDialog: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -65,6 +65,26 @@ class FeesTest {
     }
 
     @Test
+    fun aTemplateAddedShowsInSetFeesAndAnExpiredTokenReadKeepsTheCache() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("setfees@school.test").let { it.uid to it.token }
+        runBlocking {
+            val templates = mutableStateListOf<FeeTemplate>()
+            val showAddDialog = mutableStateOf(true)
+            coroutineScope {
+                upsertTemplateAndReload(
+                    uid, token, term(day(30)), showAddDialog, this, mutableStateOf("5"), mutableStateOf("A"),
+                    templates, mutableStateOf(false)
+                )
+            }
+            assertFalse(showAddDialog.value)
+            assertEquals(listOf("Term 1"), templates.map { it.feeName })
+            // A 401 answer is no data: the cached template stays.
+            assertEquals(listOf("Term 1"), FeeTemplateDataSync.getTemplates(uid, "5", "A", "expired").map { it.feeName })
+        }
+    }
+
+    @Test
     fun theReceiptPdfHoldsTheReceiptNumberPaidAndRemaining() {
         val fee = FeeRecord(
             srNo = "1", className = "5", section = "A", installmentName = "Term 1", totalAmount = 5000.0,
