@@ -4,9 +4,9 @@ import com.example.eschoolrpg.shared.FeeCollectionRow
 import com.example.eschoolrpg.shared.FeeReportRow
 
 /**
- * File-private, so only code in this file can build or read it.
+ * Built by buildFeeReports and read by the Fees Reports screen.
  */
-private data class BuiltFeeReports(
+internal data class BuiltFeeReports(
     val pending: List<FeeReportRow>,
     val overdue: List<FeeReportRow>,
     val collection: List<FeeCollectionRow>,

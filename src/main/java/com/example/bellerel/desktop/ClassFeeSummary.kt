@@ -1,9 +1,9 @@
 package com.example.bellerel.desktop
 
 /**
- * Private top-level, so usable only within this file.
+ * One class and section in the class-wise tab of the Fees Reports screen.
  */
-private data class ClassFeeSummary(
+internal data class ClassFeeSummary(
     val className: String,
     val section: String,
     val studentCount: Int,

@@ -78,6 +78,7 @@ internal fun DesktopWindowBody(
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.SetFees -> SetFeesScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.FeesReports -> FeesReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

@@ -85,6 +85,27 @@ class FeesTest {
     }
 
     @Test
+    fun reportsPutAStudentWithAPastDueUnpaidTemplateUnderOverdue() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("reports@school.test").let { it.uid to it.token }
+        runBlocking {
+            val bina = Student(srNo = "2", studentName = "Bina", classes = "5", section = "A")
+            listOf(asha, bina).forEach { assertTrue(StudentDataSync.upsertStudentRemote(uid, token, it, true, false)) }
+            assertTrue(FeeTemplateDataSync.upsertTemplate(uid, token, term(day(-10))))
+            assertTrue(savePayment(uid, token, asha, draft(5000.0)))
+            val built = buildFeeReports(
+                StudentDataSync.loadAllStudentsPreferLocal(uid, token),
+                FeeTemplateDataSync.getAllTemplates(uid, token),
+                FeeDataSync.getAllFees(uid, token)
+            )
+            assertEquals(listOf("Bina" to 10), built.overdue.map { it.studentName to it.overdueDays })
+            assertEquals(listOf(5000.0), built.pending.map { it.pending })
+            assertEquals(listOf("Asha" to 5000.0), built.collection.map { it.studentName to it.amount })
+            assertEquals(listOf(ClassFeeSummary("5", "A", 2, 1, 10000.0, 5000.0, 5000.0)), built.classSummary)
+        }
+    }
+
+    @Test
     fun theReceiptPdfHoldsTheReceiptNumberPaidAndRemaining() {
         val fee = FeeRecord(
             srNo = "1", className = "5", section = "A", installmentName = "Term 1", totalAmount = 5000.0,
