@@ -124,6 +124,9 @@ internal fun DesktopWindowBody(
         Screen.StudentList -> StudentListScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, staffPermissions.value, onBack = backToDashboard)
         Screen.AddStudent -> AddStudentScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
         Screen.SearchStudent -> SearchStudentScreen(schoolId.value, authToken.value, selectedRole.value, userEmail.value, onBack = backToDashboard)
+        Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.SetFees -> SetFeesScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.FeesReports -> FeesReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
