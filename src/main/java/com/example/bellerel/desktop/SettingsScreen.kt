@@ -37,6 +37,7 @@ internal fun SettingsScreen(userEmail: String, onBack: () -> Unit) {
     ScreenFrame("Settings", onBack) {
         DriveAccessBlock(userEmail)
         Spacer(Modifier.height(16.dp))
+        FaceModelSettingsBlock()
     }
 }
 
