@@ -1,6 +1,7 @@
 package com.example.bellerel.desktop
 
 import androidx.compose.runtime.MutableState
+import com.example.eschoolrpg.shared.Student
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
@@ -31,14 +32,14 @@ internal suspend fun generateAdmitCards(
         val file = AdmitCardPdf.createAndOpen(
             schoolName = schoolProfile?.schoolName ?: "Unknown School",
             schoolAddress = schoolProfile?.postalAddress ?: "",
-            targetClass = selectedClass.value,
-            targetSection = selectedSection.value,
-            exam = exam.resultName,
+            className = selectedClass.value,
+            section = selectedSection.value,
+            examName = exam.resultName,
             subjects = exam.subjects,
             students = students,
             instructions = instructionList,
             style = selectedStyle.value,
-            options = printSettings.value
+            settings = printSettings.value
         )
         // A null file means the save was cancelled, not that it failed.
         statusMessage.value = file?.let {
@@ -52,3 +53,11 @@ internal suspend fun generateAdmitCards(
         isGeneratingPdf.value = false
     }
 }
+
+/** The students of one class and section, through the local cache of [StudentDataSync]. */
+internal suspend fun fetchStudentsFromFirebase(
+    schoolId: String,
+    className: String,
+    section: String,
+    authToken: String
+): List<Student> = StudentDataSync.getStudents(schoolId, className, section, authToken)

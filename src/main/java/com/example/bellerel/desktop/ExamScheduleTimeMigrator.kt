@@ -29,8 +29,8 @@ internal object ExamScheduleTimeMigrator {
                 className = className,
                 section = section,
                 examKey = examKey,
-                originalSubjects = originalSubjects,
-                uniqueSubjects = exam.subjects.orEmpty(),
+                original = originalSubjects,
+                unique = exam.subjects.orEmpty(),
             )
         }
         DesktopParentViewHelper.migrateLatestExamScheduleTimesForClass(

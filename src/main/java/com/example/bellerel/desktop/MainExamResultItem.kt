@@ -51,7 +51,7 @@ class MainExamResultItem(
             elevation = 0.dp,
             border = BorderStroke(
                 1.dp,
-                if (isSelected) MaterialTheme.colors.primary else FeeUi.cardStroke
+                if (isSelected) MaterialTheme.colors.primary else FeeUi.CardStroke
             )
         ) {
             MainExamCardContent(exam)

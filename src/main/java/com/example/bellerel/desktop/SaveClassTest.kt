@@ -7,7 +7,7 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
-private suspend fun saveClassTest(
+internal suspend fun saveClassTest(
     schoolId: String,
     userToken: String,
     onSuccess: () -> Unit,
@@ -23,10 +23,10 @@ private suspend fun saveClassTest(
     val timeToSave = ExamScheduleTimeFormat.format(classTestTime.value)
     val classTest = ClassTestModel(
         time = timeToSave,
-        classNumber = classTestClassName.value,
+        className = classTestClassName.value,
         section = classTestSection.value,
         date = classTestDate.value,
-        examLabel = "Class Test",
+        examType = "Class Test",
         syllabus = classTestSyllabus.value,
         subject = classTestSubject.value
     )
@@ -39,11 +39,11 @@ private suspend fun saveClassTest(
     // The dialog state is read again after the request completes
     DesktopParentViewHelper.writeLatestExamScheduleForClass(
         schoolId = schoolId,
-        userToken = userToken,
+        authToken = userToken,
         className = classTestClassName.value,
-        section = classTestSection.value,
-        examLabel = "Class Test",
-        subject = classTestSubject.value,
+        sectionName = classTestSection.value,
+        examType = "Class Test",
+        examTitle = classTestSubject.value,
         date = classTestDate.value,
         time = timeToSave,
         details = classTestSyllabus.value

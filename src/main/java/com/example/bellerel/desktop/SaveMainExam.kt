@@ -8,7 +8,7 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
-private suspend fun saveMainExam(
+internal suspend fun saveMainExam(
     subjectList: SnapshotStateList<SubjectModel>,
     schoolId: String,
     userToken: String,
@@ -24,12 +24,10 @@ private suspend fun saveMainExam(
     )
     // Exam-level time and date stay empty; each subject holds its own time in the subject list.
     val mainExam = MainExamModel(
-        examName = mainExamName.value,
-        time = "",
-        date = "",
-        classNumber = mainExamClassNumber.value,
+        resultName = mainExamName.value,
+        className = mainExamClassNumber.value,
         section = mainExamSection.value,
-        subjectList = canonicalSubjects
+        subjects = canonicalSubjects
     )
     httpClient.post {
         // The path takes the class number and section as typed, so these values decide which node
@@ -41,11 +39,11 @@ private suspend fun saveMainExam(
     // The dialog state is read again after the request completes
     DesktopParentViewHelper.writeLatestExamScheduleForClass(
         schoolId = schoolId,
-        userToken = userToken,
+        authToken = userToken,
         className = mainExamClassNumber.value,
-        section = mainExamSection.value,
-        examLabel = "Main Exam",
-        subject = mainExamName.value,
+        sectionName = mainExamSection.value,
+        examType = "Main Exam",
+        examTitle = mainExamName.value,
         date = "",
         time = "",
         details = buildMainExamDetails(canonicalSubjects)
@@ -53,3 +51,11 @@ private suspend fun saveMainExam(
     // Runs only when both writes return without throwing; an exception from either skips it.
     onSuccess()
 }
+
+/** The parent-facing schedule text of a main exam: one line a subject, "name · date · time". */
+internal fun buildMainExamDetails(subjects: List<SubjectModel>): String =
+    subjects.joinToString("\n") { s ->
+        listOf(s.subjectName.trim(), s.date.trim(), ExamScheduleTimeFormat.format(s.time))
+            .filter { it.isNotEmpty() }
+            .joinToString(" · ")
+    }
