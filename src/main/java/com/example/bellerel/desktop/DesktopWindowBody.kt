@@ -76,6 +76,7 @@ internal fun DesktopWindowBody(
     val backToDashboard = { currentScreen.value = Screen.Dashboard }
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
+        Screen.ExamSchedule -> ExamScheduleScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

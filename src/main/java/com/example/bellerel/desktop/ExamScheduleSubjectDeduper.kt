@@ -171,7 +171,7 @@ object ExamScheduleSubjectDeduper {
         return left?.trim().orEmpty().equals(right?.trim().orEmpty(), ignoreCase = true)
     }
 
-    private fun parseDate(raw: String?): Calendar? {
+    internal fun parseDate(raw: String?): Calendar? {
         val value = raw?.trim().orEmpty()
         if (value.isEmpty()) return null
         val patterns = listOf("d/M/yyyy", "dd/MM/yyyy", "d-M-yyyy", "dd-MM-yyyy", "yyyy-MM-dd")

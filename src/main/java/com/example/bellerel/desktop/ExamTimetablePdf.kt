@@ -198,7 +198,7 @@ object ExamTimetablePdf {
     // Falls back to "School" when the request fails or the profile has no name.
     private suspend fun fetchSchoolName(schoolId: String, authToken: String): String {
         return runCatching {
-            val url = "$FIREBASE_BASE_URL/$schoolId/school_profile.json?auth=$authToken"
+            val url = "$FIREBASE_BASE_URL/${resolveSchoolProfileNodeId(authToken, schoolId)}/school_profile.json?auth=$authToken"
             httpClient.get(url).body<JsonObject?>()
                 ?.get("schoolName")?.jsonPrimitive?.contentOrNull.orEmpty()
         }.getOrElse { "School" }.ifBlank { "School" }

@@ -1,0 +1,68 @@
+package com.example.bellerel.desktop
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.Icon
+import androidx.compose.material.OutlinedButton
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** A labelled button that opens a menu of the given options. */
+@Composable
+internal fun ExamPicker(label: String, value: String?, options: List<String>, onPick: (String) -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { expanded.value = true }, enabled = options.isNotEmpty()) {
+            Text("$label: ${value ?: "Select"}")
+            Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
+        }
+        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(onClick = {
+                    expanded.value = false
+                    onPick(option)
+                }) { Text(option) }
+            }
+        }
+    }
+}
+
+/** Class and section pickers over the school's class sections; onPicked runs once both are set. */
+@Composable
+internal fun ExamClassSectionPickers(
+    schoolId: String,
+    authToken: String,
+    selectedClass: MutableState<String?>,
+    selectedSection: MutableState<String?>,
+    onPicked: () -> Unit
+) {
+    val pairs = remember { mutableStateOf<List<StudentDataSync.ClassSectionKey>>(emptyList()) }
+    LaunchedEffect(schoolId, authToken) {
+        pairs.value = StudentDataSync.listClassSectionsShallow(schoolId, authToken)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ExamPicker("Class", selectedClass.value, pairs.value.map { it.className }.distinct()) {
+            selectedClass.value = it
+            selectedSection.value = null
+        }
+        Spacer(Modifier.width(12.dp))
+        val sections = pairs.value.filter { it.className == selectedClass.value }.map { it.section }
+        ExamPicker("Section", selectedSection.value, sections) {
+            selectedSection.value = it
+            onPicked()
+        }
+    }
+}
