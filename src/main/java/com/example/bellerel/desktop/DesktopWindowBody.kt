@@ -77,6 +77,7 @@ internal fun DesktopWindowBody(
     when (currentScreen.value) {
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.ExamSchedule -> ExamScheduleScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Result -> ResultScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

@@ -16,7 +16,7 @@ fun MainExamCardContent(exam: MainExamModel) {
     Column(Modifier.padding(12.dp)) {
         Text(exam.resultName.ifBlank { "Exam" }, fontWeight = FontWeight.SemiBold, color = FeeUi.TextPrimary)
         Text("Class ${exam.className}-${exam.section}", color = FeeUi.TextSecondary)
-        Text("${subjects.size} subjects", color = FeeUi.TextSecondary)
+        Text(if (subjects.size == 1) "1 subject" else "${subjects.size} subjects", color = FeeUi.TextSecondary)
         if (dates.isNotEmpty()) {
             Text(if (dates.size == 1) dates.first() else "${dates.first()} – ${dates.last()}", color = FeeUi.TextSecondary)
         }

@@ -12,9 +12,8 @@ internal class MarksChangeHandler(
         val srNo = student.srNo
         if (srNo.isNullOrBlank()) return
         if (maxMarks != null && cleaned.isNotEmpty()) {
-            // Text with several dots does not parse and counts as 0.0, so it passes the limit
-            // check.
-            val numericValue = cleaned.toDoubleOrNull() ?: 0.0
+            // Text that does not parse as a number, such as one with several dots, is rejected.
+            val numericValue = cleaned.toDoubleOrNull() ?: return
             if (numericValue > maxMarks) return
         }
         onMarkChange(student.srNo.orEmpty(), cleaned)
