@@ -41,10 +41,11 @@ internal suspend fun generateAdmitCards(
             style = selectedStyle.value,
             settings = printSettings.value
         )
-        // A null file means the save was cancelled, not that it failed.
+        // A null file means the class has no students or the save was cancelled, not that it
+        // failed.
         statusMessage.value = file?.let {
             "Saved ${students.size} hall tickets · ${selectedStyle.value.displayName}"
-        } ?: "PDF save cancelled."
+        } ?: if (students.isEmpty()) "No students found for this class." else "PDF save cancelled."
     } catch (e: Exception) {
         e.printStackTrace()
         statusMessage.value = "Could not generate admit cards: ${e.message ?: "unknown error"}"

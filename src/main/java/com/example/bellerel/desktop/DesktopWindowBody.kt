@@ -78,6 +78,7 @@ internal fun DesktopWindowBody(
         Screen.Splash -> SplashScreen(startupStatus.value)
         Screen.ExamSchedule -> ExamScheduleScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.Result -> ResultScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.AdmitCard -> AdmitCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }
