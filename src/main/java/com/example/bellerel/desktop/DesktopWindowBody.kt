@@ -79,6 +79,7 @@ internal fun DesktopWindowBody(
         Screen.ExamSchedule -> ExamScheduleScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.Result -> ResultScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.AdmitCard -> AdmitCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.IdCard -> IdCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
 }

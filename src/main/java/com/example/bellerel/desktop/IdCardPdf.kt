@@ -25,7 +25,6 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
@@ -410,7 +409,7 @@ private fun cardHorizonTeal(school: IdCardSchoolInfo, person: IdCardPersonInfo, 
 
     val left = band(HORIZON, TextAlignment.CENTER, 5f)
     addLogo(left, logo, 18f)
-    left.add(p("HORIZON", 6f, true, ColorConstants.WHITE))
+    left.add(p(person.badge, 6f, true, ColorConstants.WHITE))
     left.add(photoInner(person, ColorConstants.WHITE, 36f, 44f))
     left.add(p(person.highlight.ifBlank { "-" }, 7f, true, ColorConstants.WHITE).setMarginTop(4f))
     card.addCell(left)
@@ -548,9 +547,5 @@ private fun loadDriveImage(driveId: String?): ImageData? {
     }.getOrNull()
 }
 
-private fun sessionLabel(): String {
-    val y = Calendar.getInstance().get(Calendar.YEAR)
-    // The session spans this year and the next, written as the last two digits. A year ending in
-    // 99 yields the suffix "00".
-    return "$y-${(y + 1).toString().takeLast(2)}"
-}
+/** The app's selected academic session, e.g. "2026-27". */
+private fun sessionLabel(): String = selectedAcademicSession()
