@@ -127,6 +127,10 @@ internal fun DesktopWindowBody(
         Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.SetFees -> SetFeesScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.FeesReports -> FeesReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.ExamSchedule -> ExamScheduleScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Result -> ResultScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.AdmitCard -> AdmitCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.IdCard -> IdCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

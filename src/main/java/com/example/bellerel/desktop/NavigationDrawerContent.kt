@@ -46,7 +46,7 @@ fun NavigationDrawerContent(
     onCloseDrawer: () -> Unit,
 ) {
     val picture = remember(profilePicDriveId) { mutableStateOf<ImageBitmap?>(null) }
-    LaunchedEffect(profilePicDriveId) { picture.value = loadDriveImage(profilePicDriveId) }
+    LaunchedEffect(profilePicDriveId) { picture.value = loadDriveBitmap(profilePicDriveId) }
     Column(Modifier.fillMaxWidth().background(MaterialTheme.colors.primary).padding(16.dp)) {
         val bitmap = picture.value
         if (bitmap != null) {
@@ -71,5 +71,5 @@ fun NavigationDrawerContent(
 }
 
 /** A picture stored on Drive, by its file id; null when there is none or it can't be loaded. */
-internal suspend fun loadDriveImage(driveId: String?): ImageBitmap? =
+internal suspend fun loadDriveBitmap(driveId: String?): ImageBitmap? =
     if (driveId.isNullOrBlank()) null else loadRemoteBitmap("$GOOGLE_DRIVE_WEB_URL/uc?id=$driveId&export=download")

@@ -106,7 +106,7 @@ internal fun SchoolProfileScreen(
         imageRemoved.value = false
         isLoading.value = false
     }
-    LaunchedEffect(profile.value.profilePicDriveId) { logo.value = loadDriveImage(profile.value.profilePicDriveId) }
+    LaunchedEffect(profile.value.profilePicDriveId) { logo.value = loadDriveBitmap(profile.value.profilePicDriveId) }
 
     ScreenFrame(if (mandatory) "School Profile (required)" else "School Profile", onBack) {
         if (mandatory) {
