@@ -11,6 +11,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.net.URLEncoder
 import kotlin.math.roundToInt
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -388,7 +389,7 @@ internal object DesktopParentViewHelper {
                 "$className/$sectionName.json?auth=$authToken"
         // A failed read, a null body or a missing section yields an empty list, so callers write
         // nothing.
-        val json = runCatching { httpClient.get(url).body<JsonObject?>() }.getOrNull() ?: return emptyList()
+        val json = runCatching { httpClient.get(url).body<JsonElement?>().asFirebaseObject() }.getOrNull() ?: return emptyList()
         // Keys are trimmed, and blank keys are dropped.
         return json.keys.map { it.trim() }.filter { it.isNotEmpty() }
     }

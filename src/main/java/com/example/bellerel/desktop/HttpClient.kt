@@ -6,6 +6,10 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Lenient: Firebase nodes carry keys the data classes don't name.
@@ -27,4 +31,14 @@ val httpClient: HttpClient = HttpClient(CIO) {
         requestTimeoutMillis = 60_000
         connectTimeoutMillis = 20_000
     }
+}
+
+/**
+ * A node's children as an object. The database answers a node whose keys are small consecutive
+ * numbers (SR numbers 1, 2, 3) as an array; its entries are keyed by their index again.
+ */
+fun JsonElement?.asFirebaseObject(): JsonObject? = when (this) {
+    is JsonObject -> this
+    is JsonArray -> JsonObject(withIndex().filter { it.value !is JsonNull }.associate { it.index.toString() to it.value })
+    else -> null
 }

@@ -140,7 +140,7 @@ object StudentDataSync {
             "$FIREBASE_BASE_URL/${schoolSessionBasePath(schoolId)}/school_student/$className/$sectionName.json?auth=$authToken"
         )
         // A null body becomes an empty object, so the replace still runs.
-        val json = response.body<JsonObject?>() ?: JsonObject(emptyMap())
+        val json = response.body<JsonElement?>().asFirebaseObject() ?: JsonObject(emptyMap())
         replaceClassSectionCache(schoolId, className, sectionName, json)
         // Recorded only after the fetch and replace return without throwing.
         setLastSync(cacheKey(schoolId, className, sectionName), System.currentTimeMillis())

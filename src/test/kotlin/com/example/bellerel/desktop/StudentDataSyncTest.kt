@@ -46,6 +46,21 @@ class StudentDataSyncTest {
     }
 
     @Test
+    fun aSectionOfSrNumbersOneTwoThreeIsReadThoughTheDatabaseAnswersItAsAnArray() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("array@school.test").let { it.uid to it.token }
+        runBlocking {
+            listOf("1" to "Esha", "2" to "Farid", "3" to "Gita").forEach { (sr, name) ->
+                httpClient.put("$FIREBASE_BASE_URL/${schoolSessionBasePath(uid)}/school_student/7/C/$sr.json?auth=$token") {
+                    contentType(ContentType.Application.Json)
+                    setBody(buildJsonObject { put("srNo", sr); put("studentName", name); put("classes", "7"); put("section", "C") })
+                }
+            }
+            assertEquals(listOf("Esha", "Farid", "Gita"), StudentDataSync.getStudents(uid, "7", "C", token).map { it.studentName })
+        }
+    }
+
+    @Test
     fun incrementalSyncDropsStudentsDeletedElsewhere() = BackendFixture().use { backend ->
         ObjectBox.init()
         val (uid, token) = backend.signIn("tomb@school.test").let { it.uid to it.token }
