@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-private fun LazyListScope.AttendanceReportRowContent(
+internal fun LazyListScope.AttendanceReportRowContent(
     students: List<Student>,
     headerScrollState: ScrollState,
     daysInMonth: Int,

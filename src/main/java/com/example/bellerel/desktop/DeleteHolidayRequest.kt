@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.ktor.client.request.delete
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteHolidayRequest(
+internal suspend fun deleteHolidayRequest(
     authToken: String,
     holidaysNodeId: MutableState<String>,
     selectedDate: MutableState<String>,
@@ -14,6 +14,11 @@ private suspend fun deleteHolidayRequest(
     holidays: MutableState<Map<String, String>>,
     holidayDescription: MutableState<String>,
 ) {
+    // A blank date or node would put the write on the whole holidays map (or the root).
+    if (holidaysNodeId.value.isBlank() || selectedDate.value.isBlank()) {
+        errorText.value = "Pick a date first."
+        return
+    }
     runCatching {
         // Removes only the entry keyed by the selected date.
         httpClient.delete("$FIREBASE_BASE_URL/${holidaysNodeId.value}/holidays/${selectedDate.value}.json?auth=$authToken")

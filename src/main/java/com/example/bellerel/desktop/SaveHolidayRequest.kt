@@ -8,7 +8,7 @@ import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 
-private suspend fun saveHolidayRequest(
+internal suspend fun saveHolidayRequest(
     authToken: String,
     holidaysNodeId: MutableState<String>,
     selectedDate: MutableState<String>,
@@ -18,6 +18,11 @@ private suspend fun saveHolidayRequest(
     isLoading: MutableState<Boolean>,
     holidays: MutableState<Map<String, String>>,
 ) {
+    // A blank date or node would put the write on the whole holidays map (or the root).
+    if (holidaysNodeId.value.isBlank() || selectedDate.value.isBlank()) {
+        errorText.value = "Pick a date first."
+        return
+    }
     runCatching {
         // The date is the key under holidays, so saving the same date again replaces its entry.
         httpClient.put("$FIREBASE_BASE_URL/${holidaysNodeId.value}/holidays/${selectedDate.value}.json?auth=$authToken") {
