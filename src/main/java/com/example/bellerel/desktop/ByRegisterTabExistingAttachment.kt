@@ -2,6 +2,7 @@ package com.example.bellerel.desktop
 
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -10,5 +11,5 @@ import kotlinx.serialization.json.JsonObject
  */
 internal suspend fun fetchExistingAttachment(url: String): JsonObject? = try {
     // The nullable body type lets a JSON null response decode to null rather than fail.
-    httpClient.get(url).body<JsonObject?>()
+    httpClient.get(url).body<JsonElement?>().asKeyedObject()
 } catch (_: Exception) { null }
