@@ -113,6 +113,8 @@ internal fun DesktopWindowBody(
         Screen.ThemeSettings -> ThemeSettingsScreen(selectedThemeHex, onBack = backToDashboard)
         Screen.Login -> LoginScreen(selectedRole, isLoginLoading, loginAttemptEpochMs, serverState, desktopWindow, scope, authToken, userEmail, schoolId, staffPermissions, mandatorySchoolProfile, currentScreen)
         Screen.Attendance -> AttendanceScreen(schoolId.value, authToken.value, selectedRole.value, onBack = backToDashboard)
+        Screen.Reports -> AttendanceReportScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Calendar -> CalendarScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

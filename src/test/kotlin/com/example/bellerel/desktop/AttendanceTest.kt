@@ -10,8 +10,10 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -90,5 +92,68 @@ class AttendanceTest {
             assertEquals("Desktop Face", register.field("s2", "m"))
             assertEquals(false, isSaving.value)
         }
+    }
+
+    private class HolidayStates(node: String, val token: String) {
+        val nodeId = mutableStateOf(node)
+        val date = mutableStateOf("")
+        val description = mutableStateOf("")
+        val error = mutableStateOf("")
+        val loading = mutableStateOf(false)
+        val holidays = mutableStateOf<Map<String, String>>(emptyMap())
+
+        suspend fun save(on: String, text: String) = coroutineScope {
+            date.value = on; description.value = text
+            saveHolidayRequest(token, nodeId, date, description, error, this, loading, holidays)
+        }
+
+        suspend fun delete(on: String) = coroutineScope {
+            date.value = on
+            deleteHolidayRequest(token, nodeId, date, error, this, loading, holidays, description)
+        }
+    }
+
+    @Test
+    fun theReportShowsPresentAbsentAHolidayAndASundayForTheMonth() = BackendFixture().use { backend ->
+        val (uid, token) = backend.signIn("report@school.test").let { it.uid to it.token }
+        val students = listOf(Student(srNo = "1", studentName = "Asha"), Student(srNo = "2", studentName = "Bina"))
+        runBlocking {
+            saveRegisterAttendance(uid, token, students, mapOf("1" to true, "2" to false), day)
+            val states = HolidayStates(uid, token).apply { save("06-03-2026", "Holi") }
+            val attendance = loadMonthAttendance(uid, token, "2026", "03")
+            fun cell(dayOfMonth: Int, srNo: String): String {
+                val cal = Calendar.getInstance().apply { set(2026, Calendar.MARCH, dayOfMonth) }
+                val dateStr = "%02d-03-2026".format(dayOfMonth)
+                return attendanceCodeForCell(attendance, states.holidays.value.keys, dateStr, cal.get(Calendar.DAY_OF_WEEK), srNo)
+            }
+            assertEquals(listOf("P", "H", "-", "H"), listOf(5, 6, 7, 8).map { cell(it, "1") })
+            assertEquals("A", cell(5, "2"))
+        }
+    }
+
+    @Test
+    fun aHolidayIsAddedAndDeletedAndABlankDateWritesNothing() = BackendFixture().use { backend ->
+        val (uid, token) = backend.signIn("calendar@school.test").let { it.uid to it.token }
+        runBlocking {
+            val states = HolidayStates(uid, token)
+            states.save("26-01-2027", "")
+            assertEquals(mapOf("26-01-2027" to "Holiday"), states.holidays.value)
+            states.save("", "Wipe")
+            assertEquals("Pick a date first.", states.error.value)
+            assertEquals(setOf("26-01-2027"), node("$uid/holidays", token)?.keys)
+            states.delete("26-01-2027")
+            assertEquals(emptyMap<String, String>(), states.holidays.value)
+            assertEquals(null, node("$uid/holidays", token))
+        }
+    }
+
+    @Test
+    fun aCellIsAHolidayBeforeItsRecordAndASundayOnlyWithoutOne() {
+        val records = mapOf(attendanceKey("01-03-2026", "1") to "Present", attendanceKey("06-03-2026", "1") to "Absent")
+        val holidays = setOf("06-03-2026")
+        assertEquals("H", attendanceCodeForCell(records, holidays, "06-03-2026", Calendar.FRIDAY, "1"))
+        assertEquals("P", attendanceCodeForCell(records, holidays, "01-03-2026", Calendar.SUNDAY, "1"))
+        assertEquals("H", attendanceCodeForCell(records, holidays, "08-03-2026", Calendar.SUNDAY, "1"))
+        assertEquals("-", attendanceCodeForCell(records, holidays, "02-03-2026", Calendar.MONDAY, null))
     }
 }
