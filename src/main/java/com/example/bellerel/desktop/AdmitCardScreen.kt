@@ -63,7 +63,7 @@ internal fun AdmitCardScreen(schoolId: String, authToken: String, onBack: () -> 
                     }
                 }
                 Spacer(Modifier.width(12.dp))
-                ExamPicker("Exam", selectedExam.value?.resultName, exams.value.map { it.resultName }) { name ->
+                PickerField("Exam", selectedExam.value?.resultName, exams.value.map { it.resultName }) { name ->
                     selectedExam.value = exams.value.firstOrNull { it.resultName == name }
                 }
             }

@@ -131,6 +131,9 @@ internal fun DesktopWindowBody(
         Screen.Result -> ResultScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.AdmitCard -> AdmitCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.IdCard -> IdCardScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Attendance -> AttendanceScreen(schoolId.value, authToken.value, selectedRole.value, onBack = backToDashboard)
+        Screen.Reports -> AttendanceReportScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.Calendar -> CalendarScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

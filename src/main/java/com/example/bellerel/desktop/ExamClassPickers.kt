@@ -20,26 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** A labelled button that opens a menu of the given options. */
-@Composable
-internal fun ExamPicker(label: String, value: String?, options: List<String>, onPick: (String) -> Unit) {
-    val expanded = remember { mutableStateOf(false) }
-    Box {
-        OutlinedButton(onClick = { expanded.value = true }, enabled = options.isNotEmpty()) {
-            Text("$label: ${value ?: "Select"}")
-            Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
-        }
-        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(onClick = {
-                    expanded.value = false
-                    onPick(option)
-                }) { Text(option) }
-            }
-        }
-    }
-}
-
 /** Class and section pickers over the school's class sections; onPicked runs once both are set. */
 @Composable
 internal fun ExamClassSectionPickers(
@@ -54,13 +34,13 @@ internal fun ExamClassSectionPickers(
         pairs.value = StudentDataSync.listClassSectionsShallow(schoolId, authToken)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        ExamPicker("Class", selectedClass.value, pairs.value.map { it.className }.distinct()) {
+        PickerField("Class", selectedClass.value, pairs.value.map { it.className }.distinct()) {
             selectedClass.value = it
             selectedSection.value = null
         }
         Spacer(Modifier.width(12.dp))
         val sections = pairs.value.filter { it.className == selectedClass.value }.map { it.section }
-        ExamPicker("Section", selectedSection.value, sections) {
+        PickerField("Section", selectedSection.value, sections) {
             selectedSection.value = it
             onPicked()
         }

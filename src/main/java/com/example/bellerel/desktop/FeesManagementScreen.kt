@@ -196,13 +196,13 @@ internal fun FeesManagementScreen(schoolId: String, authToken: String, onBack: (
 
     ScreenFrame("Fees Management", onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            FeeChoiceField("Class", className.value, pairs.value.map { it.className }.distinct()) {
+            PickerField("Class", className.value, pairs.value.map { it.className }.distinct()) {
                 className.value = it
                 section.value = null
                 students.value = emptyList()
             }
             Spacer(Modifier.width(12.dp))
-            FeeChoiceField("Section", section.value, pairs.value.filter { it.className == className.value }.map { it.section }) {
+            PickerField("Section", section.value, pairs.value.filter { it.className == className.value }.map { it.section }) {
                 section.value = it
                 val chosenClass = className.value.orEmpty()
                 scope.launch {
@@ -213,7 +213,7 @@ internal fun FeesManagementScreen(schoolId: String, authToken: String, onBack: (
                 }
             }
             Spacer(Modifier.width(12.dp))
-            FeeChoiceField("Search by", searchBy.value.label, FeesSearchFilter.entries.map { it.label }) { label ->
+            PickerField("Search by", searchBy.value.label, FeesSearchFilter.entries.map { it.label }) { label ->
                 searchBy.value = FeesSearchFilter.entries.first { it.label == label }
             }
             Spacer(Modifier.width(12.dp))
@@ -311,23 +311,6 @@ private fun FeeChip(text: String, color: Color, background: Color) {
     )
 }
 
-/** A labelled button that opens a menu of the given options. */
-@Composable
-internal fun FeeChoiceField(label: String, value: String?, options: List<String>, onPick: (String) -> Unit) {
-    val expanded = remember { mutableStateOf(false) }
-    Box {
-        OutlinedButton(onClick = { expanded.value = true }) {
-            Text(if (value.isNullOrBlank()) label else "$label: $value")
-            Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
-        }
-        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(onClick = { expanded.value = false; onPick(option) }) { Text(option) }
-            }
-        }
-    }
-}
-
 /**
  * A new payment of the student. Picking a set fee fills its name, due date, mode and what is left of
  * it after the payments made under its name.
@@ -355,7 +338,7 @@ private fun AddPaymentDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (templates.isNotEmpty()) {
-                    FeeChoiceField("Set fee", null, templates.map { it.feeName }) { name ->
+                    PickerField("Set fee", null, templates.map { it.feeName }) { name ->
                         val template = templates.first { it.feeName == name }
                         val paidForName = fees.filter { it.installmentName.trim().equals(name.trim(), ignoreCase = true) }
                             .sumOf { it.paidAmount }

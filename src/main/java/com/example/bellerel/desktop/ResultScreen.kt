@@ -108,7 +108,7 @@ internal fun ResultScreen(schoolId: String, authToken: String, onBack: () -> Uni
         if (exam != null) {
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ExamPicker("Subject", selectedSubject.value, exam.subjects.orEmpty().map { it.subjectName }) { picked ->
+                PickerField("Subject", selectedSubject.value, exam.subjects.orEmpty().map { it.subjectName }) { picked ->
                     val request = LocalChangeRequest.SelectSubject(picked)
                     if (hasUnsavedChanges) {
                         pendingLocalChange.value = request
