@@ -886,9 +886,8 @@ object StudentDataSync {
     }
 
     internal fun List<Student>.sortedByName(): List<Student> {
-        // Lowercasing makes the order case-insensitive, and null names sort first as an empty
-        // string.
-        return sortedBy { (it.studentName ?: "").lowercase() }
+        // Case-insensitive, and null names sort first as an empty string.
+        return sortedWith(StudentNameComparator())
     }
 
     /**

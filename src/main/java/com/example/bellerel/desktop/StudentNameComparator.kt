@@ -2,10 +2,16 @@ package com.example.bellerel.desktop
 
 import com.example.eschoolrpg.shared.Student
 
-// Orders students by name; a missing name sorts as an empty string.
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
 class StudentNameComparator : Comparator<Student> {
     /**
-     * String comparison is case-sensitive, so lowercase names sort after all uppercase ones.
+     * Case-insensitive; a null name counts as empty and sorts first.
      */
-    override fun compare(a: Student, b: Student): Int = compareValues(a.studentName.orEmpty(), b.studentName.orEmpty())
+    override fun compare(a: Student, b: Student) = compareValues(
+        a.studentName?.lowercase() ?: "",
+        b.studentName?.lowercase() ?: ""
+    )
 }
