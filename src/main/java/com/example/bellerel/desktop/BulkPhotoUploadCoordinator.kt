@@ -112,7 +112,17 @@ object BulkPhotoUploadCoordinator {
         showStatusBar = true
         status = "0/${rows.size} uploaded"
         scope.launch {
-            runBatch(schoolId, authToken, userEmail)
+            try {
+                runBatch(schoolId, authToken, userEmail)
+            } catch (e: Exception) {
+                // Only exceptions are caught. Failure clears uploading and shows the status bar on
+                // Main.
+                withContext(Dispatchers.Main) {
+                    status = "Error: ${e.message ?: "Upload failed"}"
+                    isUploading = false
+                    showStatusBar = true
+                }
+            }
         }
         return true
     }
@@ -132,9 +142,7 @@ object BulkPhotoUploadCoordinator {
         if (!DesktopGoogleDriveService.canUpload(email)) {
             withContext(Dispatchers.Main) {
                 showStatusBar = true
-                isUploading = false
-                status =
-                    "Google Drive is not set up. Add desktop_credentials.json and sign in to Desktop App Drive."
+                markDrivePermissionRequired()
             }
             return
         }
@@ -155,16 +163,14 @@ object BulkPhotoUploadCoordinator {
 
         withContext(Dispatchers.Main) {
             status = "Preparing face model..."
+            if (!FaceOnnxModels.isReady()) announceFaceModelDownload()
         }
 
         val modelReady = FaceModelDownloadManager.ensureReady()
         if (!modelReady) {
             withContext(Dispatchers.Main) {
                 showStatusBar = true
-                isUploading = false
-                status =
-                    "Face model is not ready. " +
-                            "Check connection and model folder, then try again."
+                reportFaceModelDownloadFailed()
             }
             return
         }
@@ -173,8 +179,7 @@ object BulkPhotoUploadCoordinator {
         if (embedSession == null) {
             withContext(Dispatchers.Main) {
                 showStatusBar = true
-                isUploading = false
-                status = "Face recognition session could not start. Try again or reinstall model."
+                reportFaceModelLoadFailed()
             }
             return
         }
@@ -217,12 +222,7 @@ object BulkPhotoUploadCoordinator {
         // Final counts are written again here, because bumpProgress calls from parallel jobs may
         // reach Main in any order.
         withContext(Dispatchers.Main) {
-            uploadedCount = successCount
-            failedCount = failedCountValue
-            isUploading = false
-            status =
-                "$successCount/$total uploaded, $failedCountValue failed" +
-                        if (noFaceCount > 0) ", $noFaceCount without a detected face" else ""
+            finishBatch(successCount, failedCountValue, total, noFaceCount, permissionAbort.get())
         }
 
         // The data version is bumped only when at least one student changed. A failure here is
@@ -262,7 +262,7 @@ object BulkPhotoUploadCoordinator {
                     // A throwing embed is treated as "no face", so the photo is still uploaded and
                     // saved without a new embedding.
                     runCatching {
-                        embedSession.embedOutcome(row.file, retryOnFailure = false)
+                        embedSession.embedOutcome(row.file, allowCenterCrop = false)
                     }.getOrElse { FaceEmbedOutcome(null, false) }
                 }
             }
@@ -274,13 +274,17 @@ object BulkPhotoUploadCoordinator {
 
         // Checked again because another row may have hit the permission prompt while this one
         // waited for the embed lock.
-        if (permissionAbort.get()) return
+        if (permissionAbort.get()) {
+            setRow(index, "Waiting for Drive permission", 0)
+            return
+        }
 
         setRow(index, "Uploading image...", 60)
         val upload =
             uploadSemaphore.withPermit {
+                // A row stopped by the abort while waiting for a permit waits for permission too.
                 if (permissionAbort.get()) {
-                    DesktopGoogleDriveService.DriveUploadResult.Failed("Cancelled")
+                    DesktopGoogleDriveService.DriveUploadResult.PermissionRequired
                 } else {
                     DesktopGoogleDriveService.uploadStudentPhoto(row.file, row.srNo, email)
                 }
@@ -319,7 +323,7 @@ object BulkPhotoUploadCoordinator {
 
                 val updatedStudent =
                     row.student.copy(
-                        fileId = driveId,
+                        profileImageId = driveId,
                         faceEmbeddingEncrypted = encryptedEmbedding ?: row.student.faceEmbeddingEncrypted,
                     )
 
@@ -329,7 +333,7 @@ object BulkPhotoUploadCoordinator {
                         schoolId = schoolId,
                         authToken = authToken,
                         student = updatedStudent,
-                        awaitPrimary = false,
+                        touchVersion = false,
                     )
 
                 if (saved) {
@@ -347,6 +351,51 @@ object BulkPhotoUploadCoordinator {
                     setRow(index, "Failed (save)", 0)
                 }
             }
+        }
+    }
+
+    /**
+     * Unlike a single row's permission prompt, this also stops uploading and replaces the status.
+     */
+    private fun markDrivePermissionRequired() {
+        isUploading = false; needsDrivePermission = true
+        status = "Google Drive permission required"
+    }
+
+    /**
+     * Changes only the status; uploading and the counts stay as they are.
+     */
+    private fun announceFaceModelDownload() { status = "Downloading face model…" }
+
+    /**
+     * Clears uploading so the batch ends here; the counts are left untouched.
+     */
+    private fun reportFaceModelDownloadFailed() {
+        isUploading = false
+        status = "Error: Face model download failed. Face attendance will not work. Check internet and retry."
+    }
+
+    /**
+     * Ends the batch like a download failure; only the message differs.
+     */
+    private fun reportFaceModelLoadFailed() {
+        isUploading = false
+        status = "Error: Face model failed to load. Face attendance will not work. Retry after the model downloads."
+    }
+
+    /**
+     * A batch stopped for Drive permission keeps saying so, e.g. "Paused for Drive permission.
+     * 7/10 uploaded"; otherwise the summary counts failures and photos without a detected face.
+     */
+    private fun finishBatch(successCount: Int, failedCountValue: Int, total: Int, noFaceCount: Int, pausedForDrive: Boolean) {
+        uploadedCount = successCount; failedCount = failedCountValue
+        lastReport = BulkPhotoUploadReport(total, successCount, failedCountValue, noFaceCount)
+        isUploading = false
+        status = if (pausedForDrive) {
+            "Paused for Drive permission. $successCount/$total uploaded"
+        } else {
+            "$successCount/$total uploaded, $failedCountValue failed" +
+                    if (noFaceCount > 0) ", $noFaceCount without a detected face" else ""
         }
     }
 

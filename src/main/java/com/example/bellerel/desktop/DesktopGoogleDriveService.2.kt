@@ -373,7 +373,7 @@ object DesktopGoogleDriveService {
 
     /**
      * Upload photo to Drive folder "eSchool Data"
-     * Name of file: srNo.jpg
+     * Name of file: srNo.jpg, or srNo.png for a PNG photo (sent as image/png)
      */
     suspend fun uploadStudentPhoto(photoFile: File, srNo: String, userEmail: String? = null): DriveUploadResult = withContext(Dispatchers.IO) {
         // canUpload requires a stored credential, so getDriveService below reuses it and never
@@ -387,15 +387,16 @@ object DesktopGoogleDriveService {
             // The first existing folder with this name is reused; a new one is created only when
             // the search finds none.
             val folderId = findFolder(service, "eSchool Data") ?: createFolder(service, "eSchool Data")
+            val isPng = photoFile.extension.equals("png", ignoreCase = true)
 
             val fileMetadata = com.google.api.services.drive.model.File().apply {
                 // Drive allows duplicate names, so uploading the same srNo again adds another file
                 // rather than replacing it.
-                name = "$srNo.jpg"
+                name = if (isPng) "$srNo.png" else "$srNo.jpg"
                 parents = listOf(folderId)
             }
 
-            val mediaContent = FileContent("image/jpeg", photoFile)
+            val mediaContent = FileContent(if (isPng) "image/png" else "image/jpeg", photoFile)
             val file = service.files().create(fileMetadata, mediaContent)
                 .setFields("id")
                 .execute()

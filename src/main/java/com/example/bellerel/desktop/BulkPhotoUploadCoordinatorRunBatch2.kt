@@ -1,9 +1,0 @@
-package com.example.bellerel.desktop
-
-/**
- * Unlike markNeedsDrivePermission, this also stops uploading and replaces the status.
- */
-fun BulkPhotoUploadCoordinator.markDrivePermissionRequired() {
-    uploading = false; needsDrivePermission = true
-    status = "Google Drive permission required"
-}
