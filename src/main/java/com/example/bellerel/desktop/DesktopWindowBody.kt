@@ -127,6 +127,7 @@ internal fun DesktopWindowBody(
         Screen.FeesManagement -> FeesManagementScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.SetFees -> SetFeesScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.FeesReports -> FeesReportsScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.BulkImageUploader -> BulkImageUploaderScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }

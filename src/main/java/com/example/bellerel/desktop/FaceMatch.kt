@@ -5,7 +5,7 @@ import com.example.eschoolrpg.shared.Student
 /**
  * Pairs a student with the similarity score computed for their face.
  */
-private data class FaceMatch(
+internal data class FaceMatch(
     val student: Student,
     val similarity: Float,
 )
