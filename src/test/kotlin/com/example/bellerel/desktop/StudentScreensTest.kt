@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test
 
 class StudentScreensTest {
     /** Stores the Drive credential the app's consent dialog would store, through the stand-in's OAuth. */
-    private fun grantDrive(home: File, email: String) = runBlocking {
+    internal fun grantDrive(home: File, email: String) = runBlocking {
         val verifier = generateOAuthCodeVerifier()
         val client = HttpClient(CIO) { followRedirects = false; expectSuccess = false }
         val location = client.get(
