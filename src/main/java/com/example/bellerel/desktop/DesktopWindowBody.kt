@@ -134,6 +134,7 @@ internal fun DesktopWindowBody(
         Screen.Attendance -> AttendanceScreen(schoolId.value, authToken.value, selectedRole.value, onBack = backToDashboard)
         Screen.Reports -> AttendanceReportScreen(schoolId.value, authToken.value, onBack = backToDashboard)
         Screen.Calendar -> CalendarScreen(schoolId.value, authToken.value, onBack = backToDashboard)
+        Screen.BulkImageUploader -> BulkImageUploaderScreen(schoolId.value, authToken.value, userEmail.value, onBack = backToDashboard)
         else -> ScreenTitle(currentScreen.value.name)
     }
     updateStatus.value?.let { DesktopUpdateDialog(it, onDismiss = { updateStatus.value = null }) }
