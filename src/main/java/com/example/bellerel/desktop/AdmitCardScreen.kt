@@ -88,18 +88,9 @@ internal fun AdmitCardScreen(schoolId: String, authToken: String, onBack: () -> 
                 Triple("Mother's name", options.showMotherName) { options.copy(showMotherName = it) },
                 Triple("24-hour time", options.time24Hour) { options.copy(time24Hour = it) }
             )
-            toggles.chunked(3).forEach { row ->
-                Row {
-                    row.forEach { (label, checked, change) ->
-                        Row(Modifier.width(220.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked, onCheckedChange = {
-                                printSettings.value = change(it)
-                                AdmitCardPrintSettings.save(printSettings.value)
-                            })
-                            Text(label)
-                        }
-                    }
-                }
+            CheckboxGrid(toggles, perRow = 3) {
+                printSettings.value = it
+                AdmitCardPrintSettings.save(it)
             }
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
@@ -159,4 +150,19 @@ internal suspend fun loadAdmitCardExams(
         subjects = ExamScheduleSubjectDeduper.collapse(exam.subjects).map { AdmitCardSubject(it.subjectName, it.date, it.time) },
         key = exam.key
     )
+}
+
+/** Labelled checkboxes in rows; a change hands on the options the toggle's function makes. */
+@Composable
+internal fun <T> CheckboxGrid(toggles: List<Triple<String, Boolean, (Boolean) -> T>>, perRow: Int, onChange: (T) -> Unit) {
+    toggles.chunked(perRow).forEach { row ->
+        Row {
+            row.forEach { (label, checked, change) ->
+                Row(Modifier.width(220.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked, onCheckedChange = { onChange(change(it)) })
+                    Text(label)
+                }
+            }
+        }
+    }
 }

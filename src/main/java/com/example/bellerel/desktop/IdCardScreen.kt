@@ -17,7 +17,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.Card
-import androidx.compose.material.Checkbox
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Tab
@@ -97,16 +96,7 @@ internal fun IdCardScreen(schoolId: String, authToken: String, onBack: () -> Uni
                     Triple("School admin mobile", f.showSchoolAdminMobile) { f.copy(showSchoolAdminMobile = it) },
                     Triple("School logo", f.showSchoolLogo) { f.copy(showSchoolLogo = it) }
                 )
-                toggles.chunked(4).forEach { row ->
-                    Row {
-                        row.forEach { (label, checked, change) ->
-                            Row(Modifier.width(220.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Checkbox(checked, onCheckedChange = { fields.value = change(it) })
-                                Text(label)
-                            }
-                        }
-                    }
-                }
+                CheckboxGrid(toggles, perRow = 4) { fields.value = it }
                 Spacer(Modifier.height(8.dp))
                 val className = selectedClass.value
                 val section = selectedSection.value
