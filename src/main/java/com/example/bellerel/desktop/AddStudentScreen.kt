@@ -10,14 +10,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
-import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -124,44 +122,25 @@ internal fun AddStudentScreen(schoolId: String, authToken: String, userEmail: St
     }
 
     if (showDrivePermissionDialog.value) {
-        val dismiss = {
-            showDrivePermissionDialog.value = false
-            retrySaveAfterGrant.value = false
-        }
-        AlertDialog(
-            onDismissRequest = dismiss,
-            title = { Text("Google Drive access") },
-            text = {
-                Column {
-                    Text("The student's photo is kept in your Google Drive. Allow access to upload it.")
-                    if (driveStatus.value.isNotBlank()) Text(driveStatus.value, color = MaterialTheme.colors.error)
-                }
-            },
-            confirmButton = {
-                TextButton(enabled = !isRequestingDrive.value, onClick = {
+        DrivePermissionDialog(
+            "The student's photo is kept in your Google Drive. Allow access to upload it.",
+            userEmail, scope, isRequestingDrive, driveStatus,
+            onAccessGranted = {
+                if (retrySaveAfterGrant.value) {
+                    retrySaveAfterGrant.value = false
                     scope.launch {
-                        requestDriveAccessFromDialog(
-                            userEmail,
-                            onAccessGranted = {
-                                if (retrySaveAfterGrant.value) {
-                                    retrySaveAfterGrant.value = false
-                                    scope.launch {
-                                        saveStudentDetailsAfterDialog(
-                                            schoolId, authToken, userEmail, onSuccess, isLoading, classes, section, srNo,
-                                            uploadStatus, selectedPhotoFile, retrySaveAfterGrant, showDrivePermissionDialog,
-                                            studentName, fatherName, motherName, dob, mobileNo, rollNo, bloodGroup, address
-                                        )
-                                    }
-                                }
-                            },
-                            onDismiss = { showDrivePermissionDialog.value = false },
-                            isRequesting = isRequestingDrive,
-                            statusMessage = driveStatus,
+                        saveStudentDetailsAfterDialog(
+                            schoolId, authToken, userEmail, onSuccess, isLoading, classes, section, srNo,
+                            uploadStatus, selectedPhotoFile, retrySaveAfterGrant, showDrivePermissionDialog,
+                            studentName, fatherName, motherName, dob, mobileNo, rollNo, bloodGroup, address
                         )
                     }
-                }) { Text(if (isRequestingDrive.value) "Waiting for Google..." else "Allow") }
+                }
             },
-            dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } }
+            onDismiss = {
+                showDrivePermissionDialog.value = false
+                retrySaveAfterGrant.value = false
+            }
         )
     }
 }
