@@ -92,14 +92,7 @@ internal fun AttendanceReportScreen(schoolId: String, authToken: String, onBack:
 
     ScreenFrame("Attendance Report", onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PickerField("Class", selectedClass.value, pairs.value.map { it.className }.distinct()) {
-                selectedClass.value = it
-                selectedSection.value = null
-                students.value = emptyList()
-            }
-            Spacer(Modifier.width(12.dp))
-            val sections = pairs.value.filter { it.className == selectedClass.value }.map { it.section }
-            PickerField("Section", selectedSection.value, sections) { selectedSection.value = it }
+            ClassSectionPickers(pairs.value, selectedClass, selectedSection, onClassPicked = { students.value = emptyList() })
             Spacer(Modifier.width(12.dp))
             PickerField("Year", selectedYear.value, (now.year - 1..now.year + 1).map { it.toString() }) { selectedYear.value = it }
             Spacer(Modifier.width(12.dp))

@@ -34,15 +34,32 @@ internal fun ExamClassSectionPickers(
         pairs.value = StudentDataSync.listClassSectionsShallow(schoolId, authToken)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        PickerField("Class", selectedClass.value, pairs.value.map { it.className }.distinct()) {
-            selectedClass.value = it
-            selectedSection.value = null
-        }
-        Spacer(Modifier.width(12.dp))
-        val sections = pairs.value.filter { it.className == selectedClass.value }.map { it.section }
-        PickerField("Section", selectedSection.value, sections) {
-            selectedSection.value = it
-            onPicked()
-        }
+        ClassSectionPickers(pairs.value, selectedClass, selectedSection) { onPicked() }
+    }
+}
+
+/**
+ * The class picker, then the section picker over that class's sections, laid out in the caller's
+ * row. Picking a class clears the section and runs onClassPicked; picking a section sets it and
+ * runs onSectionPicked with it.
+ */
+@Composable
+internal fun ClassSectionPickers(
+    pairs: List<StudentDataSync.ClassSectionKey>,
+    selectedClass: MutableState<String?>,
+    selectedSection: MutableState<String?>,
+    onClassPicked: () -> Unit = {},
+    onSectionPicked: (String) -> Unit = {}
+) {
+    PickerField("Class", selectedClass.value, pairs.map { it.className }.distinct()) {
+        selectedClass.value = it
+        selectedSection.value = null
+        onClassPicked()
+    }
+    Spacer(Modifier.width(12.dp))
+    val sections = pairs.filter { it.className == selectedClass.value }.map { it.section }
+    PickerField("Section", selectedSection.value, sections) {
+        selectedSection.value = it
+        onSectionPicked(it)
     }
 }

@@ -196,14 +196,7 @@ internal fun FeesManagementScreen(schoolId: String, authToken: String, onBack: (
 
     ScreenFrame("Fees Management", onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PickerField("Class", className.value, pairs.value.map { it.className }.distinct()) {
-                className.value = it
-                section.value = null
-                students.value = emptyList()
-            }
-            Spacer(Modifier.width(12.dp))
-            PickerField("Section", section.value, pairs.value.filter { it.className == className.value }.map { it.section }) {
-                section.value = it
+            ClassSectionPickers(pairs.value, className, section, onClassPicked = { students.value = emptyList() }) {
                 val chosenClass = className.value.orEmpty()
                 scope.launch {
                     loading.value = true

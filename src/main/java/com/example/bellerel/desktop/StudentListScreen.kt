@@ -77,15 +77,7 @@ internal fun StudentListScreen(
 
     ScreenFrame("Student List", onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PickerField("Class", selectedClassState.value, pairs.value.map { it.className }.distinct()) {
-                selectedClassState.value = it
-                selectedSectionState.value = null
-                studentsState.value = emptyList()
-            }
-            Spacer(Modifier.width(12.dp))
-            val sections = pairs.value.filter { it.className == selectedClassState.value }.map { it.section }
-            PickerField("Section", selectedSectionState.value, sections) {
-                selectedSectionState.value = it
+            ClassSectionPickers(pairs.value, selectedClassState, selectedSectionState, onClassPicked = { studentsState.value = emptyList() }) {
                 refreshStudentList(
                     scope, selectedClassState, studentsState, schoolId, authToken, isLoadingState, selectedSectionState
                 )
