@@ -4,9 +4,9 @@ import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import java.awt.image.BufferedImage
+import java.awt.image.DataBufferByte
 import java.io.File
 import java.util.Collections
-import javax.imageio.ImageIO
 import kotlin.math.min
 import org.opencv.core.Mat
 import org.opencv.core.Size
@@ -36,9 +36,12 @@ class FaceEmbedSession private constructor(
         var tensor: OnnxTensor? = null
         val pyramidMats = ArrayList<Mat>()
         try {
-            val img: BufferedImage = ImageIO.read(file) ?: return FaceEmbedOutcome(null, false)
             srcMat = Imgcodecs.imread(file.absolutePath)
             if (srcMat == null || srcMat.empty()) return FaceEmbedOutcome(null, false)
+            // The crop is cut from the pixels the detector sees: imread turns a photo upright by
+            // its EXIF orientation tag, which ImageIO would not.
+            val img = BufferedImage(srcMat.cols(), srcMat.rows(), BufferedImage.TYPE_3BYTE_BGR)
+            srcMat.get(0, 0, (img.raster.dataBuffer as DataBufferByte).data)
 
             // 원본과 확대본(1.5x, 2x)에서 모두 검출을 시도한다
             val detectCandidates = mutableListOf<Pair<Mat, Double>>()

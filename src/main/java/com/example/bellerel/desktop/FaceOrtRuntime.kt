@@ -42,7 +42,8 @@ object FaceOrtRuntime {
                 options.setCPUArenaAllocator(profile.keepFaceModelWarm)
             }
 
-            val newSession = OrtEnvironment.getEnvironment().createSession(modelFile.absolutePath, options)
+            // The session keeps what it needs of the options, whose native memory is freed here.
+            val newSession = options.use { OrtEnvironment.getEnvironment().createSession(modelFile.absolutePath, it) }
             session = newSession
             // A new session starts with a single lease, held by this caller.
             leases.set(1)

@@ -213,14 +213,16 @@ private suspend fun processFrame(
                     val now = System.currentTimeMillis()
                     val foundStudent = studentPairs[bestIdx].first
 
-                    // A student never seen before defaults to 0, so a first match always passes
-                    // the cooldown.
-                    val lastSeen = lastSeenAt[foundStudent.srNo.orEmpty()] ?: 0L
-                    // With a 5000 ms cooldown and a last sighting at t=1000, the next match counts
-                    // only after t=6000.
-                    if (now - lastSeen > DesktopRamProfile.current.seenCooldownMs) {
-                        lastSeenAt[foundStudent.srNo.orEmpty()] = now
-                        withContext(Dispatchers.Main) {
+                    // The cooldown is read and written on Main, so two frames matched at once
+                    // cannot both pass it.
+                    withContext(Dispatchers.Main) {
+                        // A student never seen before defaults to 0, so a first match always
+                        // passes the cooldown.
+                        val lastSeen = lastSeenAt[foundStudent.srNo.orEmpty()] ?: 0L
+                        // With a 5000 ms cooldown and a last sighting at t=1000, the next match
+                        // counts only after t=6000.
+                        if (now - lastSeen > DesktopRamProfile.current.seenCooldownMs) {
+                            lastSeenAt[foundStudent.srNo.orEmpty()] = now
                             addAttendance(
                                 student = foundStudent,
                                 confidencePct = bestProb.toDouble(),

@@ -36,11 +36,9 @@ internal class StaffSubmitAction(
             val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
             val baseUrl = "$FIREBASE_BASE_URL/$schoolId/staff_attendance/$date"
 
-            // A failed read yields null, so earlier register entries are not cleared, but the
-            // patch still runs.
-            val existing: JsonObject? = try {
-                httpClient.get("$baseUrl.json?auth=$authToken").body<JsonObject?>()
-            } catch (e: Exception) { null }
+            // A failed read fails the submit: without it, earlier absent entries could not be
+            // cleared.
+            val existing: JsonObject? = httpClient.get("$baseUrl.json?auth=$authToken").body<JsonObject?>()
 
             val attendanceData = buildMap<String, JsonElement> {
                 // Remove earlier Staff Register entries; other entries are not part of the patch

@@ -67,6 +67,37 @@ class FaceAttendanceTest {
             outcome.embedding!!
         }
 
+    /** [photo] drawn on the left of a wide canvas, as a JPEG; [sideways] stores it turned a quarter left with EXIF orientation 6. */
+    private fun jpeg(photo: File, sideways: Boolean): File {
+        val src = ImageIO.read(photo)
+        val w = src.width * 2
+        val h = src.height
+        val img = if (sideways) BufferedImage(h, w, BufferedImage.TYPE_3BYTE_BGR) else BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR)
+        img.createGraphics().apply {
+            color = java.awt.Color(0x1B, 0x23, 0x3F)
+            fillRect(0, 0, img.width, img.height)
+            if (sideways) transform = java.awt.geom.AffineTransform(0.0, -1.0, 1.0, 0.0, 0.0, w.toDouble())
+            drawImage(src, 0, 0, null)
+            dispose()
+        }
+        val bytes = java.io.ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+        // APP1 "Exif": a big-endian TIFF header and one IFD entry, Orientation (0x0112) = 6.
+        val exif = byteArrayOf(
+            0xFF.toByte(), 0xE1.toByte(), 0, 34, 'E'.code.toByte(), 'x'.code.toByte(), 'i'.code.toByte(), 'f'.code.toByte(), 0, 0,
+            'M'.code.toByte(), 'M'.code.toByte(), 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0
+        )
+        return Files.createTempFile("photo", ".jpg").toFile().apply {
+            writeBytes(if (sideways) bytes.copyOfRange(0, 2) + exif + bytes.copyOfRange(2, bytes.size) else bytes)
+        }
+    }
+
+    @Test
+    fun aPhoneStoredSidewaysWithAnExifTurnEnrolsAsTheUprightPhoto() {
+        val upright = enrol(jpeg(asha, sideways = false))
+        val turned = enrol(jpeg(asha, sideways = true))
+        assertTrue(cosineSimilarity(upright, turned) >= DesktopRamProfile.current.matchThreshold)
+    }
+
     private fun node(path: String): JsonObject? = runBlocking {
         httpClient.get("$FIREBASE_BASE_URL/$path.json?auth=${admin.token}").body<JsonObject?>()
     }
