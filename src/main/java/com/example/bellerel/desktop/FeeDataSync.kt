@@ -132,6 +132,8 @@ object FeeDataSync {
         if (className.isBlank() || section.isBlank() || srNo.isBlank()) return false
 
         val now = System.currentTimeMillis()
+        // Read after `now`: a change the marker does not show yet is stamped later than `now`.
+        val cacheWasCurrent = cacheIsCurrent(schoolId, className, section, srNo, authToken)
         val payload = fee.copy(
             feeId = fee.feeId.ifBlank { UUID.randomUUID().toString() },
             schoolId = schoolId,
@@ -158,7 +160,9 @@ object FeeDataSync {
             }
 
             upsertLocalFee(payload)
-            setLastSync(cacheKey(schoolId, className, section, srNo), now)
+            // The stamp moves on only when the cache already held every remote change; otherwise
+            // the next getFees fetches them from the old stamp.
+            if (cacheWasCurrent) setLastSync(cacheKey(schoolId, className, section, srNo), now)
             touchFeesDataVersion(schoolId, authToken, now)
             true
         } catch (_: Exception) {
@@ -177,6 +181,7 @@ object FeeDataSync {
             return false
         }
         val now = System.currentTimeMillis()
+        val cacheWasCurrent = cacheIsCurrent(schoolId, fee.className, fee.section, fee.srNo, authToken)
 
         return try {
             val response = httpClient.delete(
@@ -194,7 +199,7 @@ object FeeDataSync {
             }
 
             removeLocalFee(schoolId, fee.className, fee.section, fee.srNo, fee.feeId)
-            setLastSync(cacheKey(schoolId, fee.className, fee.section, fee.srNo), now)
+            if (cacheWasCurrent) setLastSync(cacheKey(schoolId, fee.className, fee.section, fee.srNo), now)
             touchFeesDataVersion(schoolId, authToken, now)
             true
         } catch (_: Exception) {
@@ -267,7 +272,7 @@ object FeeDataSync {
             val fee = runCatching {
                 jsonConfig.decodeFromJsonElement(FeeRecord.serializer(), node as JsonObject)
             }.getOrNull() ?: return@forEach
-            upsertLocalFee(fee)
+            upsertLocalFee(fee.inPath(schoolId, className, section, srNo))
         }
 
         val deletedRecords = httpClient.get(
@@ -319,7 +324,7 @@ object FeeDataSync {
             val fee = runCatching {
                 jsonConfig.decodeFromJsonElement(FeeRecord.serializer(), node as JsonObject)
             }.getOrNull() ?: return@mapNotNull null
-            fee.toEntity()
+            fee.inPath(schoolId, className, section, srNo).toEntity()
         }
         if (entities.isNotEmpty()) {
             box.put(entities)
@@ -409,6 +414,10 @@ object FeeDataSync {
             .map { it.toRecord() }
     }
 
+    /** Whether the server's change marker shows nothing newer than this student's last sync. */
+    private suspend fun cacheIsCurrent(schoolId: String, className: String, section: String, srNo: String, authToken: String): Boolean =
+        fetchServerUpdatedAt(schoolId, authToken) in 1..getLastSync(cacheKey(schoolId, className, section, srNo))
+
     private fun cacheKey(
         schoolId: String,
         className: String,
@@ -447,6 +456,14 @@ object FeeDataSync {
             metaResponse.body<Long?>() ?: 0L
         }.getOrDefault(0L)
     }
+
+    /** Blank identity fields are filled from the path the fee was read under, so the cache finds it. */
+    private fun FeeRecord.inPath(schoolId: String, className: String, section: String, srNo: String) = copy(
+        schoolId = this.schoolId.ifBlank { schoolId },
+        className = this.className.ifBlank { className },
+        section = this.section.ifBlank { section },
+        srNo = this.srNo.ifBlank { srNo }
+    )
 
     private fun FeeRecord.toEntity(): FeeRecordEntity = FeeRecordEntity(
         schoolId = schoolId,

@@ -20,6 +20,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import java.awt.Desktop
 import java.io.File
+import java.util.concurrent.CancellationException
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.serialization.json.JsonObject
@@ -71,7 +72,7 @@ object FeeReceiptPdf {
 
     private suspend fun fetchSchoolProfile(schoolId: String, authToken: String): Pair<String, String> {
         // Any failure (network, parse, null body) yields the defaults "School" and "N/A"; blank
-        // fields fall back to the same defaults.
+        // fields fall back to the same defaults. A cancelled caller stays cancelled.
         return runCatching {
             val url = "$FIREBASE_BASE_URL/${resolveSchoolProfileNodeId(authToken, schoolId)}/school_profile.json?auth=$authToken"
             val response: HttpResponse = httpClient.get(url)
@@ -81,7 +82,7 @@ object FeeReceiptPdf {
             val contact = json?.get("adminMobileNo")?.jsonPrimitive?.contentOrNull
                 ?.ifBlank { "N/A" } ?: "N/A"
             name to contact
-        }.getOrDefault("School" to "N/A")
+        }.getOrElse { if (it is CancellationException) throw it else "School" to "N/A" }
     }
 
     private fun suggestSaveFile(student: Student, fee: FeeRecord): File? {

@@ -200,7 +200,12 @@ object FeeTemplateDataSync {
             val template = runCatching {
                 jsonConfig.decodeFromJsonElement(FeeTemplate.serializer(), obj)
             }.getOrNull() ?: return@mapNotNull null
-            template.toEntity()
+            // Blank fields are filled from the path, so the class/section query finds the row.
+            template.copy(
+                schoolId = template.schoolId.ifBlank { schoolId },
+                className = template.className.ifBlank { className },
+                section = template.section.ifBlank { section }
+            ).toEntity()
         }
         if (parsed.isNotEmpty()) box.put(parsed)
     }

@@ -85,6 +85,56 @@ class FeesTest {
     }
 
     @Test
+    fun aTemplateWrittenElsewhereWithoutItsClassAndSectionShowsInSetFees() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("blankkeys@school.test").let { it.uid to it.token }
+        runBlocking {
+            httpClient.put("$FIREBASE_BASE_URL/${schoolSessionBasePath(uid)}/fees_setup/5/A/t1.json?auth=$token") {
+                contentType(ContentType.Application.Json)
+                setBody(FeeTemplate(templateId = "t1", feeName = "Bus", amount = 800.0))
+            }
+            val templates = mutableStateListOf<FeeTemplate>()
+            coroutineScope { loadTemplates(this, mutableStateOf("5"), mutableStateOf("A"), uid, token, templates, mutableStateOf(false)) }
+            assertEquals(listOf("Bus"), templates.map { it.feeName })
+        }
+    }
+
+    @Test
+    fun anEditFromAnotherDeskIsFetchedAfterThisDeskDeletesOrSavesAFee() = BackendFixture().use { backend ->
+        ObjectBox.init()
+        val (uid, token) = backend.signIn("twodesks@school.test").let { it.uid to it.token }
+        runBlocking {
+            listOf("Term 1", "Bus").forEach { name ->
+                assertTrue(FeeDataSync.upsertFeeRemote(uid, token, FeeRecord(className = "5", section = "A", srNo = "1", installmentName = name)))
+            }
+            val cached = FeeDataSync.getFees(uid, "5", "A", "1", token)
+            val term = cached.single { it.installmentName == "Term 1" }
+
+            // The other desk records a payment on Term 1 and bumps the marker.
+            suspend fun payElsewhere(paid: Double) {
+                Thread.sleep(5)
+                val at = System.currentTimeMillis()
+                httpClient.put("$FIREBASE_BASE_URL/${schoolSessionBasePath(uid)}/student_fees/5/A/1/${term.feeId}.json?auth=$token") {
+                    contentType(ContentType.Application.Json)
+                    setBody(term.copy(schoolId = uid, paidAmount = paid, updatedAt = at))
+                }
+                FeeDataSync.touchFeesDataVersion(uid, token, at)
+                Thread.sleep(5)
+            }
+            payElsewhere(1000.0)
+            assertTrue(FeeDataSync.deleteFeeRemote(uid, token, cached.single { it.installmentName == "Bus" }))
+            assertEquals(listOf("Term 1" to 1000.0), FeeDataSync.getFees(uid, "5", "A", "1", token).map { it.installmentName to it.paidAmount })
+
+            payElsewhere(3000.0)
+            assertTrue(FeeDataSync.upsertFeeRemote(uid, token, FeeRecord(className = "5", section = "A", srNo = "1", installmentName = "Exam")))
+            assertEquals(
+                setOf("Term 1" to 3000.0, "Exam" to 0.0),
+                FeeDataSync.getFees(uid, "5", "A", "1", token).map { it.installmentName to it.paidAmount }.toSet()
+            )
+        }
+    }
+
+    @Test
     fun reportsPutAStudentWithAPastDueUnpaidTemplateUnderOverdue() = BackendFixture().use { backend ->
         ObjectBox.init()
         val (uid, token) = backend.signIn("reports@school.test").let { it.uid to it.token }
