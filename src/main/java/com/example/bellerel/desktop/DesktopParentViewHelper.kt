@@ -242,10 +242,8 @@ internal object DesktopParentViewHelper {
             // Recompute summary for this student/exam.
             val getSubjectsUrl = "$examBase/subjects.json?auth=$authToken"
             // Subjects are read back only after the PUT above, so the new mark is included. If the
-            // read fails, totals stay 0/0 and a zero summary is still written.
-            val subjectsJson = runCatching {
-                httpClient.get(getSubjectsUrl).body<JsonObject?>()
-            }.getOrNull()
+            // read fails, the block ends and the stored summary and latest result stay as they were.
+            val subjectsJson = httpClient.get(getSubjectsUrl).body<JsonObject?>()
             var totalMax = 0
             var totalObtained = 0
             subjectsJson?.values?.forEach { raw ->

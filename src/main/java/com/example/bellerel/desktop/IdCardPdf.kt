@@ -211,10 +211,17 @@ private fun writeIdCardSheet(
 
     // The page break goes only between cards, so N people give exactly N pages with no trailing
     // blank page.
-    people.forEachIndexed { i, person ->
-        if (i > 0) document.add(AreaBreak(AreaBreakType.NEXT_PAGE))
-        val card: Table = buildCard(safeTemplate, school, person, logo)
-        document.add(card)
+    try {
+        people.forEachIndexed { i, person ->
+            if (i > 0) document.add(AreaBreak(AreaBreakType.NEXT_PAGE))
+            val card: Table = buildCard(safeTemplate, school, person, logo)
+            document.add(card)
+        }
+    } catch (e: Exception) {
+        // A card that fails closes the file and leaves no half-written sheet behind.
+        runCatching { document.close() }
+        output.delete()
+        throw e
     }
     // Closing the document writes out the PDF. The file is incomplete until this runs.
     document.close()
