@@ -43,8 +43,9 @@ fun openImagePicker(title: String = "Select Student Photo"): File? {
 
     // With a null parent the dialog is centred on screen. The call blocks until it closes.
     val result = fileChooser.showOpenDialog(null)
+    // A typed file name can get past the filter, so the photo must exist and carry a photo extension.
     return if (result == JFileChooser.APPROVE_OPTION) {
-        fileChooser.selectedFile
+        fileChooser.selectedFile?.takeIf { it.isFile && it.extension.lowercase() in setOf("jpg", "jpeg", "png") }
     } else {
         null
     }

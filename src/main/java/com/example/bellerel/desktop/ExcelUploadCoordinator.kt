@@ -21,6 +21,9 @@ object ExcelUploadCoordinator {
     var status by mutableStateOf("")
         private set
 
+    /** Counts the uploads started, so an older upload's cleanup can tell a newer one's status apart. */
+    private var uploadsStarted = 0
+
     /** Same rules as [formatExcelUploadStatus]. */
     fun displayStatus(): String = formatExcelUploadStatus(status)
 
@@ -40,6 +43,7 @@ object ExcelUploadCoordinator {
 
         isUploading = true
         status = "Reading Excel file..."
+        val upload = ++uploadsStarted
 
         scope.launch {
             try {
@@ -71,7 +75,7 @@ object ExcelUploadCoordinator {
 
             withContext(Dispatchers.Main) {
                 // If a new upload started during the delay, keep its status.
-                if (!isUploading) {
+                if (upload == uploadsStarted) {
                     status = ""
                 }
             }
