@@ -96,16 +96,7 @@ object FeeDataSync {
                                 val feeJson = feeNode as? JsonObject ?: return@forEach
                                 runCatching {
                                     jsonConfig.decodeFromJsonElement(FeeRecord.serializer(), feeJson)
-                                }.getOrNull()?.let { fee ->
-                                    add(
-                                        fee.copy(
-                                            schoolId = fee.schoolId.ifBlank { schoolId },
-                                            className = fee.className.ifBlank { className },
-                                            section = fee.section.ifBlank { section },
-                                            srNo = fee.srNo.ifBlank { srNo }
-                                        )
-                                    )
-                                }
+                                }.getOrNull()?.let { fee -> add(fee.inPath(schoolId, className, section, srNo)) }
                             }
                         }
                     }
