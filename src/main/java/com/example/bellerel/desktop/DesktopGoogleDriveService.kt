@@ -256,7 +256,6 @@ object DesktopGoogleDriveService {
         // Browser authorization with PKCE code exchange, requesting the drive.file scope;
         // the authorization code is received by a local callback server.
         val redirectUri = redirectConfig.uri
-        val tokenUserId = userId
         val state = "drive_" + UUID.randomUUID()
         val codeVerifier = generateOAuthCodeVerifier()
         val codeChallenge = generateOAuthCodeChallenge(codeVerifier)
@@ -314,7 +313,7 @@ object DesktopGoogleDriveService {
         try {
             openInBrowser(URI(authUrl))
 
-            val timeoutAt = System.currentTimeMillis() + 120_000L
+            val timeoutAt = System.currentTimeMillis() + DRIVE_OAUTH_WAIT_MS
             // Polls every 250 ms for at most 120 s, about 480 checks. An error is checked before
             // the code, so a callback carrying both fails.
             while (System.currentTimeMillis() < timeoutAt) {
@@ -347,7 +346,7 @@ object DesktopGoogleDriveService {
                     }
                     // Stored under the same user id that loadCredential reads, so the next call
                     // for this email returns early without opening the browser.
-                    return flow.createAndStoreCredential(tokenResponse, tokenUserId)
+                    return flow.createAndStoreCredential(tokenResponse, userId)
                 }
 
                 Thread.sleep(250)
