@@ -6,24 +6,24 @@ import javax.swing.JOptionPane
 import kotlinx.coroutines.delay
 
 internal suspend fun loginTimeoutWatch(
-	isLoginLoadingDelegate: MutableState<Boolean>,
-	loginAttemptEpochMsDelegate: MutableState<Long>,
-	serverDelegate: MutableState<NettyApplicationEngine?>,
+	isLoginLoading: MutableState<Boolean>,
+	loginAttemptEpochMs: MutableState<Long>,
+	serverState: MutableState<NettyApplicationEngine?>,
 ) {
 	// Only starts the wait while a login is loading and has a recorded attempt time.
-	if (!(isLoginLoadingDelegate.value && loginAttemptEpochMsDelegate.value != 0L)) return
+	if (!(isLoginLoading.value && loginAttemptEpochMs.value != 0L)) return
 
 	delay(90_000)
 
 	// Checked again after 90 s so a login that finished or was reset during the wait is left
 	// alone.
-	if (isLoginLoadingDelegate.value && loginAttemptEpochMsDelegate.value != 0L) {
-		isLoginLoadingDelegate.value = false
-		loginAttemptEpochMsDelegate.value = 0L
+	if (isLoginLoading.value && loginAttemptEpochMs.value != 0L) {
+		isLoginLoading.value = false
+		loginAttemptEpochMs.value = 0L
 		setPendingGoogleCodeVerifier(null)
 		// Zero grace period and timeout stop the server at once.
-		serverDelegate.value?.stop(0L, 0L)
-		serverDelegate.value = null
+		serverState.value?.stop(0L, 0L)
+		serverState.value = null
 
 		JOptionPane.showMessageDialog(
 			null,
