@@ -21,8 +21,8 @@ suspend fun saveSchoolProfile(
     imageRemoved: androidx.compose.runtime.MutableState<Boolean>,
     isEditMode: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    val n = profile.value.schoolName.trim()
-    if (n.isEmpty()) {
+    val schoolName = profile.value.schoolName.trim()
+    if (schoolName.isEmpty()) {
         showSwingMessage("School name zaroori hai.", "School Profile", JOptionPane.WARNING_MESSAGE)
         return
     }
@@ -33,31 +33,31 @@ suspend fun saveSchoolProfile(
     }
     // Digits are counted only for this check, e.g. "+91 98765-43210" has 12 digits and passes. The
     // trimmed original text, separators included, is what gets saved.
-    val admin = profile.value.adminMobileNo.replace(Regex("[^0-9]"), "")
-    if (admin.length !in 8..15) {
+    val adminMobileDigits = profile.value.adminMobileNo.replace(Regex("[^0-9]"), "")
+    if (adminMobileDigits.length !in 8..15) {
         showSwingMessage("Admin mobile 8\u201315 digits hona chahiye.", "School Profile", JOptionPane.WARNING_MESSAGE)
         return
     }
-    val ciso = profile.value.countryIso2.trim().uppercase()
+    val countryIso = profile.value.countryIso2.trim().uppercase()
     // Letters only, so " in " becomes "IN". Longer input like "IND" passes and is cut to "IN"
     // below.
-    val safeCountry = ciso.filter { it.isLetter() }
+    val safeCountry = countryIso.filter { it.isLetter() }
     if (safeCountry.length < 2) {
         showSwingMessage("Country ke liye 2-letter ISO code (jaise IN) zaroori hai.", "School Profile", JOptionPane.WARNING_MESSAGE)
         return
     }
     isLoading.value = true
     try {
-        val pid = resolveSchoolProfileNodeId(authToken, schoolId)
-        val uLive = profile.value
-        val clean = uLive.copy(
-            schoolName = n,
+        val profileNodeId = resolveSchoolProfileNodeId(authToken, schoolId)
+        val entered = profile.value
+        val clean = entered.copy(
+            schoolName = schoolName,
             pinCode = pin,
-            adminMobileNo = uLive.adminMobileNo.trim(),
+            adminMobileNo = entered.adminMobileNo.trim(),
             countryIso2 = safeCountry.take(2)
         )
-        val payload = buildSchoolProfilePatchPayload(clean, pid, imageRemoved.value)
-        httpClient.patch("$FIREBASE_BASE_URL/$pid/school_profile.json?auth=$authToken") {
+        val payload = buildSchoolProfilePatchPayload(clean, profileNodeId, imageRemoved.value)
+        httpClient.patch("$FIREBASE_BASE_URL/$profileNodeId/school_profile.json?auth=$authToken") {
             contentType(ContentType.Application.Json)
             setBody(payload)
         }
@@ -68,7 +68,7 @@ suspend fun saveSchoolProfile(
         }
         // A failed session sync is ignored so the profile save still completes
         runCatching { syncAcademicSessionFromSchoolProfile(schoolId, authToken) }
-        saveCachedSchoolName(schoolId, n)
+        saveCachedSchoolName(schoolId, schoolName)
         imageRemoved.value = false
         isEditMode.value = false
         if (mandatorySetup) onMandatoryComplete() else showSwingMessage("Profile save ho gaya.", "School Profile", JOptionPane.INFORMATION_MESSAGE)

@@ -12,20 +12,20 @@ import kotlinx.serialization.json.put
  * The fields the school edits, as a PATCH body. The licence fields are never part of it: they are
  * the licence server's to write. A removed image deletes profilePicDriveId.
  */
-fun buildSchoolProfilePatchPayload(p: FullSchoolProfile, nodeId: String, imageRemoved: Boolean): JsonObject =
+fun buildSchoolProfilePatchPayload(profile: FullSchoolProfile, nodeId: String, imageRemoved: Boolean): JsonObject =
     buildJsonObject {
         put("schoolId", nodeId)
-        put("schoolName", p.schoolName)
-        put("registrationNumber", p.registrationNumber)
-        put("schoolType", p.schoolType)
-        put("medium", p.medium)
-        put("postalAddress", p.postalAddress)
-        put("pinCode", p.pinCode)
-        put("adminMobileNo", p.adminMobileNo)
-        put("countryIso2", p.countryIso2)
-        put("countryName", p.countryName)
-        put("countryDialCode", p.countryDialCode)
-        val picId = p.profilePicDriveId?.trim().orEmpty()
+        put("schoolName", profile.schoolName)
+        put("registrationNumber", profile.registrationNumber)
+        put("schoolType", profile.schoolType)
+        put("medium", profile.medium)
+        put("postalAddress", profile.postalAddress)
+        put("pinCode", profile.pinCode)
+        put("adminMobileNo", profile.adminMobileNo)
+        put("countryIso2", profile.countryIso2)
+        put("countryName", profile.countryName)
+        put("countryDialCode", profile.countryDialCode)
+        val picId = profile.profilePicDriveId?.trim().orEmpty()
         when {
             imageRemoved -> put("profilePicDriveId", JsonNull)
             picId.isNotEmpty() -> put("profilePicDriveId", picId)
