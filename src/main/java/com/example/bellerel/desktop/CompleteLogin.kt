@@ -1,5 +1,6 @@
 package com.example.bellerel.desktop
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.awt.ComposeWindow
 import io.ktor.server.netty.NettyApplicationEngine
 import kotlinx.coroutines.CoroutineScope
@@ -15,15 +16,15 @@ internal fun completeLogin(
     needsProfileLock: Boolean,
     desktopWindow: ComposeWindow?,
     scope: CoroutineScope,
-    authTokenState: androidx.compose.runtime.MutableState<String>,
-    userEmailState: androidx.compose.runtime.MutableState<String>,
-    schoolIdState: androidx.compose.runtime.MutableState<String>,
-    staffPermissionsState: androidx.compose.runtime.MutableState<StaffPermissions>,
-    mandatorySchoolProfileState: androidx.compose.runtime.MutableState<Boolean>,
-    currentScreenState: androidx.compose.runtime.MutableState<Screen>,
-    isLoginLoadingState: androidx.compose.runtime.MutableState<Boolean>,
-    loginAttemptEpochMsState: androidx.compose.runtime.MutableState<Long>,
-    server: androidx.compose.runtime.MutableState<NettyApplicationEngine?>
+    authTokenState: MutableState<String>,
+    userEmailState: MutableState<String>,
+    schoolIdState: MutableState<String>,
+    staffPermissionsState: MutableState<StaffPermissions>,
+    mandatorySchoolProfileState: MutableState<Boolean>,
+    currentScreenState: MutableState<Screen>,
+    isLoginLoadingState: MutableState<Boolean>,
+    loginAttemptEpochMsState: MutableState<Long>,
+    server: MutableState<NettyApplicationEngine?>
 ): Job {
     authTokenState.value = authToken
     userEmailState.value = userEmail

@@ -27,7 +27,7 @@ fun openImagePicker(title: String = "Select Student Photo"): File? {
         isAcceptAllFileFilterUsed = false
         
         // Thumbnail icons in the file list
-        val thumbView = com.example.bellerel.desktop.ThumbnailFileView()
+        val thumbView = ThumbnailFileView()
         fileView = thumbView
         
         // Attach custom thumbnail accessory viewer pane

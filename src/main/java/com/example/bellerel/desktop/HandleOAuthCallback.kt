@@ -1,5 +1,6 @@
 package com.example.bellerel.desktop
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.awt.ComposeWindow
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
@@ -14,18 +15,18 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal suspend fun PipelineContext<Unit, ApplicationCall>.handleOAuthCallback(
-    isLoginLoading: androidx.compose.runtime.MutableState<Boolean>,
-    loginAttemptEpochMs: androidx.compose.runtime.MutableState<Long>,
-    selectedRole: androidx.compose.runtime.MutableState<UserRole>,
+    isLoginLoading: MutableState<Boolean>,
+    loginAttemptEpochMs: MutableState<Long>,
+    selectedRole: MutableState<UserRole>,
     desktopWindow: ComposeWindow?,
     scope: CoroutineScope,
-    authToken: androidx.compose.runtime.MutableState<String>,
-    userEmail: androidx.compose.runtime.MutableState<String>,
-    schoolId: androidx.compose.runtime.MutableState<String>,
-    staffPermissions: androidx.compose.runtime.MutableState<StaffPermissions>,
-    mandatorySchoolProfile: androidx.compose.runtime.MutableState<Boolean>,
-    currentScreen: androidx.compose.runtime.MutableState<Screen>,
-    server: androidx.compose.runtime.MutableState<NettyApplicationEngine?>
+    authToken: MutableState<String>,
+    userEmail: MutableState<String>,
+    schoolId: MutableState<String>,
+    staffPermissions: MutableState<StaffPermissions>,
+    mandatorySchoolProfile: MutableState<Boolean>,
+    currentScreen: MutableState<Screen>,
+    server: MutableState<NettyApplicationEngine?>
 ) {
     val idToken = context.parameters["id_token"]
     if (idToken == null) {

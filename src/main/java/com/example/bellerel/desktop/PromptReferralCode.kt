@@ -4,7 +4,7 @@ import javax.swing.JOptionPane
 
 internal fun promptReferralCode(): String =
     JOptionPane.showInputDialog(
-        null as java.awt.Component?,
+        null,
         "If another School Admin referred you, enter referral code now (optional):",
         "Referral Code",
         JOptionPane.QUESTION_MESSAGE

@@ -16,10 +16,10 @@ suspend fun saveSchoolProfile(
     schoolId: String,
     mandatorySetup: Boolean,
     onMandatoryComplete: () -> Unit,
-    profile: androidx.compose.runtime.MutableState<FullSchoolProfile>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    imageRemoved: androidx.compose.runtime.MutableState<Boolean>,
-    isEditMode: androidx.compose.runtime.MutableState<Boolean>
+    profile: MutableState<FullSchoolProfile>,
+    isLoading: MutableState<Boolean>,
+    imageRemoved: MutableState<Boolean>,
+    isEditMode: MutableState<Boolean>
 ) {
     val schoolName = profile.value.schoolName.trim()
     if (schoolName.isEmpty()) {
