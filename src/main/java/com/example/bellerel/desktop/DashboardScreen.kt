@@ -157,7 +157,7 @@ internal fun DashboardScreen(
                 count = items.size,
                 key = ItemKeyLookup({ it.targetScreen.name }, items),
                 span = GridItemSpanLookup({ _, _, _ -> GridItemSpan(1) }, items),
-                contentType = ItemContentTypeLookup(DefaultItemKey, items)
+                contentType = ItemContentTypeLookup(DashboardItemContentType, items)
             ) { index ->
                 DashboardTile(items[index], DashboardItemClick(guardedNavigate, items[index]))
             }

@@ -8,5 +8,5 @@ class ItemKeyOf(
     /**
      * The argument must be a Number index, otherwise a ClassCastException is thrown.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 }

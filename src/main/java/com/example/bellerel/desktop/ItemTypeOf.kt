@@ -8,5 +8,5 @@ class ItemTypeOf(
     /**
      * A non-Number argument throws ClassCastException, and an out-of-range index throws too.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 }

@@ -5,5 +5,5 @@ object NoItemKey : (Any?) -> Void? {
     /**
      * Void has no instances, so null is the only value this can return.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

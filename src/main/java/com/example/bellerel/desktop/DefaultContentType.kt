@@ -7,7 +7,7 @@ private object DefaultContentType : (Any?) -> Any? {
     /**
      * Gives every item the same null content type, whatever its value.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -3,9 +3,9 @@ package com.example.bellerel.desktop
 /**
  * Default function for dashboard items; always returns null
  */
-object DefaultItemKey : (DashboardItemData) -> Any? {
+object DashboardItemContentType : (DashboardItemData) -> Any? {
     /**
-     * Every item maps to null, so no item carries its own key.
+     * Every item maps to null, so all items share one content type.
      */
     override fun invoke(item: DashboardItemData): Any? = null
 }
