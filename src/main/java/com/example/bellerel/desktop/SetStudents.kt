@@ -5,7 +5,7 @@ import com.example.eschoolrpg.shared.Student
 
 internal fun setStudents(
     students: MutableState<List<Student>>,
-    localStudents: List<com.example.eschoolrpg.shared.Student>
+    localStudents: List<Student>
 ) {
     // Replaces the whole list; assigning a new value notifies Compose readers.
     students.value = localStudents

@@ -355,17 +355,6 @@ object StudentDataSync {
     // it validates and normalizes the incoming rows, pushes them to the server in chunks with
     // progress reports, then updates the tombstone list, the parent phone index, the parent
     // summaries, the local cache and the data version.
-    // Members of the object used here but declared elsewhere in it:
-    //   private suspend fun patchJson(url: String, body: JsonObject): Boolean
-    //   private fun studentPathKey(student: Student): String?
-    //   private fun identityKey(className: String, sectionName: String, srNo: String): String
-    //   suspend fun touchStudentDataVersion(schoolId: String, authToken: String, now: Long)
-    //   private fun excelMergeBody(student: Student, schoolId: String, now: Long): JsonObject
-    //   private fun upsertLocalStudentsBatch(schoolId: String, students: List<Student>, updatedAt: Long)
-    //   fun cacheKey(schoolId: String, className: String, sectionName: String): String
-    //   private fun setLastSync(key: String, value: Long)
-    //   private fun normalizePhone(value: String): String
-    //   class BulkExcelUpsertResult(...)
     suspend fun upsertStudentsFromExcel(
         schoolId: String,
         authToken: String,
@@ -478,14 +467,6 @@ object StudentDataSync {
 
     // Remote patch and delete calls, the key builders for a student, and the local cleanup that
     // follows a delete.
-    // Members used here but declared elsewhere in this object:
-    //   suspend fun touchStudentDataVersion(schoolId: String, authToken: String, now: Long)
-    //   private fun removeLocalStudent(schoolId: String, className: String, sectionName: String, srNo: String)
-    //   fun cacheKey(schoolId: String, className: String, sectionName: String): String
-    //   private fun setLastSync(key: String, value: Long)
-    //   private suspend fun cleanupParentPhoneIndexIfNeeded(schoolId: String, authToken: String, normalizedPhone: String)
-    //   private fun normalizePhone(value: String): String
-    //   private fun HttpRequestBuilder.patchJsonTimeout()
   private suspend fun patchJson(url: String, body: JsonObject): Boolean {
     // An empty patch counts as success without a request.
     if (body.isEmpty()) return true
@@ -572,14 +553,7 @@ object StudentDataSync {
   }
 
     // The incremental sync with the remote store and the rebuilding of a class section's
-    // local cache and the merge body for Excel imports. Members declared elsewhere in the
-    // object that this part uses:
-    //   private fun upsertLocalStudent(schoolId: String, student: Student, updatedAt: Long)
-    //   private fun removeLocalStudent(schoolId: String, className: String, sectionName: String, srNo: String)
-    //   fun cacheKey(schoolId: String, className: String, sectionName: String): String
-    //   private fun setLastSync(key: String, value: Long)
-    //   private val JsonPrimitive.longOrNull: Long?
-    //   putString(payload: MutableMap<String, JsonElement>, key: String, value: String?)
+    // local cache and the merge body for Excel imports.
     suspend fun incrementalSync(
         schoolId: String,
         className: String,
@@ -1134,7 +1108,7 @@ object StudentDataSync {
         if (schoolId.isBlank()) return emptyList()
 
         // Try the bulk local read first; a populated cache needs no network request.
-        val bulkLocal = StudentDataSync.loadAllLocalStudents(schoolId)
+        val bulkLocal = loadAllLocalStudents(schoolId)
         // Any cached student at all wins. A partially filled cache is returned as is, and the network
         // is never consulted.
         if (bulkLocal.isNotEmpty()) return bulkLocal.sortedByName()
@@ -1142,11 +1116,11 @@ object StudentDataSync {
         if (authToken.isBlank()) return emptyList()
 
         // Cache gap: enumerate every class/section bucket and load each one.
-        val keys = StudentDataSync.listClassSectionsShallow(schoolId, authToken)
+        val keys = listClassSectionsShallow(schoolId, authToken)
         val studentsByName = ArrayList<Student>()
         // Buckets load one after another, so total time grows with the number of sections.
         for (key in keys) {
-            studentsByName.addAll(StudentDataSync.getStudents(schoolId, key.className, key.section, authToken))
+            studentsByName.addAll(getStudents(schoolId, key.className, key.section, authToken))
         }
         return studentsByName.sortedByName()
     }
