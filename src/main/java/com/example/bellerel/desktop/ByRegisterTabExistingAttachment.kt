@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * Загружает существующую запись по указанному url.
  * Возвращает JsonObject или null при ошибке.
  */
-internal suspend fun fetchExistingAttachment(url: String): JsonObject? = try {
+internal suspend fun fetchExistingRecord(url: String): JsonObject? = try {
     // The nullable body type lets a JSON null response decode to null rather than fail.
     httpClient.get(url).body<JsonElement?>().asFirebaseObject()
 } catch (_: Exception) { null }

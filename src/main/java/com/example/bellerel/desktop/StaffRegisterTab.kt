@@ -44,7 +44,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 internal suspend fun loadStaffRegister(schoolId: String, authToken: String): Map<String, Boolean> {
     val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-    val day = fetchExistingAttachment("$FIREBASE_BASE_URL/$schoolId/staff_attendance/$date.json?auth=$authToken")
+    val day = fetchExistingRecord("$FIREBASE_BASE_URL/$schoolId/staff_attendance/$date.json?auth=$authToken")
         ?: return emptyMap()
     return day.filter { (_, value) ->
         val entry = value as? JsonObject
