@@ -106,12 +106,9 @@ internal fun LazyListScope.AttendanceReportRowContent(
                     val dateStr = sdf.format(cal.time)
                     // Reading .value here makes every row recompose when the attendance or holiday
                     // state is replaced.
-                    val attendanceData = attendanceDataDelegate.value
-                    val holidayData = holidayDataDelegate.value
-
                     val rowCode = attendanceCodeForCell(
-                        attendanceData,
-                        holidayData,
+                        attendanceDataDelegate.value,
+                        holidayDataDelegate.value,
                         dateStr,
                         cal.get(Calendar.DAY_OF_WEEK),
                         student.srNo
