@@ -37,10 +37,10 @@ internal fun LazyListScope.AttendanceReportRowContent(
     students: List<Student>,
     headerScrollState: ScrollState,
     daysInMonth: Int,
-    selectedYearDelegate: MutableState<String>,
-    selectedMonthDelegate: MutableState<String>,
-    attendanceDataDelegate: MutableState<Map<String, String>>,
-    holidayDataDelegate: MutableState<Set<String>>,
+    selectedYear: MutableState<String>,
+    selectedMonth: MutableState<String>,
+    attendanceData: MutableState<Map<String, String>>,
+    holidayData: MutableState<Set<String>>,
 ) {
     // The index drives both the alternating row shade and the 1-based serial shown in the circle.
     itemsIndexed(students) { index, student ->
@@ -98,7 +98,7 @@ internal fun LazyListScope.AttendanceReportRowContent(
                     // The stored month is 1-based while Calendar months are 0-based. A non-numeric
                     // year or month string makes toInt() throw during composition.
                     val cal = Calendar.getInstance().apply {
-                        set(selectedYearDelegate.value.toInt(), selectedMonthDelegate.value.toInt() - 1, day)
+                        set(selectedYear.value.toInt(), selectedMonth.value.toInt() - 1, day)
                     }
                     // Locale.US keeps the digits ASCII, so the key is stable. For example, year
                     // "2024", month "3" and day 5 give "05-03-2024".
@@ -106,15 +106,15 @@ internal fun LazyListScope.AttendanceReportRowContent(
                     val dateStr = sdf.format(cal.time)
                     // Reading .value here makes every row recompose when the attendance or holiday
                     // state is replaced.
-                    val rowCode = attendanceCodeForCell(
-                        attendanceDataDelegate.value,
-                        holidayDataDelegate.value,
+                    val cellCode = attendanceCodeForCell(
+                        attendanceData.value,
+                        holidayData.value,
                         dateStr,
                         cal.get(Calendar.DAY_OF_WEEK),
                         student.srNo
                     )
                     // Cell background and content colour per attendance code
-                    val (bg, fg) = when (rowCode) {
+                    val (bg, fg) = when (cellCode) {
                         "P" -> Color(0xFF4CAF50).copy(alpha = 0.10f) to Color(0xFF2E7D32)
                         "A" -> Color(0xFFF44336).copy(alpha = 0.10f) to Color(0xFFC62828)
                         "H" -> Color(0xFF2196F3).copy(alpha = 0.10f) to Color(0xFF1565C0)
@@ -127,13 +127,13 @@ internal fun LazyListScope.AttendanceReportRowContent(
                             modifier = Modifier.size(28.dp),
                             shape = RoundedCornerShape(6.dp),
                             color = bg,
-                            border = if (rowCode != "-") BorderStroke(1.dp, fg.copy(alpha = 0.2f)) else null
+                            border = if (cellCode != "-") BorderStroke(1.dp, fg.copy(alpha = 0.2f)) else null
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Text(
-                                    text = rowCode,
+                                    text = cellCode,
                                     fontSize = 10.sp,
-                                    fontWeight = if (rowCode != "-") FontWeight.Bold else FontWeight.Light,
+                                    fontWeight = if (cellCode != "-") FontWeight.Bold else FontWeight.Light,
                                     color = fg
                                 )
                             }

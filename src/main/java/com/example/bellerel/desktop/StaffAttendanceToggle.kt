@@ -7,9 +7,9 @@ internal class StaffAttendanceToggle(
     private val id: String
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        val m = attMap.value.toMutableMap()
+        val updated = attMap.value.toMutableMap()
         // Checked marks absence: it stores false, which submit writes as Absent.
-        m[id] = !checked
-        attMap.value = m
+        updated[id] = !checked
+        attMap.value = updated
     }
 }
