@@ -61,27 +61,27 @@ private suspend fun recognizeFace(
                 val faceImg = img.getSubimage(x, y, w, h)
                 val buffer = preprocess(faceImg)
                 // NCHW shape, so preprocess must yield 3 * 112 * 112 = 37632 floats.
-                val ls = longArrayOf(1, 3, 112, 112)
-                OnnxTensor.createTensor(ortEnv, buffer, ls).use { input ->
+                val shape = longArrayOf(1, 3, 112, 112)
+                OnnxTensor.createTensor(ortEnv, buffer, shape).use { input ->
                     activeSession.run(Collections.singletonMap(inputName, input)).use { res ->
                         val outVal = res[0].value
                         // The embedding may come batched ([1][n]) or flat ([n])
-                        val fs: FloatArray =
+                        val embedding: FloatArray =
                             if (outVal is Array<*> && outVal[0] is FloatArray) outVal[0] as FloatArray
                             else outVal as FloatArray
                         var best: Student? = null
                         // Cosine similarity is never below -1, so any compared entry can win; on a
                         // tie the earlier entry is kept.
                         var maxSim = -1.0f
-                        val query = l2Normalize(fs)
-                        for ((std, stored) in faceIndex.value) {
+                        val query = l2Normalize(embedding)
+                        for ((candidate, stored) in faceIndex.value) {
                             // Embeddings of a different length are skipped instead of failing the
                             // whole scan.
                             if (query.size != stored.size) continue
                             // This equals cosine similarity only if the stored embeddings are
                             // already unit length.
                             val sim = dotUnit(query, stored)
-                            if (sim > maxSim) { maxSim = sim; best = std }
+                            if (sim > maxSim) { maxSim = sim; best = candidate }
                         }
                         val student = best
                         // Minimum cosine similarity for a match

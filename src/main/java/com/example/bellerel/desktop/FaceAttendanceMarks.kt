@@ -60,7 +60,7 @@ suspend fun markStaffAtt(schoolId: String, staff: Staff, authToken: String, user
  */
 internal suspend fun addAttendance(
     student: Student,
-    confidencePct: Double,
+    similarity: Double,
     faceRectSnapshot: Rect?,
     history: SnapshotStateList<RecognitionHistory>,
     recName: MutableState<String>,

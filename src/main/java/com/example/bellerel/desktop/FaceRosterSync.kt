@@ -103,21 +103,21 @@ object FaceRosterSync {
                 // An object carrying either key is treated as one student; any other object is a
                 // container whose values are walked.
                 if (el.containsKey("studentName") || el.containsKey("srNo")) {
-                    val std = runCatching { jsonConfig.decodeFromJsonElement(Student.serializer(), el) }.getOrNull()
+                    val student = runCatching { jsonConfig.decodeFromJsonElement(Student.serializer(), el) }.getOrNull()
                     // faceEmbeddingEncrypted is read first, and faceEmbeddingEncr is the fallback.
                     val enc = el["faceEmbeddingEncrypted"]?.jsonPrimitive?.contentOrNull
                         ?: el["faceEmbeddingEncr"]?.jsonPrimitive?.contentOrNull
                     // An encrypted value longer than 50 characters takes precedence; otherwise the
                     // plain faceEmbedding is used.
                     val emb = if (!enc.isNullOrEmpty() && enc.length > 50) enc.decryptFaceData()
-                    else std?.faceEmbedding
+                    else student?.faceEmbedding
                     // Students that fail to decode or have no embedding are dropped.
-                    if (emb != null && std != null) {
+                    if (emb != null && student != null) {
                         out.add(
                             StudentEntity(
                                 schoolId = schoolId,
-                                srNo = std.srNo,
-                                studentName = std.studentName,
+                                srNo = student.srNo,
+                                studentName = student.studentName,
                                 classes = className,
                                 section = section,
                                 faceEmbedding = emb,

@@ -6,7 +6,7 @@ import com.example.eschoolrpg.shared.Student
 internal suspend fun markRecognized(
     name: String,
     schoolId: String,
-    student: com.example.eschoolrpg.shared.Student,
+    student: Student,
     token: String,
     role: UserRole?,
     voiceEnabledState: MutableState<Boolean>

@@ -2,12 +2,12 @@ package com.example.bellerel.desktop
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal fun SnapshotStateList<String>.checkShouldMark(schoolId: String): Boolean {
-    // A schoolId marks only once; later calls return false without adding.
-    return if (contains(schoolId)) {
+internal fun SnapshotStateList<String>.checkShouldMark(id: String): Boolean {
+    // An id marks only once; later calls return false without adding.
+    return if (contains(id)) {
         false
     } else {
-        add(schoolId)
+        add(id)
         true
     }
 }

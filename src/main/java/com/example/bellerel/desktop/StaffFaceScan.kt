@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                         val query = l2Normalize(outEmb)
 
-                        for ((stf, stored) in staffIndex.value) {
+                        for ((candidate, stored) in staffIndex.value) {
                             // Index entries whose length differs from the model output are
                             // skipped, because a dot product needs equal-length vectors.
                             if (query.size != stored.size) continue
@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                             if (sim > maxSim) {
                                 maxSim = sim
-                                best = stf
+                                best = candidate
                             }
                         }
 

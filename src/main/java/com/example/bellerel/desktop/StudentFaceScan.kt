@@ -59,12 +59,12 @@ internal suspend fun runFaceScan(
         // 320x320 is only a starting size. processFrame resets it to each frame's real size.
         val detector = FaceDetectorYN.create(resolveModelFile("yunet.onnx").absolutePath, "", Size(320.0, 320.0))
         session = FaceOrtRuntime.acquireSession()
-        val s = session
+        val activeSession = session
         // Returning here still runs the finally block, so the camera and any acquired session are
         // released. isModelLoading stays true.
-        if (s == null || detector == null) return@coroutineScope
+        if (activeSession == null || detector == null) return@coroutineScope
 
-        val inputName = s.inputNames.iterator().next()
+        val inputName = activeSession.inputNames.iterator().next()
         isModelLoading.value = false
 
         var lastFrameUiAt = 0L
@@ -100,7 +100,7 @@ internal suspend fun runFaceScan(
                             detector,
                             ortEnv,
                             detectedRect,
-                            s,
+                            activeSession,
                             inputName,
                             scope,
                             faceIndex,
@@ -139,7 +139,7 @@ private suspend fun processFrame(
     detector: FaceDetectorYN?,
     ortEnv: OrtEnvironment,
     detectedRect: MutableState<Rect?>,
-    s: OrtSession,
+    session: OrtSession,
     inputName: String,
     scope: CoroutineScope,
     faceIndex: MutableState<List<Pair<Student, FloatArray>>>,
@@ -152,15 +152,14 @@ private suspend fun processFrame(
     userRole: UserRole,
     isVoiceEnabled: MutableState<Boolean>
 ) {
-    val cleanRawFrame = rawFrame
-    val dim = Dims(cleanRawFrame.width, cleanRawFrame.height)
+    val dim = Dims(rawFrame.width, rawFrame.height)
     // YuNet needs its input size to match the image it scans, so it is reset for every frame.
     detector?.setInputSize(dim.toSize())
 
     val capturedFace: Mat?
     val faceRectSnapshot: Rect?
     OpenCVFrame(dim).use { frame ->
-        OpenCVFacePipeline.bufferedImageToMat(cleanRawFrame, frame.original)
+        OpenCVFacePipeline.bufferedImageToMat(rawFrame, frame.original)
         Imgproc.cvtColor(frame.original, frame.original, Imgproc.COLOR_BGR2RGB)
         OpenCVFacePipeline.applyEnhancements(frame.original, frame.enhanced)
 
@@ -186,7 +185,7 @@ private suspend fun processFrame(
         faceRectSnapshot = detectedRect.value
     }
 
-    val currentEmbedding = applyGlintrEmbedding(capturedFace, detectedRect, s, inputName, ortEnv)
+    val currentEmbedding = applyGlintrEmbedding(capturedFace, detectedRect, session, inputName, ortEnv)
     capturedFace?.release()
 
     if (currentEmbedding != null) {
@@ -196,20 +195,20 @@ private suspend fun processFrame(
             // frame can start.
             scope.launch(Dispatchers.Default) {
                 var bestIdx = -1
-                var bestProb = -1.0f
+                var bestSimilarity = -1.0f
 
                 for (i in studentPairs.indices) {
                     val pair = studentPairs[i]
-                    val prob = cosineSimilarity(currentEmbedding, pair.second) // L2-нормализованный вектор → скалярное = cos
+                    val similarity = cosineSimilarity(currentEmbedding, pair.second) // L2-нормализованный вектор → скалярное = cos
                     // A strict comparison means ties keep the earliest student.
-                    if (prob > bestProb) {
-                        bestProb = prob
+                    if (similarity > bestSimilarity) {
+                        bestSimilarity = similarity
                         bestIdx = i
                     }
                 }
 
                 // bestIdx stays -1 if no similarity beat the starting value of -1.
-                if (bestProb >= DesktopRamProfile.current.matchThreshold && bestIdx >= 0) {
+                if (bestSimilarity >= DesktopRamProfile.current.matchThreshold && bestIdx >= 0) {
                     val now = System.currentTimeMillis()
                     val foundStudent = studentPairs[bestIdx].first
 
@@ -225,7 +224,7 @@ private suspend fun processFrame(
                             lastSeenAt[foundStudent.srNo.orEmpty()] = now
                             addAttendance(
                                 student = foundStudent,
-                                confidencePct = bestProb.toDouble(),
+                                similarity = bestSimilarity.toDouble(),
                                 faceRectSnapshot = faceRectSnapshot,
                                 history = history,
                                 recName = recName,
