@@ -61,7 +61,7 @@ private suspend fun recognizeFace(
                 val faceImg = img.getSubimage(x, y, w, h)
                 val buffer = preprocess(faceImg)
                 // NCHW shape, so preprocess must yield 3 * 112 * 112 = 37632 floats.
-                val shape = longArrayOf(1, 3, 112, 112)
+                val shape = longArrayOf(1, 3, Dims.SIZE.toLong(), Dims.SIZE.toLong())
                 OnnxTensor.createTensor(ortEnv, buffer, shape).use { input ->
                     activeSession.run(Collections.singletonMap(inputName, input)).use { res ->
                         val outVal = res[0].value

@@ -133,7 +133,7 @@ class FaceEmbedSession private constructor(
             }
 
             val inputBuffer = preprocess(cropped)
-            val shape = longArrayOf(1, 3, 112, 112)
+            val shape = longArrayOf(1, 3, Dims.SIZE.toLong(), Dims.SIZE.toLong())
             tensor = OnnxTensor.createTensor(ortEnv, inputBuffer, shape)
             val inputName = session.inputNames.iterator().next()
             session.run(Collections.singletonMap(inputName, tensor)).use { result ->

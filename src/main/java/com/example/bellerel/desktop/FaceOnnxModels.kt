@@ -26,7 +26,7 @@ object FaceOnnxModels {
      * Size floors stand in for an integrity check: 10 MiB (10 × 1024 × 1024) for the recognizer
      * and 50 KiB (50 × 1024) for the detector. A smaller file is treated as truncated.
      */
-    private const val RECOGNIZER_MIN_BYTES = 10_485_760L
+    const val RECOGNIZER_MIN_BYTES = 10_485_760L
     private const val DETECTOR_MIN_BYTES = 51_200L
 
     /** Where the models are downloaded from: the setting face.modelBaseUrl, else the public bucket. */

@@ -27,7 +27,7 @@ object FaceOrtRuntime {
 
             val modelFile: File = resolveModelFile("webface_r50.onnx")
             // Anything under 10 MiB is treated as a missing or truncated download
-            if (!modelFile.isFile || modelFile.length() < 10485760L) {
+            if (!modelFile.isFile || modelFile.length() < FaceOnnxModels.RECOGNIZER_MIN_BYTES) {
                 error("Face model file is missing. Download it from Settings.")
             }
 

@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                 // This is a batch of one 3-channel 112x112 image, so preprocess must supply
                 // 3*112*112 = 37632 floats.
-                val shape = longArrayOf(1, 3, 112, 112)
+                val shape = longArrayOf(1, 3, Dims.SIZE.toLong(), Dims.SIZE.toLong())
 
                 OnnxTensor.createTensor(ortEnv, buffer, shape).use { input ->
                     activeSession.run(Collections.singletonMap(inputName, input)).use { res ->
