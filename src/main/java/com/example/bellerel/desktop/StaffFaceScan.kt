@@ -123,7 +123,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 // The shared snapshot state is read and written on the main
                                 // thread.
                                 val canShow = withContext(Dispatchers.Main) {
-                                    canShow(nowMs, lastSeenAt, staffId)
+                                    checkCanShow(staffId, nowMs, lastSeenAt)
                                 }
 
                                 val foundName = found.name ?: "Unknown"
@@ -143,7 +143,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 }
 
                                 val shouldMark = withContext(Dispatchers.Main) {
-                                    shouldMark(attended, staffId)
+                                    attended.checkShouldMark(staffId)
                                 }
 
                                 if (shouldMark) {
@@ -168,9 +168,9 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                     // and only when the cooldown allows.
                                     if (canShow) {
                                         scope.launch(Dispatchers.IO) {
-                                            speakFoundName(
-                                                foundName = foundName,
-                                                isVoiceEnabled = isVoiceEnabled
+                                            speakIfEnabled(
+                                                name = foundName,
+                                                voiceEnabled = isVoiceEnabled
                                             )
                                         }
                                     }

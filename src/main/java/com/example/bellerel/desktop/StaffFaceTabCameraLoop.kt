@@ -128,11 +128,11 @@ internal data class StaffFaceTabCameraLoop(
             // NonCancellable lets cleanup suspend on cancelAndJoin even after this coroutine was
             // cancelled.
             withContext(NonCancellable) {
-                StaffFaceTabCleanup(
-                    processingJob = processingJob,
-                    session = session,
+                releaseScanResources(
+                    processingJob = processingJob.element,
+                    session = session.element,
                     cam = cam
-                ).invoke()
+                )
             }
         }
     }
