@@ -11,3 +11,13 @@ suspend fun shouldMark(attended: SnapshotStateList<String>, id: String): Boolean
     }
     return shouldMark
 }
+
+internal fun SnapshotStateList<String>.checkShouldMark(id: String): Boolean {
+    // An id marks only once; later calls return false without adding.
+    return if (contains(id)) {
+        false
+    } else {
+        add(id)
+        true
+    }
+}
