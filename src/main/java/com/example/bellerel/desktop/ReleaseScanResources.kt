@@ -2,6 +2,7 @@ package com.example.bellerel.desktop
 
 import ai.onnxruntime.OrtSession
 import com.github.sarxos.webcam.Webcam
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
@@ -16,4 +17,20 @@ internal suspend fun releaseScanResources(
         FaceOrtRuntime.releaseSession()
     }
     if (cam.isOpen) cam.close()
+}
+
+internal class StaffFaceTabCleanup(
+    private val processingJob: Ref.ObjectRef<Job?>,
+    private val session: Ref.ObjectRef<OrtSession?>,
+    private val cam: Webcam
+) {
+    /**
+     * Cancels and waits for recognition before releasing the session, so no running job still uses
+     * it.
+     */
+    suspend operator fun invoke() {
+        processingJob.element?.cancelAndJoin()
+        if (session.element != null) FaceOrtRuntime.releaseSession()
+        if (cam.isOpen) cam.close()
+    }
 }

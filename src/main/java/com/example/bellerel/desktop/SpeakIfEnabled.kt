@@ -11,3 +11,10 @@ internal fun speakIfEnabled(
         speak(name)
     }
 }
+
+/**
+ * Reads the flag at call time; nothing is spoken when it is false.
+ */
+suspend fun speakFoundName(foundName: String, isVoiceEnabled: MutableState<Boolean>) {
+    if (isVoiceEnabled.value) speak(foundName)
+}
