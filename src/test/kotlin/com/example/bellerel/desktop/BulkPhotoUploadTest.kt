@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Bulk photo upload (J35) and search by face (J13) through the stand-in models, Drive and backend. */
+/** Bulk photo upload and search by face through the stand-in models, Drive and backend. */
 class BulkPhotoUploadTest {
     private val asha = File("stubs/webcam/photos/student-asha.png")
     private val ravi = File("stubs/webcam/photos/staff-ravi.png")
