@@ -12,8 +12,6 @@ import com.github.sarxos.webcam.Webcam
 import java.awt.image.BufferedImage
 import java.util.concurrent.CancellationException
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,16 +46,17 @@ internal data class StaffFaceTabCameraLoop(
         loadOpenCV()
 
         val ortEnv = OrtEnvironment.getEnvironment()
-        // Held in refs so the cleanup in finally sees whatever was assigned before a failure.
-        val session = Ref.ObjectRef<OrtSession?>()
-        val processingJob = Ref.ObjectRef<Job?>()
+        // Declared before try so the cleanup in finally sees whatever was assigned before a
+        // failure.
+        var session: OrtSession? = null
+        var processingJob: Job? = null
 
         try {
             val detector = FaceDetectorYN.create(resolveModelFile("yunet.onnx").absolutePath, "", Size(320.0, 320.0))
-            session.element = FaceOrtRuntime.acquireSession()
+            session = FaceOrtRuntime.acquireSession()
             // Returning here still runs the finally block, which releases an acquired session and
             // closes the camera.
-            val activeSession = session.element ?: return
+            val activeSession = session ?: return
             val activeDetector = detector ?: return
             val inputName = activeSession.inputNames.iterator().next()
 
@@ -93,8 +92,8 @@ internal data class StaffFaceTabCameraLoop(
 
                     // At most one recognition job runs at a time; frames arriving while it is busy
                     // are dropped.
-                    if (processingJob.element == null || processingJob.element?.isCompleted == true) {
-                        processingJob.element = launch(Dispatchers.Default) {
+                    if (processingJob == null || processingJob?.isCompleted == true) {
+                        processingJob = launch(Dispatchers.Default) {
                             StaffFaceTabRecognizer(
                                 img = img,
                                 activeDetector = activeDetector,
@@ -129,8 +128,8 @@ internal data class StaffFaceTabCameraLoop(
             // cancelled.
             withContext(NonCancellable) {
                 releaseScanResources(
-                    processingJob = processingJob.element,
-                    session = session.element,
+                    processingJob = processingJob,
+                    session = session,
                     cam = cam
                 )
             }
