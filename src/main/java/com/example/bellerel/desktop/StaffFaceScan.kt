@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                 // This is a batch of one 3-channel 112x112 image, so preprocess must supply
                 // 3*112*112 = 37632 floats.
-                val shape = longArrayOf(1, 3, 112, 112)
+                val shape = longArrayOf(1, 3, Dims.SIZE.toLong(), Dims.SIZE.toLong())
 
                 OnnxTensor.createTensor(ortEnv, buffer, shape).use { input ->
                     activeSession.run(Collections.singletonMap(inputName, input)).use { res ->
@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                         val query = l2Normalize(outEmb)
 
-                        for ((stf, stored) in staffIndex.value) {
+                        for ((candidate, stored) in staffIndex.value) {
                             // Index entries whose length differs from the model output are
                             // skipped, because a dot product needs equal-length vectors.
                             if (query.size != stored.size) continue
@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
 
                             if (sim > maxSim) {
                                 maxSim = sim
-                                best = stf
+                                best = candidate
                             }
                         }
 
@@ -123,7 +123,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 // The shared snapshot state is read and written on the main
                                 // thread.
                                 val canShow = withContext(Dispatchers.Main) {
-                                    canShow(nowMs, lastSeenAt, staffId)
+                                    checkCanShow(staffId, nowMs, lastSeenAt)
                                 }
 
                                 val foundName = found.name ?: "Unknown"
@@ -143,7 +143,7 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                 }
 
                                 val shouldMark = withContext(Dispatchers.Main) {
-                                    shouldMark(attended, staffId)
+                                    attended.checkShouldMark(staffId)
                                 }
 
                                 if (shouldMark) {
@@ -168,9 +168,9 @@ internal suspend fun CoroutineScope.scanStaffFace(
                                     // and only when the cooldown allows.
                                     if (canShow) {
                                         scope.launch(Dispatchers.IO) {
-                                            speakFoundName(
-                                                foundName = foundName,
-                                                isVoiceEnabled = isVoiceEnabled
+                                            speakIfEnabled(
+                                                name = foundName,
+                                                voiceEnabled = isVoiceEnabled
                                             )
                                         }
                                     }
