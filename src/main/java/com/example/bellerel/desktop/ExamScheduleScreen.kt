@@ -138,7 +138,7 @@ internal fun ExamScheduleScreen(schoolId: String, authToken: String, onBack: () 
             items(
                 tests.size,
                 key = ClassTestItemKey({ (it as ClassTestModel).resultId.orEmpty() }, tests),
-                contentType = ClassTestItemContentType(ClassTestItemsNoKey, tests)
+                contentType = ClassTestItemContentType(ClassTestItemsNoContentType, tests)
             ) { index ->
                 ClassTestCard(tests[index], ClassTestDeleteAction(onDeleteTest, tests[index]))
             }
