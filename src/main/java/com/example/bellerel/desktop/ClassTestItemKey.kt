@@ -1,8 +1,8 @@
 package com.example.bellerel.desktop
 
 internal class ClassTestItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
+    private val key: (ClassTestModel) -> Any,
+    private val items: List<ClassTestModel>
 ) : (Int) -> Any {
     /**
      * Index must be within items, or the list lookup throws.

@@ -137,7 +137,7 @@ internal fun ExamScheduleScreen(schoolId: String, authToken: String, onBack: () 
             if (tests.isNotEmpty()) item { Text("Class tests", style = MaterialTheme.typography.h6) }
             items(
                 tests.size,
-                key = ClassTestItemKey({ (it as ClassTestModel).resultId.orEmpty() }, tests),
+                key = ClassTestItemKey({ it.resultId.orEmpty() }, tests),
                 contentType = ClassTestItemContentType(ClassTestItemsNoContentType, tests)
             ) { index ->
                 ClassTestCard(tests[index], ClassTestDeleteAction(onDeleteTest, tests[index]))

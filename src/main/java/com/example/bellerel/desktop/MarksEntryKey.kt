@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 import com.example.eschoolrpg.shared.Student
 
 class MarksEntryKey(
-    private val key: (Int, Any?) -> Any,
+    private val key: (Int, Student) -> Any,
     private val items: List<Student>
 ) : (Int) -> Any {
     /**

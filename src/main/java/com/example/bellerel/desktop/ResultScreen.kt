@@ -148,7 +148,7 @@ internal fun ResultScreen(schoolId: String, authToken: String, onBack: () -> Uni
             LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(
                     list.size,
-                    key = MarksEntryKey({ index, student -> (student as Student).srNo ?: index }, list),
+                    key = MarksEntryKey({ index, student -> student.srNo ?: index }, list),
                     contentType = MarksEntryContentType(list)
                 ) { index ->
                     val student = list[index]
