@@ -100,11 +100,9 @@ object ExamTimetablePdf {
     }
 
     private fun suggestSaveFile(className: String, section: String): File? {
-        val safeClass = className
-        val safeSec = section
         // The millisecond timestamp keeps each suggested default name distinct.
         val ts = System.currentTimeMillis()
-        val defaultName = "ExamTimetable_${safeClass}_${safeSec}_$ts.pdf"
+        val defaultName = "ExamTimetable_${className}_${section}_$ts.pdf"
         val chooser = JFileChooser().apply {
             dialogTitle = "Save exam timetable"
             selectedFile = File(defaultName)

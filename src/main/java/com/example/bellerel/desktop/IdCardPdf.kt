@@ -133,11 +133,7 @@ suspend fun generateIdCardPdf(
         // Clearing the logo ID means loadDriveImage returns null and addLogo adds nothing.
         if (!fields.showSchoolLogo) it.copy(logoDriveId = null) else it
     }
-    val people = students.map { it.toIdCardPerson(fields) }.let { list ->
-        if (fields.showSchoolAdminMobile) list else list.map { p ->
-            p.copy(rows = p.rows)
-        }
-    }
+    val people = students.map { it.toIdCardPerson(fields) }
     // When hidden, the admin mobile is blank, so footers print their prefix, e.g. "Admin: ", with
     // no number.
     val finalSchool = school.copy(adminMobile = if (fields.showSchoolAdminMobile) school.adminMobile else "")
@@ -214,8 +210,7 @@ private fun writeIdCardSheet(
     try {
         people.forEachIndexed { i, person ->
             if (i > 0) document.add(AreaBreak(AreaBreakType.NEXT_PAGE))
-            val card: Table = buildCard(safeTemplate, school, person, logo)
-            document.add(card)
+            document.add(buildCard(safeTemplate, school, person, logo))
         }
     } catch (e: Exception) {
         // A card that fails closes the file and leaves no half-written sheet behind.

@@ -16,6 +16,6 @@ internal class MarksChangeHandler(
             val numericValue = cleaned.toDoubleOrNull() ?: return
             if (numericValue > maxMarks) return
         }
-        onMarkChange(student.srNo.orEmpty(), cleaned)
+        onMarkChange(srNo, cleaned)
     }
 }
