@@ -192,7 +192,7 @@ private fun writeIdCardSheet(
     template: String,
 ) {
     // Unknown template names fall back to "Classic Navy", which is also buildCard's else branch.
-    val safeTemplate = if (template in IdCardTemplates.ALL) template else "Classic Navy"
+    val safeTemplate = if (template in IdCardTemplates.ALL) template else IdCardTemplates.CLASSIC_NAVY
     val landscape = IdCardTemplates.isLandscape(safeTemplate)
     // Landscape templates use the long CR80 edge as width, and portrait ones swap the two sides.
     val pageSize = if (landscape) PageSize(CR80_LONG_PT, CR80_SHORT_PT) else PageSize(CR80_SHORT_PT, CR80_LONG_PT)
@@ -224,15 +224,15 @@ private fun writeIdCardSheet(
 
 private fun buildCard(template: String, school: IdCardSchoolInfo, person: IdCardPersonInfo, logo: ImageData?): Table =
     when (template) {
-        "Horizon Teal" -> cardHorizonTeal(school, person, logo)
-        "Royal Split" -> cardRoyalSplit(school, person, logo)
-        "Slate Ember" -> cardSlateEmber(school, person, logo)
-        "Maroon Academic" -> cardMaroonAcademic(school, person, logo)
-        "Scholar Burgundy" -> cardScholarBurgundy(school, person, logo)
-        "Forest Crest" -> cardForestCrest(school, person, logo)
-        "Midnight Gold" -> cardMidnightGold(school, person, logo)
-        "Modern Teal" -> cardModernTeal(school, person, logo)
-        "Indigo Gold" -> cardIndigoGold(school, person, logo)
+        IdCardTemplates.HORIZON_TEAL -> cardHorizonTeal(school, person, logo)
+        IdCardTemplates.ROYAL_SPLIT -> cardRoyalSplit(school, person, logo)
+        IdCardTemplates.SLATE_EMBER -> cardSlateEmber(school, person, logo)
+        IdCardTemplates.MAROON_ACADEMIC -> cardMaroonAcademic(school, person, logo)
+        IdCardTemplates.SCHOLAR_BURGUNDY -> cardScholarBurgundy(school, person, logo)
+        IdCardTemplates.FOREST_CREST -> cardForestCrest(school, person, logo)
+        IdCardTemplates.MIDNIGHT_GOLD -> cardMidnightGold(school, person, logo)
+        IdCardTemplates.MODERN_TEAL -> cardModernTeal(school, person, logo)
+        IdCardTemplates.INDIGO_GOLD -> cardIndigoGold(school, person, logo)
         else -> cardClassicNavy(school, person, logo)
     }
 
