@@ -200,7 +200,7 @@ object AdmitCardPdf {
         val root = full(floatArrayOf(1f)).setBorder(SolidBorder(NAVY, 1.6f))
         // A single borderless, padding-free cell lets the banner run edge to edge inside the root
         // border.
-        val link = nb().setPadding(0f)
+        val content = nb().setPadding(0f)
         val banner = full(floatArrayOf(1f))
         banner.addCell(bg(p(d.schoolName, 16f, true, WHITE, TextAlignment.CENTER), NAVY).setPadding(8f))
         if (d.schoolAddress.isNotBlank()) {
@@ -208,7 +208,7 @@ object AdmitCardPdf {
         }
         banner.addCell(bg(p("ADMIT CARD  ·  HALL TICKET", 9f, true, HALL_GOLD, TextAlignment.CENTER), NAVY))
         banner.addCell(bg(p(d.examName, 11f, true, WHITE, TextAlignment.CENTER), NAVY).setPaddingBottom(8f))
-        link.add(banner)
+        content.add(banner)
 
         val inner = nb().setPadding(10f)
         inner.add(identityRow(d, NAVY, w = 78f, h = 94f))
@@ -218,8 +218,8 @@ object AdmitCardPdf {
         inner.add(signatureRow(MUTED))
         val body = full(floatArrayOf(1f))
         body.addCell(inner)
-        link.add(body)
-        root.addCell(link)
+        content.add(body)
+        root.addCell(content)
         return root
     }
 
@@ -277,7 +277,7 @@ object AdmitCardPdf {
     // ── 3. Maroon academic (photo beside details) ──────────────────────────────
     private fun maroonAcademic(d: CardData): Table {
         val root = full(floatArrayOf(1f)).setBorder(DoubleBorder(MAROON, 2.4f))
-        val link = nb().setPadding(8f).setBackgroundColor(MAROON_SOFT)
+        val frame = nb().setPadding(8f).setBackgroundColor(MAROON_SOFT)
         val inner = full(floatArrayOf(1f)).setBorder(SolidBorder(MAROON, 0.8f))
         val body = nb().setPadding(12f).setBackgroundColor(WHITE)
 
@@ -309,8 +309,8 @@ object AdmitCardPdf {
         body.add(instructionsBlock(d.instructions, INK))
         body.add(signatureRow(MAROON))
         inner.addCell(body)
-        link.add(inner)
-        root.addCell(link)
+        frame.add(inner)
+        root.addCell(frame)
         return root
     }
 

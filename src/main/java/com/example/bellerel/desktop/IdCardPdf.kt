@@ -325,12 +325,12 @@ private fun cardRoyalSplit(school: IdCardSchoolInfo, person: IdCardPersonInfo, l
     val card = Table(UnitValue.createPercentArray(floatArrayOf(38f, 24f, 38f))).useAllAvailableWidth()
         .setBorder(SolidBorder(WINE, 1f))
 
-    val school1 = emptyCell().setPadding(6f).setBackgroundColor(WINE, 0.08f).setTextAlignment(TextAlignment.CENTER)
-    addLogo(school1, logo, 36f)
-    school1.add(p(school.schoolName, 7.5f, true, WINE).setMarginTop(4f))
-    school1.add(p(school.address, 5f, false, ColorConstants.DARK_GRAY))
-    school1.add(p("Admin: ${school.adminMobile}", 6f, true, WINE).setMarginTop(8f))
-    card.addCell(school1)
+    val schoolPanel = emptyCell().setPadding(6f).setBackgroundColor(WINE, 0.08f).setTextAlignment(TextAlignment.CENTER)
+    addLogo(schoolPanel, logo, 36f)
+    schoolPanel.add(p(school.schoolName, 7.5f, true, WINE).setMarginTop(4f))
+    schoolPanel.add(p(school.address, 5f, false, ColorConstants.DARK_GRAY))
+    schoolPanel.add(p("Admin: ${school.adminMobile}", 6f, true, WINE).setMarginTop(8f))
+    card.addCell(schoolPanel)
 
     // Vertical centring keeps the photo level with the taller side columns.
     val mid = photoCell(person, WINE, 38f, 48f, 3f).setVerticalAlignment(VerticalAlignment.MIDDLE)
