@@ -22,7 +22,7 @@ internal suspend fun saveMainExam(
     val canonicalSubjects = ExamScheduleSubjectDeduper.collapse(
         subjectList.map { it.copy(time = ExamScheduleTimeFormat.format(it.time)) }
     )
-    // Exam-level time and date stay empty; each subject holds its own time in the subject list.
+    // The exam itself has no date or time; each subject in the list holds its own.
     val mainExam = MainExamModel(
         resultName = mainExamName.value,
         className = mainExamClassNumber.value,
