@@ -31,8 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import io.ktor.client.call.body
-import io.ktor.client.request.get
 import kotlinx.coroutines.launch
 
 /** ID Card: student cards of a class or the school's staff cards, in one of the card templates. */
@@ -105,7 +103,7 @@ internal fun IdCardScreen(schoolId: String, authToken: String, onBack: () -> Uni
                     onClick = {
                         generate {
                             val students = StudentDataSync.getStudents(schoolId, className.orEmpty(), section.orEmpty(), authToken)
-                            val file = generateIdCardPdf(fetchFullSchoolProfile(schoolId, authToken), students, template.value, fields.value)
+                            val file = generateIdCardPdf(loadFullSchoolProfile(schoolId, authToken), students, template.value, fields.value)
                             when {
                                 file != null -> "Saved ${students.size} ID cards: ${file.absolutePath}"
                                 students.isEmpty() -> "No students found for this class."
@@ -125,7 +123,7 @@ internal fun IdCardScreen(schoolId: String, authToken: String, onBack: () -> Uni
                     onClick = {
                         generate {
                             val staffs = loadIdCardStaff(schoolId, authToken)
-                            val file = generateTeacherIdCardPdf(fetchFullSchoolProfile(schoolId, authToken), staffs, template.value)
+                            val file = generateTeacherIdCardPdf(loadFullSchoolProfile(schoolId, authToken), staffs, template.value)
                             when {
                                 file != null -> "Saved ${staffs.size} ID cards: ${file.absolutePath}"
                                 staffs.isEmpty() -> "No staff found."
@@ -165,11 +163,6 @@ private fun IdCardTemplateCard(name: String, selected: Boolean, onClick: () -> U
         }
     }
 }
-
-/** The school profile from the node that holds it; null when there is none. */
-internal suspend fun fetchFullSchoolProfile(schoolId: String, authToken: String): FullSchoolProfile? =
-    httpClient.get("$FIREBASE_BASE_URL/${resolveSchoolProfileNodeId(authToken, schoolId)}/school_profile.json?auth=$authToken")
-        .body<FullSchoolProfile?>()
 
 /** The school's staff for ID cards; the node key is the staff ID. */
 internal suspend fun loadIdCardStaff(schoolId: String, authToken: String): List<IdCardStaff> =

@@ -39,7 +39,7 @@ class IdCardPdfTest {
                 contentType(ContentType.Application.Json)
                 setBody(FullSchoolProfile(schoolName = "Green Valley School"))
             }
-            fetchFullSchoolProfile(uid, token) to StudentDataSync.getStudents(uid, "5", "A", token)
+            loadFullSchoolProfile(uid, token) to StudentDataSync.getStudents(uid, "5", "A", token)
         }
         val fields = IdCardFieldOptions()
         val (pages, text) = sheet(profile.toIdCardSchool("5-A"), students.map { it.toIdCardPerson(fields) }, IdCardTemplates.MAROON_ACADEMIC)
