@@ -133,11 +133,7 @@ suspend fun generateIdCardPdf(
         // Clearing the logo ID means loadDriveImage returns null and addLogo adds nothing.
         if (!fields.showSchoolLogo) it.copy(logoDriveId = null) else it
     }
-    val people = students.map { it.toIdCardPerson(fields) }.let { list ->
-        if (fields.showSchoolAdminMobile) list else list.map { p ->
-            p.copy(rows = p.rows)
-        }
-    }
+    val people = students.map { it.toIdCardPerson(fields) }
     // When hidden, the admin mobile is blank, so footers print their prefix, e.g. "Admin: ", with
     // no number.
     val finalSchool = school.copy(adminMobile = if (fields.showSchoolAdminMobile) school.adminMobile else "")
@@ -196,7 +192,7 @@ private fun writeIdCardSheet(
     template: String,
 ) {
     // Unknown template names fall back to "Classic Navy", which is also buildCard's else branch.
-    val safeTemplate = if (template in IdCardTemplates.ALL) template else "Classic Navy"
+    val safeTemplate = if (template in IdCardTemplates.ALL) template else IdCardTemplates.CLASSIC_NAVY
     val landscape = IdCardTemplates.isLandscape(safeTemplate)
     // Landscape templates use the long CR80 edge as width, and portrait ones swap the two sides.
     val pageSize = if (landscape) PageSize(CR80_LONG_PT, CR80_SHORT_PT) else PageSize(CR80_SHORT_PT, CR80_LONG_PT)
@@ -214,8 +210,7 @@ private fun writeIdCardSheet(
     try {
         people.forEachIndexed { i, person ->
             if (i > 0) document.add(AreaBreak(AreaBreakType.NEXT_PAGE))
-            val card: Table = buildCard(safeTemplate, school, person, logo)
-            document.add(card)
+            document.add(buildCard(safeTemplate, school, person, logo))
         }
     } catch (e: Exception) {
         // A card that fails closes the file and leaves no half-written sheet behind.
@@ -229,15 +224,15 @@ private fun writeIdCardSheet(
 
 private fun buildCard(template: String, school: IdCardSchoolInfo, person: IdCardPersonInfo, logo: ImageData?): Table =
     when (template) {
-        "Horizon Teal" -> cardHorizonTeal(school, person, logo)
-        "Royal Split" -> cardRoyalSplit(school, person, logo)
-        "Slate Ember" -> cardSlateEmber(school, person, logo)
-        "Maroon Academic" -> cardMaroonAcademic(school, person, logo)
-        "Scholar Burgundy" -> cardScholarBurgundy(school, person, logo)
-        "Forest Crest" -> cardForestCrest(school, person, logo)
-        "Midnight Gold" -> cardMidnightGold(school, person, logo)
-        "Modern Teal" -> cardModernTeal(school, person, logo)
-        "Indigo Gold" -> cardIndigoGold(school, person, logo)
+        IdCardTemplates.HORIZON_TEAL -> cardHorizonTeal(school, person, logo)
+        IdCardTemplates.ROYAL_SPLIT -> cardRoyalSplit(school, person, logo)
+        IdCardTemplates.SLATE_EMBER -> cardSlateEmber(school, person, logo)
+        IdCardTemplates.MAROON_ACADEMIC -> cardMaroonAcademic(school, person, logo)
+        IdCardTemplates.SCHOLAR_BURGUNDY -> cardScholarBurgundy(school, person, logo)
+        IdCardTemplates.FOREST_CREST -> cardForestCrest(school, person, logo)
+        IdCardTemplates.MIDNIGHT_GOLD -> cardMidnightGold(school, person, logo)
+        IdCardTemplates.MODERN_TEAL -> cardModernTeal(school, person, logo)
+        IdCardTemplates.INDIGO_GOLD -> cardIndigoGold(school, person, logo)
         else -> cardClassicNavy(school, person, logo)
     }
 
@@ -330,12 +325,12 @@ private fun cardRoyalSplit(school: IdCardSchoolInfo, person: IdCardPersonInfo, l
     val card = Table(UnitValue.createPercentArray(floatArrayOf(38f, 24f, 38f))).useAllAvailableWidth()
         .setBorder(SolidBorder(WINE, 1f))
 
-    val school1 = emptyCell().setPadding(6f).setBackgroundColor(WINE, 0.08f).setTextAlignment(TextAlignment.CENTER)
-    addLogo(school1, logo, 36f)
-    school1.add(p(school.schoolName, 7.5f, true, WINE).setMarginTop(4f))
-    school1.add(p(school.address, 5f, false, ColorConstants.DARK_GRAY))
-    school1.add(p("Admin: ${school.adminMobile}", 6f, true, WINE).setMarginTop(8f))
-    card.addCell(school1)
+    val schoolPanel = emptyCell().setPadding(6f).setBackgroundColor(WINE, 0.08f).setTextAlignment(TextAlignment.CENTER)
+    addLogo(schoolPanel, logo, 36f)
+    schoolPanel.add(p(school.schoolName, 7.5f, true, WINE).setMarginTop(4f))
+    schoolPanel.add(p(school.address, 5f, false, ColorConstants.DARK_GRAY))
+    schoolPanel.add(p("Admin: ${school.adminMobile}", 6f, true, WINE).setMarginTop(8f))
+    card.addCell(schoolPanel)
 
     // Vertical centring keeps the photo level with the taller side columns.
     val mid = photoCell(person, WINE, 38f, 48f, 3f).setVerticalAlignment(VerticalAlignment.MIDDLE)
