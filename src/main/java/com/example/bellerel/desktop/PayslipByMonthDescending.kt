@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 /**
  * Orders by StaffPayslip month descending; non-payslip elements fail the cast.
  */
-class SalaryDataSyncGetAllPayslipsCompareByDescending1<T>() : java.util.Comparator<T> {
+class PayslipByMonthDescending<T>() : java.util.Comparator<T> {
     override fun compare(
         a: T,
         b: T,

@@ -1,13 +1,13 @@
 package com.example.bellerel.desktop
 
-class SalaryDataSyncGetAllPayslipsThenByDescending1<T>(
-    val thisThenByDescending: java.util.Comparator<T>,
+class PayslipThenByUpdatedAtDescending<T>(
+    val first: java.util.Comparator<T>,
 ) : java.util.Comparator<T> {
     override fun compare(
         a: T,
         b: T,
     ): Int {
-        var v: Int = thisThenByDescending.compare(a, b)
+        var v: Int = first.compare(a, b)
         // Only ties on the wrapped comparator reach updatedAt, larger first; null updatedAt sorts
         // last.
         if (v != 0) return v
