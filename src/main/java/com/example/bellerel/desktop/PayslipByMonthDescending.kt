@@ -1,14 +1,16 @@
 package com.example.bellerel.desktop
 
+import com.example.eschoolrpg.shared.StaffPayslip
+
 /**
- * Orders by StaffPayslip month descending; non-payslip elements fail the cast.
+ * Orders payslips by month descending.
  */
-class PayslipByMonthDescending<T>() : java.util.Comparator<T> {
+class PayslipByMonthDescending() : java.util.Comparator<StaffPayslip> {
     override fun compare(
-        a: T,
-        b: T,
+        a: StaffPayslip,
+        b: StaffPayslip,
     ) = compareValues(
-        ((b as com.example.eschoolrpg.shared.StaffPayslip).month as Comparable<Any>),
-        ((a as com.example.eschoolrpg.shared.StaffPayslip).month as Comparable<Any>),
+        b.month,
+        a.month,
     )
 }

@@ -1,19 +1,20 @@
 package com.example.bellerel.desktop
 
-class PayslipThenByUpdatedAtDescending<T>(
-    val first: java.util.Comparator<T>,
-) : java.util.Comparator<T> {
+import com.example.eschoolrpg.shared.StaffPayslip
+
+class PayslipThenByUpdatedAtDescending(
+    val first: java.util.Comparator<StaffPayslip>,
+) : java.util.Comparator<StaffPayslip> {
     override fun compare(
-        a: T,
-        b: T,
+        a: StaffPayslip,
+        b: StaffPayslip,
     ): Int {
-        var v: Int = first.compare(a, b)
-        // Only ties on the wrapped comparator reach updatedAt, larger first; null updatedAt sorts
-        // last.
+        val v: Int = first.compare(a, b)
+        // Only ties on the wrapped comparator reach updatedAt, larger first.
         if (v != 0) return v
         return compareValues(
-            (b as com.example.eschoolrpg.shared.StaffPayslip).updatedAt,
-            (a as com.example.eschoolrpg.shared.StaffPayslip).updatedAt,
+            b.updatedAt,
+            a.updatedAt,
         )
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 object SalaryDataSync {
     // Newest month first, then the latest update first.
     private val payslipOrder =
-        PayslipThenByUpdatedAtDescending(PayslipByMonthDescending<StaffPayslip>())
+        PayslipThenByUpdatedAtDescending(PayslipByMonthDescending())
 
     suspend fun getAllStructures(schoolId: String, authToken: String): List<StaffSalaryStructure> {
         // A blank schoolId returns empty without touching the network or the store.
