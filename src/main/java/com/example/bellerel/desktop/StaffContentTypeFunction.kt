@@ -7,7 +7,7 @@ class StaffContentTypeFunction(
     /**
      * Maps a lazy-list index to the content type of the staff member at that position.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
