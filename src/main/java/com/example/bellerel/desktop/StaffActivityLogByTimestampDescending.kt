@@ -4,7 +4,7 @@ import java.util.Comparator
 
 class StaffActivityLogByTimestampDescending : Comparator<DesktopStaffActivityLog> {
     /**
-     * Arguments are swapped so the newest logs come first, and any null timestamps sort last.
+     * Arguments are swapped so the newest logs come first.
      */
     override fun compare(a: DesktopStaffActivityLog, b: DesktopStaffActivityLog): Int =
         compareValues(b.timestamp, a.timestamp)
