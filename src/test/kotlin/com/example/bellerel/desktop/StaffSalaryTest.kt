@@ -23,7 +23,7 @@ class StaffSalaryTest {
 
     @Test
     fun addedStaffIsListedFoundBySignInAndItsPermissionsSave() = BackendFixture().use { backend ->
-        val admin = backend.signIn("admin-j25@school.test")
+        val admin = backend.signIn("teachers@school.test")
         runBlocking {
             val added = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Asha Rao", email = "asha@school.test", designation = "Teacher"))!!
             val listed = loadSchoolStaff(admin.uid, admin.token).single()
@@ -44,7 +44,7 @@ class StaffSalaryTest {
     @Test
     fun savedStructureAndPayslipReloadAndThePdfHoldsNetAndPaid() = BackendFixture().use { backend ->
         ObjectBox.init()
-        val admin = backend.signIn("admin-j26@school.test")
+        val admin = backend.signIn("salary@school.test")
         runBlocking {
             val staff = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Ravi", email = "ravi@school.test"))!!
             val isLoading = mutableStateOf(false)
@@ -81,7 +81,7 @@ class StaffSalaryTest {
     @Test
     fun reportListsPartlyPaidUnderPendingAndEachPaymentUnderPaid() = BackendFixture().use { backend ->
         ObjectBox.init()
-        val admin = backend.signIn("admin-j27@school.test")
+        val admin = backend.signIn("salaryreports@school.test")
         runBlocking {
             val partly = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Partly", email = "p@school.test"))!!
             val full = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Full", email = "f@school.test"))!!
