@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test
 class StaffSalaryTest {
     private val structure = StaffSalaryStructure(basic = 20000.0, hra = 5000.0, pf = 1800.0, tax = 200.0)
 
-    /** The local store SalaryDataSync reads first; its native library is served for x86_64 only. */
-
     @Test
     fun addedStaffIsListedFoundBySignInAndItsPermissionsSave() = BackendFixture().use { backend ->
         val admin = backend.signIn("teachers@school.test")
