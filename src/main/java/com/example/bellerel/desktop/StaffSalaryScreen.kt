@@ -197,14 +197,14 @@ private fun PayslipDialog(
     onDismiss: () -> Unit,
     onSave: (StaffPayslip, MutableState<String?>) -> Unit
 ) {
-    val s = structure ?: StaffSalaryStructure()
+    val base = structure ?: StaffSalaryStructure()
     val fields = remember(staff) {
         linkedMapOf(
             "Month (yyyy-MM)" to SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(Date()), "Working days" to "30",
-            "Paid days" to "30", "Basic" to amountText(s.basic), "HRA" to amountText(s.hra),
-            "Transport" to amountText(s.transport), "Other allowance" to amountText(s.otherAllowance), "Bonus" to "",
-            "PF" to amountText(s.pf), "ESI" to amountText(s.esi), "Tax" to amountText(s.tax),
-            "Other deduction" to amountText(s.otherDeduction), "Advance" to "", "Fine" to "", "Concession" to "",
+            "Paid days" to "30", "Basic" to amountText(base.basic), "HRA" to amountText(base.hra),
+            "Transport" to amountText(base.transport), "Other allowance" to amountText(base.otherAllowance), "Bonus" to "",
+            "PF" to amountText(base.pf), "ESI" to amountText(base.esi), "Tax" to amountText(base.tax),
+            "Other deduction" to amountText(base.otherDeduction), "Advance" to "", "Fine" to "", "Concession" to "",
             "Paid amount" to "", "Payment mode" to "Cash", "Notes" to ""
         ).mapValues { mutableStateOf(it.value) }
     }
