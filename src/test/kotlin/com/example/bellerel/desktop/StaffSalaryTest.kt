@@ -19,11 +19,9 @@ import org.junit.jupiter.api.Test
 class StaffSalaryTest {
     private val structure = StaffSalaryStructure(basic = 20000.0, hra = 5000.0, pf = 1800.0, tax = 200.0)
 
-    /** The local store SalaryDataSync reads first; its native library is served for x86_64 only. */
-
     @Test
     fun addedStaffIsListedFoundBySignInAndItsPermissionsSave() = BackendFixture().use { backend ->
-        val admin = backend.signIn("admin-j25@school.test")
+        val admin = backend.signIn("teachers@school.test")
         runBlocking {
             val added = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Asha Rao", email = "asha@school.test", designation = "Teacher"))!!
             val listed = loadSchoolStaff(admin.uid, admin.token).single()
@@ -44,7 +42,7 @@ class StaffSalaryTest {
     @Test
     fun savedStructureAndPayslipReloadAndThePdfHoldsNetAndPaid() = BackendFixture().use { backend ->
         ObjectBox.init()
-        val admin = backend.signIn("admin-j26@school.test")
+        val admin = backend.signIn("salary@school.test")
         runBlocking {
             val staff = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Ravi", email = "ravi@school.test"))!!
             val isLoading = mutableStateOf(false)
@@ -81,7 +79,7 @@ class StaffSalaryTest {
     @Test
     fun reportListsPartlyPaidUnderPendingAndEachPaymentUnderPaid() = BackendFixture().use { backend ->
         ObjectBox.init()
-        val admin = backend.signIn("admin-j27@school.test")
+        val admin = backend.signIn("salaryreports@school.test")
         runBlocking {
             val partly = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Partly", email = "p@school.test"))!!
             val full = saveStaffMember(admin.uid, admin.token, DesktopStaff(name = "Full", email = "f@school.test"))!!
