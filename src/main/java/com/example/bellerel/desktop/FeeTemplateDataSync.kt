@@ -11,6 +11,7 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE
 
 import kotlinx.serialization.json.JsonObject
 
@@ -187,9 +188,9 @@ object FeeTemplateDataSync {
     ) {
         val box = ObjectBox.store.boxFor(FeeTemplateEntity::class.java)
         val old = box.query()
-            .equal(FeeTemplateEntity_.schoolId, schoolId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.className, className, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.section, section, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.schoolId, schoolId, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.className, className, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.section, section, CASE_SENSITIVE)
             .build()
             .find()
         // Old rows are removed first so templates deleted remotely also disappear locally.
@@ -213,10 +214,10 @@ object FeeTemplateDataSync {
     private fun upsertLocalTemplate(template: FeeTemplate) {
         val box = ObjectBox.store.boxFor(FeeTemplateEntity::class.java)
         val existing = box.query()
-            .equal(FeeTemplateEntity_.schoolId, template.schoolId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.className, template.className, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.section, template.section, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.templateId, template.templateId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.schoolId, template.schoolId, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.className, template.className, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.section, template.section, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.templateId, template.templateId, CASE_SENSITIVE)
             .build()
             .findFirst()
 
@@ -247,10 +248,10 @@ object FeeTemplateDataSync {
     ) {
         val box = ObjectBox.store.boxFor(FeeTemplateEntity::class.java)
         val entity = box.query()
-            .equal(FeeTemplateEntity_.schoolId, schoolId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.className, className, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.section, section, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.templateId, templateId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.schoolId, schoolId, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.className, className, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.section, section, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.templateId, templateId, CASE_SENSITIVE)
             .build()
             .findFirst() ?: return
         box.remove(entity)
@@ -263,9 +264,9 @@ object FeeTemplateDataSync {
     ): List<FeeTemplate> {
         val box = ObjectBox.store.boxFor(FeeTemplateEntity::class.java)
         val rows = box.query()
-            .equal(FeeTemplateEntity_.schoolId, schoolId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.className, className, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
-            .equal(FeeTemplateEntity_.section, section, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.schoolId, schoolId, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.className, className, CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.section, section, CASE_SENSITIVE)
             .build()
             .find()
         // Newest first by updatedAt.
@@ -275,7 +276,7 @@ object FeeTemplateDataSync {
     private fun loadAllLocalTemplates(schoolId: String): List<FeeTemplate> {
         val box = ObjectBox.store.boxFor(FeeTemplateEntity::class.java)
         val rows = box.query()
-            .equal(FeeTemplateEntity_.schoolId, schoolId, io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .equal(FeeTemplateEntity_.schoolId, schoolId, CASE_SENSITIVE)
             .build()
             .find()
         return rows.map { it.toTemplate() }
