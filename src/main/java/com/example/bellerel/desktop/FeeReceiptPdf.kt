@@ -100,9 +100,8 @@ object FeeReceiptPdf {
         val chosen = chooser.selectedFile
         // Adds ".pdf" only when the chosen name lacks it, ignoring case, so "receipt" becomes
         // "receipt.pdf" and "A.PDF" is kept as is.
-        val withExt = if (chosen.name.endsWith(".pdf", ignoreCase = true)) chosen
+        return if (chosen.name.endsWith(".pdf", ignoreCase = true)) chosen
         else File(chosen.absolutePath + ".pdf")
-        return withExt
     }
 
     private fun writeReceipt(
@@ -237,7 +236,7 @@ object FeeReceiptPdf {
     private fun nextDueInfo(templates: List<FeeTemplate>, fees: List<FeeRecord>): Pair<String, Double> {
         var nextDueLabel = "-"
         var nextDueAmount = 0.0
-        var minFuture = Long.MAX_VALUE
+        var lowestScore = Long.MAX_VALUE
         templates.forEach { template ->
             val name = template.feeName.trim()
             if (name.isEmpty()) return@forEach
@@ -249,8 +248,8 @@ object FeeReceiptPdf {
             if (pending <= 0) return@forEach
             val days = FeeErp.overdueDays(template.dueDate)
             val score = if (days > 0) days.toLong() else 0L
-            if (score < minFuture) {
-                minFuture = score
+            if (score < lowestScore) {
+                lowestScore = score
                 nextDueLabel = "$name on ${template.dueDate.ifBlank { "-" }}"
                 nextDueAmount = pending
             }
