@@ -26,18 +26,15 @@ internal suspend fun saveFeeEdit(
 ) {
     // Blank or non-numeric text counts as 0.0, and negatives are clamped, e.g. "-5" gives 0.0 and
     // "12.5" stays 12.5.
-    val rawConcession = concessionText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
-    val rawFine = fineText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
-    val savedMode = mode.value
-    val savedNotes = notes.value.trim()
-    val updatedAt = System.currentTimeMillis()
+    val concession = concessionText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
+    val fine = fineText.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
     val updatedFee = fee.copy(
         paidAmount = paid,
-        paymentMode = savedMode,
-        notes = savedNotes,
-        concessionAmount = rawConcession,
-        fineAmount = rawFine,
-        updatedAt = updatedAt
+        paymentMode = mode.value,
+        notes = notes.value.trim(),
+        concessionAmount = concession,
+        fineAmount = fine,
+        updatedAt = System.currentTimeMillis()
     )
     // Only a successful remote save closes the editor and reloads the ledger; on failure the edit
     // state stays as entered.
