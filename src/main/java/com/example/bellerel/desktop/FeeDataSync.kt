@@ -232,11 +232,11 @@ object FeeDataSync {
         srNo: String,
         authToken: String
     ) {
-        val response = httpClient.get(
+        val payload = httpClient.get(
             "$FIREBASE_BASE_URL/${schoolSessionBasePath(schoolId)}/student_fees/$className/$section/$srNo.json?auth=$authToken"
         ).body<JsonObject?>() ?: JsonObject(emptyMap())
 
-        replaceFeeCache(schoolId, className, section, srNo, response)
+        replaceFeeCache(schoolId, className, section, srNo, payload)
         setLastSync(cacheKey(schoolId, className, section, srNo), System.currentTimeMillis())
     }
 
