@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 internal fun studentFeeKey(student: Student): String =
     "${student.classes.orEmpty()}|${student.section.orEmpty()}|${student.srNo.orEmpty()}"
 
-private fun feeKey(fee: FeeRecord): String = "${fee.className}|${fee.section}|${fee.srNo}"
+internal fun feeKey(fee: FeeRecord): String = "${fee.className}|${fee.section}|${fee.srNo}"
 
 /**
  * One student's figures from the templates of the class and section and the student's payments.

@@ -64,7 +64,7 @@ internal fun buildFeeReports(students: List<Student>, templates: List<FeeTemplat
         .map { fee ->
             FeeCollectionRow(
                 srNo = fee.srNo,
-                studentName = names["${fee.className}|${fee.section}|${fee.srNo}"].orEmpty(),
+                studentName = names[feeKey(fee)].orEmpty(),
                 className = fee.className,
                 section = fee.section,
                 installmentName = fee.installmentName,
