@@ -3,7 +3,7 @@ package com.example.bellerel.desktop
 data class WhatsAppApiConfig(
     val phoneNumberId: String = "",
     val accessToken: String = "",
-    val baseUrl: String = "https://graph.facebook.com/v21.0",
+    val baseUrl: String = DEFAULT_WA_API_BASE_URL,
     val templateName: String = "",
     val templateLanguage: String = "en"
 ) {
@@ -13,5 +13,5 @@ data class WhatsAppApiConfig(
      * A blank baseUrl falls back to the default, and trailing slashes are stripped, e.g. "v21.0/"
      * becomes "v21.0".
      */
-    fun normalizedBase(): String = baseUrl.ifBlank { "https://graph.facebook.com/v21.0" }.trimEnd('/')  
+    fun normalizedBase(): String = baseUrl.ifBlank { DEFAULT_WA_API_BASE_URL }.trimEnd('/')
 }
