@@ -1,10 +1,10 @@
 package com.example.bellerel.desktop
 
 /**
- * value holds the lowercase key, label the display text.
+ * value is what settings/[KEY_MESSAGE_TYPE] holds for the channel, label the display text.
  */
 internal enum class MessageChannel(val value: String, val label: String) {
-    SMS("sms", "Text (Secondary App / Desktop N/A)"),
-    WHATSAPP("whatsapp", "WhatsApp (Desktop Web / Secondary App)"),
-    WHATSAPP_API("whatsapp_api", "WhatsApp API");
+    SMS(VALUE_TYPE_SMS, "Text (Secondary App / Desktop N/A)"),
+    WHATSAPP(VALUE_TYPE_WHATSAPP, "WhatsApp (Desktop Web / Secondary App)"),
+    WHATSAPP_API(VALUE_TYPE_WHATSAPP_API, "WhatsApp API");
 }
