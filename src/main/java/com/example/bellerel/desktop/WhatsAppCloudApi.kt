@@ -10,7 +10,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.delay
@@ -52,7 +51,7 @@ const val DEFAULT_WA_API_BASE_URL = "https://graph.facebook.com/v21.0"
 suspend fun loadMessageChannelType(schoolId: String, authToken: String): String {
     return try {
         val url = "$FIREBASE_BASE_URL/$schoolId/settings.json?auth=$authToken"
-        val response = httpClient.get(url) { method = HttpMethod.Get }
+        val response = httpClient.get(url)
         val obj = response.body<JsonObject?>()
         // A missing key, a null body or any load failure all fall back to the deep-link "whatsapp"
         // channel, so a network error quietly routes the school away from the Cloud API.
@@ -66,7 +65,7 @@ suspend fun loadMessageChannelType(schoolId: String, authToken: String): String 
 suspend fun loadWhatsAppApiConfig(schoolId: String, authToken: String): WhatsAppApiConfig {
     return try {
         val url  = "$FIREBASE_BASE_URL/$schoolId/settings.json?auth=$authToken"
-        val response = httpClient.get(url) { method = HttpMethod.Get }
+        val response = httpClient.get(url)
         val obj  = response.body<JsonObject?>()
         WhatsAppApiConfig(
             phoneNumberId  = obj?.get(KEY_WA_API_PHONE_NUMBER_ID)?.jsonPrimitive?.contentOrNull ?: "",
@@ -95,7 +94,6 @@ suspend fun testWhatsAppApiConnection(config: WhatsAppApiConfig): String {
     check(config.isReady()) { "Phone Number ID and Access Token are required." }
     val url = "${config.normalizedBase()}/${config.phoneNumberId}?fields=display_phone_number,verified_name"
     val response = httpClient.get(url) {
-        method = HttpMethod.Get
         // Meta's error body is read below, so a non-2xx answer must not throw first.
         expectSuccess = false
         header(HttpHeaders.Authorization, "Bearer ${config.accessToken}")
