@@ -26,7 +26,7 @@ suspend fun desktopSendBulkMessages(
     useIndiaCode: Boolean,
     schoolShortName: String
 ): DesktopMessageResult {
-    var s = 0; var f = 0; var n = 0
+    var successCount = 0; var failCount = 0; var nonWhatsappCount = 0
     val failedList = mutableListOf<String>()
     val nonWaList = mutableListOf<String>()
     val successSrNos = mutableListOf<String>()
@@ -37,7 +37,7 @@ suspend fun desktopSendBulkMessages(
         val originalNum = (student.mobileNo ?: "").trim().ifBlank { "Unknown" }
         val srNo = student.srNo ?: ""
         if (phone.length < 10) {
-            n++
+            nonWhatsappCount++
             nonWaList.add(originalNum)
             continue
         }
@@ -45,14 +45,14 @@ suspend fun desktopSendBulkMessages(
             .replace("+", "%20")
         try {
             withContext(Dispatchers.IO) { openInBrowser(URI("$WHATSAPP_WEB_URL/send?phone=$phone&text=$text")) }
-            s++
+            successCount++
             if (srNo.isNotBlank()) successSrNos.add(srNo)
         } catch (e: Exception) {
-            f++
+            failCount++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
         }
         if (i < students.lastIndex) delay(WHATSAPP_WEB_OPEN_INTERVAL_MS)
     }
-    return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos)
+    return DesktopMessageResult(successCount, failCount, nonWhatsappCount, failedList, nonWaList, successSrNos, failedSrNos)
 }

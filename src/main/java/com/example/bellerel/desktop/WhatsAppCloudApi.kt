@@ -145,9 +145,9 @@ suspend fun desktopSendViaWhatsAppApi(
         )
     }
 
-    // Each student lands in exactly one of s (sent), f (failed) or n (not sendable), so s + f + n
-    // equals students.size in every returned result.
-    var s = 0; var f = 0; var n = 0; var fatalError = false
+    // Each student lands in exactly one of successCount, failCount or nonWhatsappCount (not
+    // sendable), so their sum equals students.size in every returned result.
+    var successCount = 0; var failCount = 0; var nonWhatsappCount = 0; var fatalError = false
     val failedList   = mutableListOf<String>()
     val nonWaList    = mutableListOf<String>()
     val successSrNos = mutableListOf<String>()
@@ -155,7 +155,7 @@ suspend fun desktopSendViaWhatsAppApi(
 
     for ((i, student) in students.withIndex()) {
         if (fatalError) {
-            f++
+            failCount++
             failedList.add((student.mobileNo ?: "").ifBlank { "Unknown" })
             student.srNo?.takeIf { it.isNotBlank() }?.let { failedSrNos.add(it) }
             onProgress?.invoke(i + 1, students.size)
@@ -172,17 +172,17 @@ suspend fun desktopSendViaWhatsAppApi(
         // Numbers with fewer than 10 digits, including empty ones, are never sent. They count as
         // non-WhatsApp rather than failed.
         if (phone.length < 10) {
-            n++
+            nonWhatsappCount++
             nonWaList.add(originalNum.ifBlank { "Unknown" })
             onProgress?.invoke(i + 1, students.size)
             continue
         }
         try {
             sendOneWhatsAppCloudMessage(config, phone, msg)
-            s++
+            successCount++
             if (srNo.isNotBlank()) successSrNos.add(srNo)
         } catch (e: WhatsAppTemplateRequiredException) {
-            f++
+            failCount++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
             // Returns straight away with the remaining students counted as failed, and progress
@@ -191,14 +191,14 @@ suspend fun desktopSendViaWhatsAppApi(
             // The template-required error aborts the batch; all remaining
             // students are marked as failed.
             for (j in (i + 1) until students.size) {
-                f++
+                failCount++
                 failedList.add((students[j].mobileNo ?: "").ifBlank { "Unknown" })
                 students[j].srNo?.takeIf { it.isNotBlank() }?.let { failedSrNos.add(it) }
             }
             onProgress?.invoke(students.size, students.size)
-            return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos, e.message)
+            return DesktopMessageResult(successCount, failCount, nonWhatsappCount, failedList, nonWaList, successSrNos, failedSrNos, e.message)
         } catch (_: Exception) {
-            f++
+            failCount++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
         }
@@ -208,7 +208,7 @@ suspend fun desktopSendViaWhatsAppApi(
         if (i < students.lastIndex) delay(delayBetweenMs)
     }
 
-    return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos)
+    return DesktopMessageResult(successCount, failCount, nonWhatsappCount, failedList, nonWaList, successSrNos, failedSrNos)
 }
 
 // --- helpers ---------------------------------------------------------------
