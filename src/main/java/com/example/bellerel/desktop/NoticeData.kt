@@ -2,10 +2,6 @@ package com.example.bellerel.desktop
 
 import kotlinx.serialization.Serializable
 
-// ═══════════════════════════════════════════════════════════════
-//  DATA MODELS
-// ═══════════════════════════════════════════════════════════════
-
 @Serializable
 data class NoticeData(
     val title: String? = null,

@@ -188,8 +188,6 @@ suspend fun desktopSendViaWhatsAppApi(
             // Returns straight away with the remaining students counted as failed, and progress
             // jumps to the total.
             fatalError = true
-            // The template-required error aborts the batch; all remaining
-            // students are marked as failed.
             for (j in (i + 1) until students.size) {
                 failCount++
                 failedList.add((students[j].mobileNo ?: "").ifBlank { "Unknown" })
