@@ -10,7 +10,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.delay
@@ -52,7 +51,7 @@ const val DEFAULT_WA_API_BASE_URL = "https://graph.facebook.com/v21.0"
 suspend fun loadMessageChannelType(schoolId: String, authToken: String): String {
     return try {
         val url = "$FIREBASE_BASE_URL/$schoolId/settings.json?auth=$authToken"
-        val response = httpClient.get(url) { method = HttpMethod.Get }
+        val response = httpClient.get(url)
         val obj = response.body<JsonObject?>()
         // A missing key, a null body or any load failure all fall back to the deep-link "whatsapp"
         // channel, so a network error quietly routes the school away from the Cloud API.
@@ -66,7 +65,7 @@ suspend fun loadMessageChannelType(schoolId: String, authToken: String): String 
 suspend fun loadWhatsAppApiConfig(schoolId: String, authToken: String): WhatsAppApiConfig {
     return try {
         val url  = "$FIREBASE_BASE_URL/$schoolId/settings.json?auth=$authToken"
-        val response = httpClient.get(url) { method = HttpMethod.Get }
+        val response = httpClient.get(url)
         val obj  = response.body<JsonObject?>()
         WhatsAppApiConfig(
             phoneNumberId  = obj?.get(KEY_WA_API_PHONE_NUMBER_ID)?.jsonPrimitive?.contentOrNull ?: "",
@@ -95,7 +94,6 @@ suspend fun testWhatsAppApiConnection(config: WhatsAppApiConfig): String {
     check(config.isReady()) { "Phone Number ID and Access Token are required." }
     val url = "${config.normalizedBase()}/${config.phoneNumberId}?fields=display_phone_number,verified_name"
     val response = httpClient.get(url) {
-        method = HttpMethod.Get
         // Meta's error body is read below, so a non-2xx answer must not throw first.
         expectSuccess = false
         header(HttpHeaders.Authorization, "Bearer ${config.accessToken}")
@@ -147,9 +145,9 @@ suspend fun desktopSendViaWhatsAppApi(
         )
     }
 
-    // Each student lands in exactly one of s (sent), f (failed) or n (not sendable), so s + f + n
-    // equals students.size in every returned result.
-    var s = 0; var f = 0; var n = 0; var fatalError = false
+    // Each student lands in exactly one of successCount, failCount or nonWhatsappCount (not
+    // sendable), so their sum equals students.size in every returned result.
+    var successCount = 0; var failCount = 0; var nonWhatsappCount = 0; var fatalError = false
     val failedList   = mutableListOf<String>()
     val nonWaList    = mutableListOf<String>()
     val successSrNos = mutableListOf<String>()
@@ -157,7 +155,7 @@ suspend fun desktopSendViaWhatsAppApi(
 
     for ((i, student) in students.withIndex()) {
         if (fatalError) {
-            f++
+            failCount++
             failedList.add((student.mobileNo ?: "").ifBlank { "Unknown" })
             student.srNo?.takeIf { it.isNotBlank() }?.let { failedSrNos.add(it) }
             onProgress?.invoke(i + 1, students.size)
@@ -174,33 +172,31 @@ suspend fun desktopSendViaWhatsAppApi(
         // Numbers with fewer than 10 digits, including empty ones, are never sent. They count as
         // non-WhatsApp rather than failed.
         if (phone.length < 10) {
-            n++
+            nonWhatsappCount++
             nonWaList.add(originalNum.ifBlank { "Unknown" })
             onProgress?.invoke(i + 1, students.size)
             continue
         }
         try {
             sendOneWhatsAppCloudMessage(config, phone, msg)
-            s++
+            successCount++
             if (srNo.isNotBlank()) successSrNos.add(srNo)
         } catch (e: WhatsAppTemplateRequiredException) {
-            f++
+            failCount++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
             // Returns straight away with the remaining students counted as failed, and progress
             // jumps to the total.
             fatalError = true
-            // The template-required error aborts the batch; all remaining
-            // students are marked as failed.
             for (j in (i + 1) until students.size) {
-                f++
+                failCount++
                 failedList.add((students[j].mobileNo ?: "").ifBlank { "Unknown" })
                 students[j].srNo?.takeIf { it.isNotBlank() }?.let { failedSrNos.add(it) }
             }
             onProgress?.invoke(students.size, students.size)
-            return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos, e.message)
+            return DesktopMessageResult(successCount, failCount, nonWhatsappCount, failedList, nonWaList, successSrNos, failedSrNos, e.message)
         } catch (_: Exception) {
-            f++
+            failCount++
             failedList.add(originalNum)
             if (srNo.isNotBlank()) failedSrNos.add(srNo)
         }
@@ -210,7 +206,7 @@ suspend fun desktopSendViaWhatsAppApi(
         if (i < students.lastIndex) delay(delayBetweenMs)
     }
 
-    return DesktopMessageResult(s, f, n, failedList, nonWaList, successSrNos, failedSrNos)
+    return DesktopMessageResult(successCount, failCount, nonWhatsappCount, failedList, nonWaList, successSrNos, failedSrNos)
 }
 
 // --- helpers ---------------------------------------------------------------
