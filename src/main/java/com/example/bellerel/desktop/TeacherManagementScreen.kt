@@ -57,7 +57,7 @@ internal fun TeacherManagementScreen(schoolId: String, authToken: String, onBack
         val items = staffList.value.sortedWith(StaffByNameComparator())
         if (!isLoadingStaff.value && items.isEmpty()) Text("No staff yet.")
         LazyColumn(Modifier.fillMaxWidth()) {
-            items(count = items.size, contentType = ItemContentTypeLookup({ null }, items)) { index ->
+            items(count = items.size, contentType = StaffContentTypeFunction({ null }, items)) { index ->
                 StaffListItemContent(items, scope, authToken, schoolId, isLoadingStaff, staffList, selectedStaffForPerms)(this, index)
             }
         }
